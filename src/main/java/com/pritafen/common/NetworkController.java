@@ -299,9 +299,8 @@ public final class NetworkController {
          * @see #WIFI_NOT_START_LISTEN
          */
         public synchronized int eraser(@NonNull String SSID, boolean forceEnable){
-            // Removes every saved configuration whose SSID equals the argument exactly. Unlike
-            // connect, no quotes are added here. The call returns WIFI_OP_SUCCESS even when
-            // nothing matched or a step failed.
+            // Removes every saved configuration whose SSID equals the argument, quoted or not.
+            // The call returns WIFI_OP_SUCCESS even when nothing matched or a step failed.
             if (!mStartedListen){
                 Log.e(TAG,"not start listen");
                 return WIFI_NOT_START_LISTEN;
@@ -333,7 +332,7 @@ public final class NetworkController {
                     Log.w(TAG,"enable network false fail, networkId = "+networkId);
                     continue;
                 }
-                if (ssid.equals(SSID)){
+                if (ssid.equals(SSID) || ssid.equals(quotes(SSID))){
                     // Steps are disconnect, remove, reconnect. Each failure is only logged, and
                     // the loop goes on.
                     boolean disOk = mgr.disconnect();
@@ -469,6 +468,7 @@ public final class NetworkController {
                         return;
                     }
                 }else if (mDoScanToDetectAuth){
+                    mDoScanToDetectAuth = false;
                     boolean find = false;
                     WifiManager mgr = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
                     List<ScanResult> results = mgr.getScanResults();
@@ -598,7 +598,7 @@ public final class NetworkController {
                 if (!opOk){
                     mDoConnect = false;
                     mDoScanToConnect = false;
-                    boolean rmNetOk = mgr.removeNetwork(idx);
+                    boolean rmNetOk = idx == -1 || mgr.removeNetwork(idx);
                     if (!rmNetOk){
                         Log.w(TAG,"remove WiFi network fail");
                     }

@@ -72,7 +72,6 @@ public class SmartEZParam
         mRspPeerId = "";
         mRspPeerAcc = "";
         mRspPeerPwd = "";
-        // Stays 0 unless it is restored from a parcel, because setRspType does not assign it.
         mRspType = 0;
         mRspDevNickName = "";
         mDevNickName = "";
@@ -225,8 +224,8 @@ public class SmartEZParam
         return mRspPeerPwd;
     }
 
-    // the response type is not settable; calls are ignored
     void setRspType(final int rspType) {
+        mRspType = rspType;
     }
 
     public int getRspType() {

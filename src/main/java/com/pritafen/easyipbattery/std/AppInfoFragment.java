@@ -236,7 +236,6 @@ public class AppInfoFragment extends Fragment {
                         int versionCode = 0;
                         try {
                             AppPreference.saveServerListIndex(getActivity(), mSelected);
-                            AppPreference.setNotificationType(getActivity(), mSelected);
                             PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(
                                     getActivity().getPackageName(), 0);
                             versionCode = packageInfo.versionCode;

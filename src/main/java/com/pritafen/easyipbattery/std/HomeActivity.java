@@ -211,6 +211,10 @@ public class HomeActivity extends Activity {
     private void addFragment(Fragment frag) {
         if(getFragmentManager().findFragmentByTag(frag.getClass().getSimpleName()) == null) {
             getFragmentManager().beginTransaction().add(R.id.home_container, frag, frag.getClass().getSimpleName()).commit();
+            // The info tab is first added over the list tab, which is hidden then.
+            if (frag instanceof AppInfoFragment) {
+                getFragmentManager().beginTransaction().hide(getListFragment()).commit();
+            }
         }else{
             if(frag.getClass().getSimpleName().equals(AppInfoFragment.class.getSimpleName())) {
                 getFragmentManager().beginTransaction().hide(getListFragment()).show(getInfoFragment()).commit();

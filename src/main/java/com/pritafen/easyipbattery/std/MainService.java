@@ -76,7 +76,7 @@ public class MainService extends Service {
         }
 
         mC2CProcess = C2CProcess.getInstance();
-        mC2CProcess.showDebugMessage(false);
+        mC2CProcess.setLogMessageShown(false);
         mC2CProcess.initialize();
         mC2CProcess.setFastConnection(true);
 

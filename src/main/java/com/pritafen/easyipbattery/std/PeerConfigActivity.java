@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
@@ -39,7 +40,7 @@ public class PeerConfigActivity extends Activity {
     private C2CProcess mC2CProcess;
     private C2CNotification mC2CNotification = new C2CNotification();
 
-    private void savePeerConfig() {
+    private boolean savePeerConfig() {
 
         String description = mDescription.getText().toString();
         String peerId = mPeerId.getText().toString();
@@ -49,8 +50,8 @@ public class PeerConfigActivity extends Activity {
         Peer peer = new Peer(peerId, account, password, description, targetSsid);
 
         // A new entry is checked against all stored peers; an edited one is checked with its
-        // pre-edit copy mPeer passed along. On a match only a toast is shown and nothing is
-        // stored, but the caller goes on either way.
+        // pre-edit copy mPeer passed along. On a match only a toast is shown, nothing is
+        // stored, and false tells the caller to stop.
         if ((mPeer == null && PeerManager.getInstance(this).contain(peer)) || (mPeer != null && PeerManager.getInstance(this).contain(peer, mPeer))) {
 
             // savePeerConfig also runs from the protocol callback, so the toast is posted to the
@@ -61,6 +62,7 @@ public class PeerConfigActivity extends Activity {
                     Toast.makeText(PeerConfigActivity.this, R.string.sentence_peer_id_existed, Toast.LENGTH_SHORT).show();
                 }
             });
+            return false;
 
         } else {
 
@@ -79,6 +81,7 @@ public class PeerConfigActivity extends Activity {
                 PeerManager.getInstance(this).update(mPeer);
             }
         }
+        return true;
     }
 
     public void onButtonClickByBack(View view) {
@@ -215,7 +218,10 @@ public class PeerConfigActivity extends Activity {
             mProgressDialog = ProgressDialog.show(PeerConfigActivity.this, null, getString(R.string.SettingDot3));
 
             // Save first so mPeer is set before its account and password are read below.
-            savePeerConfig();
+            if (!savePeerConfig()) {
+                mProgressDialog.dismiss();
+                return;
+            }
 
             int lineId;
 
@@ -238,7 +244,7 @@ public class PeerConfigActivity extends Activity {
                             .setCancelable(false)
                             .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    setResult(android.app.Activity.RESULT_OK, new Intent().putExtra("peer", mPeer));
+                                    setResult(android.app.Activity.RESULT_OK, new Intent().putExtra("peer", (Parcelable) mPeer));
                                     finish();
                                 }
                             }).show();
@@ -267,7 +273,7 @@ public class PeerConfigActivity extends Activity {
                             .setCancelable(false)
                             .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    setResult(android.app.Activity.RESULT_OK, new Intent().putExtra("peer", mPeer));
+                                    setResult(android.app.Activity.RESULT_OK, new Intent().putExtra("peer", (Parcelable) mPeer));
                                     finish();
                                 }
                             }).show();
@@ -301,7 +307,7 @@ public class PeerConfigActivity extends Activity {
                     })
                     .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            setResult(android.app.Activity.RESULT_OK, new Intent().putExtra("peer", mPeer));
+                            setResult(android.app.Activity.RESULT_OK, new Intent().putExtra("peer", (Parcelable) mPeer));
                             finish();
                         }
                     }).show();
@@ -322,7 +328,7 @@ public class PeerConfigActivity extends Activity {
                     mProgressDialog.dismiss();
                 }
 
-                setResult(android.app.Activity.RESULT_OK, new Intent().putExtra("peer", mPeer));
+                setResult(android.app.Activity.RESULT_OK, new Intent().putExtra("peer", (Parcelable) mPeer));
 
                 finish();
 
@@ -373,7 +379,7 @@ public class PeerConfigActivity extends Activity {
                                 })
                                 .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        setResult(android.app.Activity.RESULT_OK, new Intent().putExtra("peer", mPeer));
+                                        setResult(android.app.Activity.RESULT_OK, new Intent().putExtra("peer", (Parcelable) mPeer));
                                         finish();
                                     }
                                 }).show();

@@ -129,12 +129,12 @@ public class RemotePlayTask
 				boolean enabled = (msg.arg2 != 0);
 				mTask.onPostResultSuccess(lineId, enabled);
 			}
-			else if(32770 == what) // command result: failure, reason in obj
+			else if(32770 == what || POST_RESULT_FAIL == what) // command result: failure, reason in obj
 			{
 				int lineId = msg.arg1;
 				boolean enabled = (msg.arg2 != 0);
-				// For this result obj must hold an Integer reason.
-				int reason = (Integer)msg.obj;
+				// A command that could not be sent (POST_RESULT_FAIL) carries no reason.
+				int reason = (msg.obj != null) ? (Integer)msg.obj : REASON_CM_ERROR;
 				mTask.onPostResultFail(lineId, enabled, reason);
 			}
 		}

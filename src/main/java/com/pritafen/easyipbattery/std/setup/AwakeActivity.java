@@ -132,6 +132,7 @@ public class AwakeActivity extends Activity {
 
         boolean keepAwake = mAwakeSeconds != 0;
         mSwKeepAwake.setChecked(keepAwake);
+        mSwKeepAwake.setSelected(keepAwake);
         if (keepAwake) {
             openTimebar();
         } else {

@@ -71,6 +71,7 @@ public class CameraRecordActivity extends Activity implements PullToRefreshContr
 	private Peer mPeer;
 	private BatteryCamParam mParam;
 	private int mRecordSeconds;
+	private int mRecordEnabled;
 
 	private GetDIRQueryCommand mCommand;
 	private CameraRecordController mCameraRecordController;
@@ -144,9 +145,9 @@ public class CameraRecordActivity extends Activity implements PullToRefreshContr
 		if (mRecordSetup.getVisibility() == View.VISIBLE) {
 			mRecordSetup.startAnimation(AnimationUtils.loadAnimation(this, R.anim.layout_move_top_out));
 			mRecordSetup.setVisibility(View.GONE);
-		} else if (mRecordSeconds != mParam.getSDRecordDuration()) {
-			// With a changed duration, this press posts the setting and does not finish. Closing
-			// the setup panel also takes a press of its own.
+		} else if (mRecordSeconds != mParam.getSDRecordDuration() || mRecordEnabled != mParam.isSDRecordEnabled()) {
+			// With a changed duration or switch, this press posts the setting and does not
+			// finish. Closing the setup panel also takes a press of its own.
 			mParam.setSDRecordDuration(mRecordSeconds);
 			mCameraRecordController.postSetting(mParam);
 		} else {
@@ -264,7 +265,8 @@ public class CameraRecordActivity extends Activity implements PullToRefreshContr
 		mRecordSeconds = mParam.getSDRecordDuration();
 		showTime(mRecordSeconds);
 
-		boolean enable = (mParam.isSDRecordEnabled() == 1);
+		mRecordEnabled = mParam.isSDRecordEnabled();
+		boolean enable = (mRecordEnabled == 1);
 		mSwRecord.setChecked(enable);
 		if (enable) {
 			openTimebar();

@@ -33,6 +33,7 @@ public class CameraStorageActivity extends Activity
 	private ProgressBar     mProgressBar;
 	private TextView        mCapacity;
 	private TextView        mTotal;
+	private CharSequence    mTotalLabel;
 	private SDCardQueryCommand mCommand;
 
 	public void onBackButtonClick(View view)
@@ -58,6 +59,7 @@ public class CameraStorageActivity extends Activity
 		mProgressBar = (ProgressBar)findViewById(R.id.cam_stroage_progress);
 		mCapacity = (TextView)findViewById(R.id.cam_storage_msg);
 		mTotal = (TextView)findViewById(R.id.cam_storage_total);
+		mTotalLabel = mTotal.getText();
 
 		// A single command object is built once and reused on every resume.
 		mCommand = new SDCardQueryCommand(this);
@@ -114,7 +116,7 @@ public class CameraStorageActivity extends Activity
 					// The value is divided by 1048576. Example: 8388608 shows as "8.00 GB".
 					totalSpace /= (1024 * 1024);
 					freeSpace = freeSpace / (1024 * 1024);
-					mTotal.append(String.format(Locale.getDefault(), " : %.2f GB", totalSpace));
+					mTotal.setText(mTotalLabel + String.format(Locale.getDefault(), " : %.2f GB", totalSpace));
 					// Formatting uses the device locale, so the decimal separator may be a comma,
 					// e.g. "7,45 GB".
 					String text = String.format(Locale.getDefault(), getResources().getString(R.string.Surplus) + " %.2f GB", freeSpace);

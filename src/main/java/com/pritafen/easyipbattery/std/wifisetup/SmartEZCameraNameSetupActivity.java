@@ -149,7 +149,7 @@ public class SmartEZCameraNameSetupActivity extends SmartEZLocalWiFiPwdSelectAct
 		if (DEBUG) Log.d(TAG, "mRemoteSSID = " + mRemoteSSID);
 		intent.putExtra("remote_pwd", mRemotePassword);
 		if (DEBUG) Log.d(TAG, "mRemotePassword = " + mTitleFragment.getInputText());
-		intent.putExtra("new_auth_pwd", mTitleFragment.getInputText());
+		intent.putExtra("new_auth_pwd", mNewAuthPassword);
 		if (DEBUG) Log.d(TAG, "mNewAuthPassword = " + mTitleFragment.getInputText());
 		intent.putExtra("description", mTitleFragment.getInputText());
 		intent.putExtra("error_code", error);

@@ -68,6 +68,7 @@ public class SmartEZRemoteWiFiPwdSelectActivity extends SmartEZLocalWiFiPwdSelec
 			intent.putExtra(LOCAL_PASSWORD_TAG, mLocalPassWord);
 			intent.putExtra(REMOTE_SSID_TAG, mRemoteSSID);
 			intent.putExtra("remote_password", mTitleFragment.getInputText());
+			intent.putExtra(SmartEZLocalWiFiSelectActivity.PEER_TAG, (Parcelable) mPeer);
 			SmartEZCameraPwdSetupActivity.startActivity(mContext, true, intent);
 			this.finish();
 		}
