@@ -1,5 +1,6 @@
 package com.pritafen.easyipbattery;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -129,10 +130,21 @@ public final class AppHost {
         sServices.clear();
     }
 
-    /** The app running at Home, with MainService registered. */
+    /** The app running at Home, with MainService registered and the permissions Home asks for granted. */
     public static HomeActivity home() {
         startMainService();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    /** Delivers a new start command to a running service, as a new start of the app does. */
+    public static void restart(Class<? extends Service> service) {
+        for (ServiceController<? extends Service> controller : sServices) {
+            if (service.isInstance(controller.get())) {
+                controller.startCommand(0, 2);
+            }
+        }
     }
 
     /** Builds and shows the activity the app started last, which must be of that class. */
@@ -163,6 +175,17 @@ public final class AppHost {
     /** Presses a button of the latest dialog, e.g. DialogInterface.BUTTON_POSITIVE. */
     public static void press(int button) {
         latestAlert().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the visible view showing that text, as the user taps it. */
+    public static void click(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) {
+            fail("no view shows " + text);
+        }
+        found.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
