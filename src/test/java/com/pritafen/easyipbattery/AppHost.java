@@ -1,5 +1,6 @@
 package com.pritafen.easyipbattery;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -9,14 +10,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvevia.c2c.C2CHandle;
+import com.pritafen.common.Peer;
 import com.pritafen.common.PeerManager;
 import com.pritafen.common.c2c.C2CProcess;
 import com.pritafen.easyipbattery.std.Application;
 import com.pritafen.easyipbattery.std.HomeActivity;
 import com.pritafen.easyipbattery.std.MainService;
+import com.pritafen.easyipbattery.std.setup.CameraSetupActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import standin.Camera;
 import standin.StandIn;
 
 import static org.junit.Assert.fail;
@@ -135,10 +140,37 @@ public final class AppHost {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
+    /**
+     * The camera's menu, opened from its row's gear at Home (permissions granted before); the
+     * camera is the only one listed.
+     */
+    public static CameraSetupActivity cameraSetup(Camera camera) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PeerManager.getInstance(app()).insert(new Peer(camera.peerId(), camera.account(), camera.password(), "Cam", ""));
+        final ListView list = home().findViewById(android.R.id.list);
+        waitFor("camera row", () -> list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(R.id.list_item_setup).performClick();
+        return next(CameraSetupActivity.class);
+    }
+
+    /** The settings a camera keeps, as its BCAM_SET query answers them: "pir;flip;sdrec;...;nickname;". */
+    public static String cameraSettings(Camera camera) {
+        return camera.answer("BCAM_SET=0;0;0;-99;0;0;-99;-99;-99;-99;-99;-99;-99;-99;;").substring("BCAM_SET_ACK=0;0;0;".length());
+    }
+
+    /** Hands the result of a finished activity to the one that started it for a result. */
+    public static void returnResult(Activity parent, Activity child) {
+        if (!child.isFinishing()) {
+            fail(child.getClass().getSimpleName() + " did not finish");
+        }
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
     /** Builds and shows the activity the app started last, which must be of that class. */
     public static <T extends Activity> T next(Class<T> activity) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent == null || !activity.getName().equals(intent.getComponent().getClassName())) {
+        if (intent == null || intent.getComponent() == null || !activity.getName().equals(intent.getComponent().getClassName())) {
             fail("expected " + activity.getSimpleName() + " to be started, got " + intent);
         }
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
@@ -156,8 +188,9 @@ public final class AppHost {
         return next(activity);
     }
 
+    /** The alert shown last, or null when the latest dialog is another kind (a wait dialog). */
     public static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
     }
 
     /** Presses a button of the latest dialog, e.g. DialogInterface.BUTTON_POSITIVE. */
