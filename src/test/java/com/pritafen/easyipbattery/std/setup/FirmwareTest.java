@@ -2,14 +2,10 @@ package com.pritafen.easyipbattery.std.setup;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pritafen.common.Peer;
-import com.pritafen.common.PeerManager;
 import com.pritafen.easyipbattery.AppHost;
 import com.pritafen.easyipbattery.R;
-import com.pritafen.easyipbattery.std.HomeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,14 +31,7 @@ public class FirmwareTest {
     }
 
     private CameraInfoActivity openCameraInfo() {
-        PeerManager.getInstance(AppHost.app()).insert(new Peer(CAMERA, "admin", "123456", "Door", ""));
-        HomeActivity home = AppHost.home();
-        ListView list = home.findViewById(android.R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.getChildAt(0).findViewById(R.id.list_item_setup).performClick();
-        CameraSetupActivity menu = AppHost.next(CameraSetupActivity.class);
-        menu.onCameraInfoButtonClick(null);
+        AppHost.cameraSetup(StandIn.camera(CAMERA)).onCameraInfoButtonClick(null);
         return AppHost.next(CameraInfoActivity.class);
     }
 
