@@ -1,0 +1,148 @@
+package com.pritafen.easyipbattery.std.wifisetup;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pritafen.common.AppPreference;
+import com.pritafen.common.Peer;
+import com.pritafen.common.PeerManager;
+import com.pritafen.easyipbattery.AppHost;
+import com.pritafen.easyipbattery.R;
+import com.pritafen.easyipbattery.std.HomeActivity;
+import com.pritafen.easyipbattery.std.setup.CameraSetupActivity;
+import com.pritafen.gcm.FcmTokenObtainService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Camera;
+import standin.FcmCloud;
+import standin.StandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 5 (Wi-Fi setup of a new camera) with its error screen and Retry, and job 25 (re-run for a listed camera). */
+@RunWith(RobolectricTestRunner.class)
+public class WiFiSetupTest {
+    private static final String CAM1 = "IPCAM-000101@acc1.c2c.local";
+    private static final String CAM2 = "IPCAM-000102@acc1.c2c.local";
+
+    @Before
+    public void setUp() {
+        AppHost.reset();
+        HostWifi.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        HostWifi.tearDown();
+    }
+
+    @Test
+    public void newCameraJoinsHomeWiFiIsListedAndBoundForAlerts() {
+        HomeActivity home = startHome();
+        addByWiFiSetup(home);
+        wizard("IPCAM-000101", null, "newpass1", "Porch");
+
+        SmartEZSetupDoneActivity done = AppHost.awaitNext(SmartEZSetupDoneActivity.class);
+        assertEquals("IPCAM-000101", ((TextView) done.findViewById(R.id.wifisetup_title_ContentTv)).getText().toString());
+        Camera camera = StandIn.camera(CAM1);
+        AppHost.waitFor("alerts bound", () -> camera.isBound(FcmCloud.token()));
+        assertEquals("newpass1", camera.password());
+        click(done, R.id.wifisetup_single_continueOrNextBt);
+        assertPeers(home, CAM1, "newpass1", "Porch");
+    }
+
+    @Test
+    public void deniedSetupShowsErrorAndRetrySendsTheSamePassword() {
+        StandIn.settings().setProperty("camera.1.ezsetup", "deny");
+        HomeActivity home = startHome();
+        addByWiFiSetup(home);
+        wizard("IPCAM-000101", null, "newpass1", "Porch");
+
+        SmartEZSetupErrorActivity error = AppHost.awaitNext(SmartEZSetupErrorActivity.class);
+        assertEquals("123456", StandIn.camera(CAM1).password());
+        assertEquals(0, PeerManager.getInstance(home).getPeerCount());
+
+        StandIn.settings().remove("camera.1.ezsetup");
+        click(error, R.id.wifisetup_scan_scanBt); // Retry
+        AppHost.awaitNext(SmartEZSetupDoneActivity.class);
+        assertEquals("newpass1", StandIn.camera(CAM1).password());
+    }
+
+    @Test
+    public void rerunForListedCameraThroughSecuredAccessPointUpdatesThatCamera() {
+        PeerManager.getInstance(AppHost.app()).insert(new Peer(CAM2, "admin", "123456", "Garden", "IPCAM-000102"));
+        HomeActivity home = startHome();
+        ListView list = home.findViewById(android.R.id.list);
+        list.getChildAt(0).findViewById(R.id.list_item_setup).performClick();
+        click(AppHost.next(CameraSetupActivity.class), R.id.camera_setup_btn_wifi_setup);
+        wizard("IPCAM-000102", "camera0102", "newpass2", "Back yard");
+
+        AppHost.awaitNext(SmartEZSetupDoneActivity.class);
+        assertPeers(home, CAM2, "newpass2", "Back yard");
+        Camera camera = StandIn.camera(CAM2);
+        AppHost.waitFor("alerts bound", () -> camera.isBound(FcmCloud.token()));
+    }
+
+    /** Home with a push token, as the app has it once Home's token service ran. */
+    private static HomeActivity startHome() {
+        HomeActivity home = AppHost.home();
+        AppHost.startService(FcmTokenObtainService.class);
+        AppHost.waitFor("push token", () -> AppPreference.isGcmTokensSaved(home));
+        // Home's permission request, which the host's permission screen answers
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return home;
+    }
+
+    private static void addByWiFiSetup(HomeActivity home) {
+        home.onAddButtonClick(null);
+        shadowOf(AppHost.latestAlert()).clickOnItem(0);
+    }
+
+    /** From the wizard's first page (opened by the caller) to the name page's Next. */
+    private static void wizard(String ap, String apKey, String password, String name) {
+        SmartEZLocalWiFiSelectActivity local = AppHost.next(SmartEZLocalWiFiSelectActivity.class);
+        AppHost.waitFor("home network offered", () -> HostWifi.HOME.equals(local.mTitleFragment.getSelectSSID()));
+        click(local, R.id.wifisetup_scan_nextBt);
+        type(AppHost.next(SmartEZLocalWiFiPwdSelectActivity.class), HostWifi.HOME_KEY, null);
+        SmartEZRemoteWiFiSelectActivity remote = AppHost.next(SmartEZRemoteWiFiSelectActivity.class);
+        AppHost.waitFor(ap + " offered", () -> ap.equals(remote.mTitleFragment.getSelectSSID()));
+        click(remote, R.id.wifisetup_scan_nextBt);
+        if (apKey != null) {
+            type(AppHost.next(SmartEZRemoteWiFiPwdSelectActivity.class), apKey, null);
+        }
+        type(AppHost.next(SmartEZCameraPwdSetupActivity.class), password, password);
+        type(AppHost.next(SmartEZCameraNameSetupActivity.class), name, null);
+    }
+
+    private static void type(Activity page, String text, String confirm) {
+        ((TextView) page.findViewById(R.id.wifisetup_title_InputEt)).setText(text);
+        if (confirm != null) {
+            ((TextView) page.findViewById(R.id.wifisetup_title_InputConfirmEt)).setText(confirm);
+        }
+        click(page, R.id.wifisetup_single_continueOrNextBt);
+    }
+
+    private static void click(Activity page, int id) {
+        assertTrue(page.findViewById(id).isEnabled());
+        page.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void assertPeers(Activity context, String peerId, String password, String name) {
+        Peer[] peers = PeerManager.getInstance(context).getPeers();
+        assertEquals(1, peers.length);
+        assertEquals(peerId, peers[0].getPeerId());
+        assertEquals(password, peers[0].getPassword());
+        assertEquals(name, peers[0].getDescription());
+    }
+}
