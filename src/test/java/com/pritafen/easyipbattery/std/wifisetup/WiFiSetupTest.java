@@ -76,6 +76,7 @@ public class WiFiSetupTest {
         click(error, R.id.wifisetup_scan_scanBt); // Retry
         AppHost.awaitNext(SmartEZSetupDoneActivity.class);
         assertEquals("newpass1", StandIn.camera(CAM1).password());
+        AppHost.waitFor("alerts bound", () -> StandIn.camera(CAM1).isBound(FcmCloud.token()));
     }
 
     @Test
@@ -98,8 +99,6 @@ public class WiFiSetupTest {
         HomeActivity home = AppHost.home();
         AppHost.startService(FcmTokenObtainService.class);
         AppHost.waitFor("push token", () -> AppPreference.isGcmTokensSaved(home));
-        // Home's permission request, which the host's permission screen answers
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return home;
     }
 
