@@ -137,16 +137,19 @@ public final class Camera {
         int error = 0;
         if (!setting("sdcard", "0").startsWith("1")) {
             error = 406;
-        } else if (!(";" + setting("sd." + path, "")).contains(";F|" + file + ";")) {
+        } else if (!(";" + setting("sd." + path, "") + ";").contains(";F|" + file + ";")) {
             error = 404;
         }
         return "FILE_PLAYBACK_ACK=" + path + ";" + file + ";" + error + ";";
     }
 
-    /** Reply to an in-call (RTP) command. */
+    /** Reply to an in-call (RTP) command; camera.&lt;n&gt;.talkback=reject makes the camera refuse talk-back. */
     public synchronized String rtp(String tag, String msg) {
         if (!"PLAYBACK".equals(tag)) {
             return null;
+        }
+        if ("1".equals(msg) && "reject".equals(setting("talkback", ""))) {
+            return "PLAYBACK_REJECT";
         }
         mTalkback = "1".equals(msg);
         return mTalkback ? "PLAYBACK_ON" : "PLAYBACK_OFF";
