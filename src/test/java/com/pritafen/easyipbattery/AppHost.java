@@ -6,14 +6,17 @@ import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norvevia.c2c.C2CHandle;
+import com.norvevia.media.NativeAudioStream;
 import com.pritafen.common.PeerManager;
 import com.pritafen.common.c2c.C2CProcess;
+import com.pritafen.common.codec.MediaDecoder;
 import com.pritafen.easyipbattery.std.Application;
 import com.pritafen.easyipbattery.std.HomeActivity;
 import com.pritafen.easyipbattery.std.MainService;
@@ -22,9 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -60,9 +64,17 @@ public final class AppHost {
         ReflectionHelpers.setStaticField(C2CHandle.class, "sInstance", null);
         ReflectionHelpers.setStaticField(C2CProcess.class, "mInstance", null);
         ReflectionHelpers.setStaticField(PeerManager.class, "mInstance", null);
+        // what a live view left open: the decoder and the phone's audio stream
+        ReflectionHelpers.setStaticField(MediaDecoder.class, "mMediaDecoder", null);
+        NativeAudioStream.getInstance().destroy();
         Application.setNotificationProcess(true, AppHost.class.getSimpleName());
         StandIn.reset();
         sServices.clear();
+    }
+
+    /** Where the app keeps a camera's media of a kind (Snapshot, Recording) on the phone. */
+    public static File mediaDir(String peerId, String kind) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "ipbatterycam/" + peerId + "/" + kind);
     }
 
     /** Runs the main looper until the condition holds. */
@@ -157,7 +169,7 @@ public final class AppHost {
     }
 
     public static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Presses a button of the latest dialog, e.g. DialogInterface.BUTTON_POSITIVE. */
