@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,10 +26,10 @@ import java.io.IOException;
  * Starts the app the way Android does, with Robolectric as the host: the launcher intent of
  * WelcomeActivity, MainService created and started, the main looper run through the splash, then
  * the HomeActivity that WelcomeActivity starts, and its info tab. Each screen's visible text is
- * printed and a PNG of it saved under target/start/. The host's part only: nothing is asserted.
+ * printed and a PNG of it saved under target/start/ where Robolectric's native graphics runs
+ * (x86_64 Linux; the pom picks the mode). The host's part only: nothing is asserted.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
@@ -51,6 +52,10 @@ public class AppStart {
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + ")");
         System.out.print(AppHost.texts(root));
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            System.out.println("   no screenshot: Robolectric's native graphics does not run on this machine");
+            return;
+        }
         Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         File file = new File("target/start/" + name + ".png");
