@@ -249,8 +249,10 @@ public class C2CHandle {
                 } else if (customInfo != null) {
                     String ack = camera.playback(customInfo);
                     mProtocol.receiveProtocolMessage(lineId, 5, 0, bundle("peerId", camera.peerId(), "customInfo", ack));
-                    if (ack.endsWith(";0;")) {
-                        open(line, CameraStream.clip(camera, ack.split("[=;]")[1], ack.split("[=;]")[2], line));
+                    // FILE_PLAYBACK_ACK=<path>;<file>;<error>;
+                    String[] fields = ack.split("[=;]");
+                    if ("0".equals(fields[3])) {
+                        open(line, CameraStream.clip(camera, fields[1], fields[2], line));
                     }
                 } else {
                     open(line, CameraStream.live(camera, line));
