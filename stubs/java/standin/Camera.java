@@ -65,6 +65,11 @@ public final class Camera {
         return mFirmware;
     }
 
+    /** The nickname the camera keeps, the last BCAM_SET field. */
+    public synchronized String nickname() {
+        return mBcam[mBcam.length - 1];
+    }
+
     public synchronized boolean authorize(String account, String password) {
         return account().equals(account) && mPassword.equals(password);
     }

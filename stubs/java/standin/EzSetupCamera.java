@@ -99,10 +99,9 @@ public final class EzSetupCamera implements Runnable {
             if (!v[7].isEmpty()) {
                 camera.setPassword(v[7]);
             }
-            String[] bcam = camera.setting("bcam", "").split(";", -1);
             byte[] done = ("EZSETUP_DONE=" + echo + camera.peerId() + ";" + camera.account() + ";"
                     + camera.password() + ";" + camera.setting("type", "0") + ";"
-                    + (bcam.length > 11 ? bcam[11] : "") + ";").getBytes();
+                    + camera.nickname() + ";").getBytes();
             mAck = "EZSETUP_DONE_ACK=" + echo;
             mDone = new DatagramPacket(done, done.length, sender);
             return;

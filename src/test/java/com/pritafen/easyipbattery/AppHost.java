@@ -138,14 +138,6 @@ public final class AppHost {
         return service;
     }
 
-    /** Ends a service the app stopped, as Android does. */
-    public static void destroyServices() {
-        for (ServiceController<? extends Service> controller : sServices) {
-            controller.destroy();
-        }
-        sServices.clear();
-    }
-
     /** The app running at Home, with MainService registered and the permissions Home asks for granted. */
     public static HomeActivity home() {
         startMainService();
