@@ -70,6 +70,10 @@ public final class Camera {
         return mBcam[mBcam.length - 1];
     }
 
+    public synchronized void setNickname(String nickname) {
+        mBcam[mBcam.length - 1] = nickname;
+    }
+
     public synchronized boolean authorize(String account, String password) {
         return account().equals(account) && mPassword.equals(password);
     }

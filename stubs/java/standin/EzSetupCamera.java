@@ -14,8 +14,8 @@ import java.net.SocketTimeoutException;
  * Stand-in for the cameras' Wi-Fi setup service (EZSETUP over UDP on the app's port 40960, reached
  * on the camera's own access point), listening at ezsetup.address of standin.properties. A request
  * goes to the camera whose access point (camera.&lt;n&gt;.ap) it names: that camera takes on the new
- * password and repeats EZSETUP_DONE every 500 ms until the app's EZSETUP_DONE_ACK, or answers
- * EZSETUP_DENY when camera.&lt;n&gt;.ezsetup=deny.
+ * password and a non-empty nickname, and repeats EZSETUP_DONE every 500 ms until the app's
+ * EZSETUP_DONE_ACK, or answers EZSETUP_DENY when camera.&lt;n&gt;.ezsetup=deny.
  */
 public final class EzSetupCamera implements Runnable {
 
@@ -98,6 +98,9 @@ public final class EzSetupCamera implements Runnable {
             }
             if (!v[7].isEmpty()) {
                 camera.setPassword(v[7]);
+            }
+            if (!v[8].isEmpty()) {
+                camera.setNickname(v[8]);
             }
             byte[] done = ("EZSETUP_DONE=" + echo + camera.peerId() + ";" + camera.account() + ";"
                     + camera.password() + ";" + camera.setting("type", "0") + ";"

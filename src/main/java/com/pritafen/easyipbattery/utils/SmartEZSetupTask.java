@@ -184,7 +184,7 @@ public class SmartEZSetupTask implements SmartEZCommander.ResponseCallback {
 		
 		mRegisterUID = account;
 		
-		mDevNickName = "";
+		mDevNickName = newNickName;
 		
 		mNewAuthPassword = newAuthPassword;
 		

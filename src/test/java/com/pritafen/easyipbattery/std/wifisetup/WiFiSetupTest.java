@@ -57,12 +57,13 @@ public class WiFiSetupTest {
         Camera camera = StandIn.camera(CAM1);
         AppHost.waitFor("alerts bound", () -> camera.isBound(FcmCloud.token()));
         assertEquals("newpass1", camera.password());
+        assertEquals("Porch", camera.nickname());
         click(done, R.id.wifisetup_single_continueOrNextBt);
         assertPeers(home, CAM1, "newpass1", "Porch");
     }
 
     @Test
-    public void deniedSetupShowsErrorAndRetrySendsTheSamePassword() {
+    public void deniedSetupShowsErrorAndRetrySendsTheSamePasswordAndName() {
         StandIn.settings().setProperty("camera.1.ezsetup", "deny");
         HomeActivity home = startHome();
         addByWiFiSetup(home);
@@ -74,9 +75,11 @@ public class WiFiSetupTest {
 
         StandIn.settings().remove("camera.1.ezsetup");
         click(error, R.id.wifisetup_scan_scanBt); // Retry
-        AppHost.awaitNext(SmartEZSetupDoneActivity.class);
-        assertEquals("newpass1", StandIn.camera(CAM1).password());
+        SmartEZSetupDoneActivity done = AppHost.awaitNext(SmartEZSetupDoneActivity.class);
+        assertEquals("Porch", StandIn.camera(CAM1).nickname());
         AppHost.waitFor("alerts bound", () -> StandIn.camera(CAM1).isBound(FcmCloud.token()));
+        click(done, R.id.wifisetup_single_continueOrNextBt);
+        assertPeers(home, CAM1, "newpass1", "Porch");
     }
 
     @Test
