@@ -156,15 +156,17 @@ public class CameraRecordDeleteActivity extends Activity implements AdapterView.
     }
 
     /**
-     * Only the sign matters. Any value of 0 or below maps to the first TimeZoneMapping entry, and
-     * any positive value to the second. Example: -5 and 0 give entry 0, and 3 gives entry 1. The
-     * array needs at least two entries.
+     * Maps the camera's time-zone number onto the TimeZoneMapping array as the clip list does:
+     * 0 to 12 use their own index, -1 to -12 use 12 minus the value (-3 gives index 15), and
+     * anything outside -12 to 12 falls back to entry 1.
      */
     public TimeZone getMappingTimeZone(int timezone) {
         TimeZone mTimeZone;
         String[] timezones = getResources().getStringArray(R.array.TimeZoneMapping);
-        if (timezone <= 0) {
-            mTimeZone = TimeZone.getTimeZone(timezones[0]);
+        if (timezone >= 0 && timezone < 13) {
+            mTimeZone = TimeZone.getTimeZone(timezones[timezone]);
+        } else if (timezone < 0 && timezone > -13) {
+            mTimeZone = TimeZone.getTimeZone(timezones[12 - timezone]);
         } else {
             mTimeZone = TimeZone.getTimeZone(timezones[1]);
         }

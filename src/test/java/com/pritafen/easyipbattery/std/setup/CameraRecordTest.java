@@ -111,6 +111,9 @@ public class CameraRecordTest {
         assertEquals(delete.getString(R.string.sentence_no_selected_any_one), ShadowToast.getTextOfLatestToast());
         rows.performItemClick(null, 1, 1);
         assertEquals("010", ticked(rows));
+        // the clips are named as the clip list names them, in the camera's zone (+8)
+        String texts = AppHost.texts(rows);
+        assertTrue(texts, texts.contains("2019/01/02 08:00:00.mp4\n2019/01/02 09:00:00.mp4"));
         rows.performItemClick(null, 1, 1);
         assertEquals("000", ticked(rows));
         delete.onSelectAllButtonClick(null);
