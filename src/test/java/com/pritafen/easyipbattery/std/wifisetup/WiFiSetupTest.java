@@ -76,6 +76,7 @@ public class WiFiSetupTest {
         StandIn.settings().remove("camera.1.ezsetup");
         click(error, R.id.wifisetup_scan_scanBt); // Retry
         SmartEZSetupDoneActivity done = AppHost.awaitNext(SmartEZSetupDoneActivity.class);
+        assertEquals("newpass1", StandIn.camera(CAM1).password());
         assertEquals("Porch", StandIn.camera(CAM1).nickname());
         AppHost.waitFor("alerts bound", () -> StandIn.camera(CAM1).isBound(FcmCloud.token()));
         click(done, R.id.wifisetup_single_continueOrNextBt);
