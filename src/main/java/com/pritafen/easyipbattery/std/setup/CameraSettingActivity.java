@@ -104,14 +104,18 @@ public class CameraSettingActivity extends Activity {
     }
 
     public void onBackButtonClick(View v) {
-        // Leaving posts the current mParam through the controller. The controller exists only when
-        // the intent carried "bcam.param".
-        mController.postSetting(mParam);
+        onBackPressed();
     }
 
     @Override
     public void onBackPressed() {
-        mController.postSetting(mParam);
+        // Leaving posts the current mParam through the controller. The controller exists only when
+        // the intent carried "bcam.param".
+        if (mController == null) {
+            finishActivity();
+        } else {
+            mController.postSetting(mParam);
+        }
     }
 
     @Override

@@ -2,9 +2,12 @@ package com.pritafen.easyipbattery.std.setup;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Parcelable;
 import android.widget.Checkable;
 import android.widget.TextView;
 
+import com.pritafen.common.Peer;
 import com.pritafen.easyipbattery.AppHost;
 import com.pritafen.easyipbattery.R;
 
@@ -170,5 +173,15 @@ public class CameraSettingTest {
         AppHost.press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(hub.isFinishing());
         assertTrue(AppHost.cameraSettings(mCamera).startsWith("9;0;"));
+    }
+
+    @Test
+    public void withoutTheCamerasSettingsBackClosesTheScreen() {
+        Peer peer = new Peer(mCamera.peerId(), mCamera.account(), mCamera.password(), "Cam", "");
+        CameraSettingActivity hub = Robolectric.buildActivity(CameraSettingActivity.class,
+                new Intent(AppHost.app(), CameraSettingActivity.class).putExtra("peer", (Parcelable) peer)).setup().get();
+        assertFalse(hub.findViewById(R.id.camera_setting_btn_flip).isEnabled());
+        hub.onBackPressed();
+        assertTrue(hub.isFinishing());
     }
 }
