@@ -188,6 +188,12 @@ public class MediaDeleteActivity extends Activity implements AdapterView.OnItemC
 		super.onResume();
 		
 		// Rebuilt on every resume so the rows match the files now on disk.
+		List<Object> selectedFiles = new ArrayList<Object>();
+		for (int position : mAdapter.getSelectedSet())
+		{
+			selectedFiles.add(mListItems.get(position).get(0));
+		}
+		mAdapter.clearSelected();
 		mListItems.clear();
 		
 		mTargetDirectory = mType == MediaExplorerActivity.TYPE_VIDEO ? Paths.getRecordingDirectory(this, R.string.app_suffix, mPeer.getPeerId()) : Paths.getSnapshotDirectory(this, R.string.app_suffix, mPeer.getPeerId());
@@ -205,6 +211,7 @@ public class MediaDeleteActivity extends Activity implements AdapterView.OnItemC
 			item.put(0, file);
 			item.put(1, date);
 			item.put(2, (mType == MediaDeleteActivity.TYPE_VIDEO));
+			mAdapter.setSelected(mListItems.size(), selectedFiles.contains(file));
 			mListItems.add(item);
 		}
 		
