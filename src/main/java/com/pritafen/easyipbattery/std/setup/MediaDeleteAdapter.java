@@ -47,7 +47,7 @@ public class MediaDeleteAdapter extends BaseAdapter
 		@Override
 		protected int sizeOf(Integer key, Bitmap value)
 		{
-			return value.getByteCount();
+			return value.getByteCount() / 1024;
 		}
 	}
 	
@@ -87,6 +87,7 @@ public class MediaDeleteAdapter extends BaseAdapter
 			imageView.setImageResource(R.drawable.ic_image);
 		
 			BitmapWorkerTask task = new BitmapWorkerTask(imageView);
+			imageView.setTag(task);
 			task.execute(file);
 		}
 	}
@@ -143,7 +144,10 @@ public class MediaDeleteAdapter extends BaseAdapter
 		protected void onPostExecute(Bitmap bmp)
 		{
 			// Runs on the UI thread. A null result leaves the view without an image.
-			mView.setImageBitmap(bmp);
+			if (mView.getTag() == this)
+			{
+				mView.setImageBitmap(bmp);
+			}
 		}
 	}
 

@@ -42,7 +42,7 @@ public class MediaExplorerAdapter extends BaseAdapter
 		@Override
 		protected int sizeOf(Integer key, Bitmap value)
 		{
-			return value.getByteCount();
+			return value.getByteCount() / 1024;
 		}
 	}
 	
@@ -80,6 +80,7 @@ public class MediaExplorerAdapter extends BaseAdapter
 			imageView.setImageResource(R.drawable.ic_image);
 		
 			BitmapWorkerTask task = new BitmapWorkerTask(imageView);
+			imageView.setTag(task);
 			task.execute(file);
 		}
 	}
@@ -134,7 +135,10 @@ public class MediaExplorerAdapter extends BaseAdapter
 		protected void onPostExecute(Bitmap bmp)
 		{
 			// Runs on the UI thread. A null result leaves the view without an image.
-			mView.setImageBitmap(bmp);
+			if (mView.getTag() == this)
+			{
+				mView.setImageBitmap(bmp);
+			}
 		}
 	}
 

@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.util.SparseArray;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -14,6 +16,7 @@ import android.widget.VideoView;
 
 import com.pritafen.common.Peer;
 import com.pritafen.easyipbattery.AppHost;
+import com.pritafen.easyipbattery.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +30,12 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,5 +119,50 @@ public class LocalMediaTest {
         // back on the list, it is read again
         ListView images = explorer.pause().resume().get().findViewById(android.R.id.list);
         assertEquals(1, images.getAdapter().getCount());
+    }
+
+    @Test
+    public void aTickFollowsItsFileWhenTheListIsReadAgain() throws IOException {
+        File[] shots = {snapshot("2019-01-01 10.00.00.jpg"), snapshot("2019-01-01 11.00.00.jpg")};
+        mLocal.onImageButtonClick(null);
+        explorer().get().onTrashButtonClick(null);
+        ActivityController<MediaDeleteActivity> delete = Robolectric.buildActivity(MediaDeleteActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ListView list = delete.get().findViewById(android.R.id.list);
+        File ticked = (File) ((SparseArray<?>) list.getAdapter().getItem(1)).get(0);
+        shadowOf(list).performItemClick(1);
+        // away from the screen, the other snapshot is removed
+        delete.pause();
+        assertTrue(shots[ticked.equals(shots[0]) ? 1 : 0].delete());
+        delete.resume().get().onDeleteButtonClick(null);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(ticked.exists());
+    }
+
+    @Test
+    public void aReusedRowTakesNoThumbnailOfItsFormerFile() throws Exception {
+        File picture = snapshot("2019-01-01 10.00.00.jpg");
+        File other = new File(picture.getParentFile(), "2019-01-01 11.00.00.jpg");
+        assertTrue(other.createNewFile());
+        List<SparseArray<Object>> items = new ArrayList<>();
+        for (File file : new File[]{picture, other}) {
+            SparseArray<Object> item = new SparseArray<>();
+            item.put(0, file);
+            item.put(1, "");
+            item.put(2, false);
+            items.add(item);
+        }
+        MediaDeleteAdapter adapter = new MediaDeleteAdapter(mLocal, items, MediaDeleteActivity.TYPE_IMAGE);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = adapter.getView(0, null, null);
+        // the picture's decode is delivered on the main looper, which runs only when told
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        // scrolled: the row now shows the other file before the picture's decode is delivered
+        adapter.getView(1, row, null);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        ImageView icon = row.findViewById(R.id.media_delete_item_icon);
+        assertNotEquals(64, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
     }
 }
