@@ -643,6 +643,8 @@ public class CameraRecordActivity extends Activity implements PullToRefreshContr
 			if (decoder != null) {
 				decoder.stopProcess();
 				decoder.release();
+				decoder = null;
+				c2c.setMediaStreamCallback(null);
 
 				// Terminate p2p line
 				c2c.terminate(lineId);
