@@ -115,6 +115,7 @@ public class NotificationActivity extends Activity {
         }else{
             // The param is updated before the command is built so the command carries the new
             // duration.
+            int oldSeconds = mParam.getNotifyDuration();
             mParam.setNotifyDuration(mNotifySeconds);
             Command command = new Command();
             command.startProgress();
@@ -125,6 +126,7 @@ public class NotificationActivity extends Activity {
                 Log.e(TAG, "send BCAM command fail");
                 Toast.makeText(this, R.string.Setting_Fail, Toast.LENGTH_SHORT).show();
                 command.stopProgress();
+                mParam.setNotifyDuration(oldSeconds);
             }
         }
     }
