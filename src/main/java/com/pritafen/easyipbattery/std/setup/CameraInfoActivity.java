@@ -404,7 +404,6 @@ public class CameraInfoActivity extends Activity {
                         .setCancelable(false)
                         .setPositiveButton(R.string.OK, null)
                         .show();
-                showUpgradeDialog(getResources().getString(R.string.Device_is_upgrading));
             } else if(CASE_FW_REJECT == num){
                 int code = progress[1];
                 showErrorDialog(getResources().getString(R.string.Upgrade_Failed) + " " + num);
