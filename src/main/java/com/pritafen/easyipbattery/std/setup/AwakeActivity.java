@@ -60,13 +60,14 @@ public class AwakeActivity extends Activity {
     }
 
     /**
-     * Step down 30 seconds, clamped at 30. mParam changes only on back, not here.
+     * Step down 30 seconds, clamped at 30.
      */
     public void onDownLevelButtonClick(View b) {
         mAwakeSeconds -= AWAKE_ADJUST_GRADUATION;
         if (mAwakeSeconds < AWAKE_ADJUST_MIN) {
             mAwakeSeconds = AWAKE_ADJUST_MIN;
         }
+        mParam.setAwakeDuration(mAwakeSeconds);
         showTime(mAwakeSeconds);
     }
 
@@ -78,6 +79,7 @@ public class AwakeActivity extends Activity {
         if (mAwakeSeconds > AWAKE_ADJUST_MAX) {
             mAwakeSeconds = AWAKE_ADJUST_MAX;
         }
+        mParam.setAwakeDuration(mAwakeSeconds);
         showTime(mAwakeSeconds);
     }
 
@@ -87,7 +89,7 @@ public class AwakeActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // Up and down steps reach mParam only here. The switch writes mParam directly.
+        // The switch and the up and down steps also write mParam directly.
         mParam.setAwakeDuration(mAwakeSeconds);
         finish();
     }

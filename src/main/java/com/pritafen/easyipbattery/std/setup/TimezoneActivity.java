@@ -34,6 +34,7 @@ public class TimezoneActivity extends Activity {
 		mTimeZone--;
 		if (mTimeZone < TZ_ADJUST_MIN)
 			mTimeZone = TZ_ADJUST_MIN;
+		mParam.setTimeZone(mTimeZone);
 		showTime(mTimeZone);
 	}
 
@@ -41,6 +42,7 @@ public class TimezoneActivity extends Activity {
 		mTimeZone++;
 		if( mTimeZone > TZ_ADJUST_MAX)
 			mTimeZone = TZ_ADJUST_MAX;
+		mParam.setTimeZone(mTimeZone);
 		showTime(mTimeZone);
 	}
 
@@ -50,7 +52,7 @@ public class TimezoneActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		// The offset is written into mParam only when leaving. finish() then hands mParam back.
+		// Each step and leaving write the offset into mParam. finish() then hands mParam back.
 		mParam.setTimeZone(mTimeZone);
 		finish();
 	}
