@@ -101,10 +101,14 @@ public class CameraSettingTest {
         pir.findViewById(R.id.pir_btn_pir).performClick();
         back(hub, pir);
 
-        TimezoneActivity timezone = open(hub, R.id.camera_setting_btn_timezone, TimezoneActivity.class);
+        hub.findViewById(R.id.camera_setting_btn_timezone).performClick();
+        ActivityController<TimezoneActivity> tz = Robolectric.buildActivity(TimezoneActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        TimezoneActivity timezone = tz.get();
         for (int i = 0; i < 5; i++) {
             timezone.onUpLevelButtonClick(null); // from +8 to +12, and not above
         }
+        tz.pause().resume(); // the screen locked meanwhile
         assertEquals("+12", text(timezone, R.id.timezone_tv_digit_sign, R.id.timezone_tv_digit1, R.id.timezone_tv_digit0));
         back(hub, timezone);
 

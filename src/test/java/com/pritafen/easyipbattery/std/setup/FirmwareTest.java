@@ -1,5 +1,6 @@
 package com.pritafen.easyipbattery.std.setup;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIn;
 
@@ -55,6 +57,7 @@ public class FirmwareTest {
         String upgrading = info.getString(R.string.Device_is_upgrading);
         AppHost.waitFor("upgrading", () -> upgrading.equals(
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         assertEquals("1.1.0", StandIn.camera(CAMERA).firmware());
 
         checkNow(info, info.getString(R.string.Already_Upgrade));
