@@ -214,12 +214,14 @@ public class ConnectPeerTask extends AsyncTask<ConnectParam, Integer, Void> impl
         if(mLineId >= 0){
             Log.e(TAG, "step 3 = "+mLineId);
             publishProgress(2);
-            synchronized (mVideoDecodeCallback) {
-                try {
+            try {
+                synchronized (mVideoDecodeCallback) {
                     mVideoDecodeCallback.wait(STREAM_TIMEOUT*1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } finally {
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            } finally {
+                synchronized (this) {
                     if(mMediaDecoder!=null) {
                         mMediaDecoder.stopProcess();
                         mMediaDecoder.removeVideoDecodeCallback(mVideoDecodeCallback);
@@ -339,11 +341,13 @@ public class ConnectPeerTask extends AsyncTask<ConnectParam, Integer, Void> impl
         synchronized (mVideoDecodeCallback){
             mVideoDecodeCallback.notify();
         }
-        if(mMediaDecoder!=null) {
-            mMediaDecoder.stopProcess();
-            mMediaDecoder.removeVideoDecodeCallback(mVideoDecodeCallback);
-            mMediaDecoder.release();
-            mMediaDecoder=null;
+        synchronized (this) {
+            if(mMediaDecoder!=null) {
+                mMediaDecoder.stopProcess();
+                mMediaDecoder.removeVideoDecodeCallback(mVideoDecodeCallback);
+                mMediaDecoder.release();
+                mMediaDecoder=null;
+            }
         }
         mActivity.finish();
     }
