@@ -197,6 +197,7 @@ public class LoadingDialog extends Dialog {
 	@Override
 	public void dismiss() {
 		super.dismiss();
-		mAnimation.stop();
+		if (mAnimation != null)
+			mAnimation.stop();
 	}
 }

@@ -80,6 +80,8 @@ public class RemotePlayTask
 	
 	public void startDisableTask(int lineId)
 	{
+		mLineId = lineId;
+		
 		Message msg = mHandler.obtainMessage();
 		msg.what = CallbackHandler.PRE_START;
 		msg.arg1 = mLineId;

@@ -94,6 +94,7 @@ public class VideoRecordingTask {
 			
 			if (ret < 0) {
 				mMP4Context = null;
+				mVideoRecordingTaskSet.remove(task);
 				String errorMsg = "MP4 container library encoder initialize fail (" + ret + ")";
 				Log.e(TAG, errorMsg);
 				throw new VideoRecordingTaskException(errorMsg, -7004);
@@ -300,8 +301,7 @@ public class VideoRecordingTask {
 			throw new VideoRecordingTaskException(errorMsg, -7013);
 		}
 		
-		if (vcodecNo >= 0 || 
-			RecordParam.CODEC_AVC == vcodecNo || 
+		if (RecordParam.CODEC_AVC == vcodecNo || 
 			RecordParam.CODEC_MPEG4 == vcodecNo) {
 			;
 		} else {
@@ -328,8 +328,7 @@ public class VideoRecordingTask {
 			throw new VideoRecordingTaskException(errorMsg, -7008);
 		}
 		
-		if (acodecNo >= 0 || 
-			RecordParam.CODEC_AAC == acodecNo || 
+		if (RecordParam.CODEC_AAC == acodecNo || 
 			RecordParam.CODEC_PCM == acodecNo) {
 			;
 		} else {

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvevia.c2c.C2CHandle;
+import com.norvevia.ntilmpeg.mp4.MP4Param;
 import com.pritafen.common.Peer;
 import com.pritafen.common.PeerManager;
 import com.pritafen.common.view.StreamView;
@@ -22,6 +23,8 @@ import com.pritafen.easyipbattery.AppHost;
 import com.pritafen.easyipbattery.R;
 import com.pritafen.easyipbattery.std.setup.CameraRecordActivity;
 import com.pritafen.easyipbattery.std.setup.CameraSetupActivity;
+import com.pritafen.easyipbattery.utils.RemotePlayTask;
+import com.pritafen.easyipbattery.utils.VideoRecordingTask;
 import com.pritafen.easyipbattery.utils.WaitDialog;
 
 import org.jcodec.common.io.NIOUtils;
@@ -193,6 +196,62 @@ public class LiveViewTest {
         assertFalse(mic.isSelected());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse("wait dialog closed", dialog instanceof WaitDialog && dialog.isShowing());
+        }
+    }
+
+    @Test
+    public void talkBackTaskReportsTheLineItIsGivenAndASendThatFails() {
+        List<String> calls = new ArrayList<>();
+        RemotePlayTask task = new RemotePlayTask() {
+            @Override
+            protected void onPreStart(int lineId, boolean enabled) {
+                calls.add("start " + lineId + " " + enabled);
+            }
+
+            @Override
+            protected void onPostResultFail(int lineId, boolean enabled, int reason) {
+                calls.add("fail " + lineId + " " + enabled);
+            }
+        };
+        // no line has this id, so the command cannot be sent
+        task.startDisableTask(-1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("start -1 false", "fail -1 false"), calls);
+    }
+
+    @Test
+    public void aWaitDialogNeverShownCanBeDismissed() {
+        new WaitDialog(Robolectric.setupActivity(android.app.Activity.class), R.string.ConnectingDot3).dismiss();
+    }
+
+    @Test
+    public void recordingRefusesCodecsItCannotWrite() throws Exception {
+        VideoRecordingTask.RecordParam param = new VideoRecordingTask.RecordParam();
+        param.setPath(new File(AppHost.app().getCacheDir(), "clip.mp4").getPath());
+        param.setVideoCode(MP4Param.VCODEC_H265);
+        param.setVideoWidth(320);
+        param.setVideoHeight(240);
+        param.setVideoFps(15);
+        param.setAudioCodec(VideoRecordingTask.RecordParam.CODEC_PCM);
+        param.setAudioSampleRate(8000);
+        param.setAudioChannelCount(1);
+        VideoRecordingTask task = VideoRecordingTask.createNewTask();
+        try {
+            assertEquals(-7005, openError(task, param));
+            param.setVideoCode(VideoRecordingTask.RecordParam.CODEC_AVC);
+            param.setAudioCodec(MP4Param.ACODEC_ALAW);
+            assertEquals(-7010, openError(task, param));
+        } finally {
+            VideoRecordingTask.releaseTask(task);
+        }
+    }
+
+    private static int openError(VideoRecordingTask task, VideoRecordingTask.RecordParam param) {
+        try {
+            task.open(param);
+            return 0;
+        } catch (VideoRecordingTask.VideoRecordingTaskException e) {
+            return e.getCode();
         }
     }
 
