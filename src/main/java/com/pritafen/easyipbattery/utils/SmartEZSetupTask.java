@@ -146,6 +146,9 @@ public class SmartEZSetupTask implements SmartEZCommander.ResponseCallback {
 			@Override
 			public void OnNoPermission() {
 				mIsStart = false;
+				if (mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
+				}
 				// interrupt task
 				onTaskCancel(WIFI_SETUP_NO_PERMISSION);
 			}

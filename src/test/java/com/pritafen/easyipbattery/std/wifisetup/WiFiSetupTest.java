@@ -1,6 +1,8 @@
 package com.pritafen.easyipbattery.std.wifisetup;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,20 +14,28 @@ import com.pritafen.easyipbattery.AppHost;
 import com.pritafen.easyipbattery.R;
 import com.pritafen.easyipbattery.std.HomeActivity;
 import com.pritafen.easyipbattery.std.setup.CameraSetupActivity;
+import com.pritafen.easyipbattery.utils.SmartEZSetupTask;
 import com.pritafen.gcm.FcmTokenObtainService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import standin.Camera;
 import standin.FcmCloud;
 import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +106,27 @@ public class WiFiSetupTest {
         assertPeers(home, CAM2, "newpass2", "Back yard");
         Camera camera = StandIn.camera(CAM2);
         AppHost.waitFor("alerts bound", () -> camera.isBound(FcmCloud.token()));
+    }
+
+    @Test
+    public void deniedLocationPermissionEndsTheSetupAndClosesItsDialog() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        List<Integer> errors = new ArrayList<>();
+        SmartEZSetupTask task = new SmartEZSetupTask(Robolectric.setupActivity(Activity.class), new SmartEZSetupTask.Listener() {
+            @Override
+            public void onTaskResult(String peerId, String peerAcc, String peerPwd, int type, String nickName) {
+            }
+
+            @Override
+            public void onTaskCancel(int error) {
+                errors.add(error);
+            }
+        });
+        task.start(HostWifi.HOME, HostWifi.HOME_KEY, "IPCAM-000101", "", "acc1", "Porch", "newpass1");
+        task.requestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Collections.singletonList(SmartEZSetupTask.WIFI_SETUP_NO_PERMISSION), errors);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Home with a push token, as the app has it once Home's token service ran. */
