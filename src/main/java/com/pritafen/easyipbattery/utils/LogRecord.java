@@ -25,6 +25,7 @@ public class LogRecord {
 
 	static File record_dir;
 	static Thread t_record;
+	static Process record_log_p;
 	static FileOutputStream record_fos;
 
 	static String file_name = "";
@@ -38,7 +39,6 @@ public class LogRecord {
 
 		@Override
 		public void run() {
-			Process record_log_p = null;
 			InputStream is = null;
 			BufferedReader br = null;
 			try {
@@ -159,6 +159,8 @@ public class LogRecord {
 			t_record.interrupt();
 		}
 		isRecordLog = false;
+		if (record_log_p != null)
+			record_log_p.destroy();
 	}
 
 	public static boolean checkTodayExistData(File save_dir, final String date) {
