@@ -97,6 +97,7 @@ public class SnapshotTask extends AsyncTask<Void, Void, Integer> {
 			ok = mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			if (!ok) {
 				fos.close();
+				file.delete();
 				Log.w(TAG, "snapshot fail (-3), bitmap compress fail");
 				return -3;
 			}
