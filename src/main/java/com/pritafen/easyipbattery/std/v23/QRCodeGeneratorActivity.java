@@ -59,12 +59,21 @@ public class QRCodeGeneratorActivity extends Activity {
 
 	private String getQRString() {
 
-		// The peer id must contain "@". The text before it, e.g. "1234" from "1234@x", names the
-		// device.
-		String peer_number = mPeer.getPeerId().substring(0, mPeer.getPeerId().indexOf("@"));
+		// The text before the "@" of the peer id, e.g. "1234" from "1234@x", names the device; an id
+		// without "@" names it whole.
+		String peer_number = mPeer.getPeerId().split("@")[0];
 
 		// Fields are in the order QRScanActivity splits them. It reads the fifth field as ssid.
-		String qrStr = mPeer.getDescription() + "," + mPeer.getPeerId() + "," + mPeer.getAccount() + "," + mPeer.getPassword() + "," + "Device_" + peer_number;
+		String qrStr = field(mPeer.getDescription()) + "," + field(mPeer.getPeerId()) + "," + field(mPeer.getAccount()) + "," + field(mPeer.getPassword()) + "," + field("Device_" + peer_number);
 		return qrStr;
+	}
+
+	/**
+	 * A value with a comma, or one that starts with a double quote, goes in double quotes, each
+	 * quote in it doubled.
+	 */
+	private static String field(String value) {
+		value = String.valueOf(value);
+		return value.contains(",") || value.startsWith("\"") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
 	}
 }

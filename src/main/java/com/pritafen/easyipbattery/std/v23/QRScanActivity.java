@@ -15,6 +15,8 @@ import com.pritafen.common.Peer;
 import com.pritafen.common.PeerManager;
 import com.pritafen.easyipbattery.R;
 
+import java.util.ArrayList;
+
 /**
  * Scans a QR code of comma-separated peer details and adds the peer to PeerManager. A bad or
  * duplicate code shows a retry dialog instead.
@@ -56,13 +58,13 @@ public class QRScanActivity extends Activity implements CodeScannerView.ResultHa
 
 	@Override
 	public void handleResult(Result rawResult) {
-		Log.e(TAG, "onScanResult code = " + rawResult.toString());
+		Log.e(TAG, "onScanResult");
 		boolean bError = false;
 		String errorMsg = "";
 		// Cleared so a failed scan keeps no peer from an earlier one.
 		mPeer = null;
 		// expected format: description,peerId,account,password[,ssid]
-		String[] strArray = rawResult.toString().split(",");
+		String[] strArray = splitFields(rawResult.toString());
 		// Fewer than four fields are rejected. More than five are accepted, the extras are
 		// ignored, and ssid stays empty.
 		if (strArray.length < 4) {
@@ -108,6 +110,40 @@ public class QRScanActivity extends Activity implements CodeScannerView.ResultHa
 				}
 			}).show();
 		}
+	}
+
+	/**
+	 * Splits at the commas as String.split(",") does, trailing empty fields dropped, except inside a
+	 * field that starts with a double quote: it runs to the closing quote, and "" in it is one quote.
+	 */
+	private static String[] splitFields(String text) {
+		ArrayList<String> fields = new ArrayList<String>();
+		StringBuilder field = new StringBuilder();
+		boolean quoted = false;
+		for (int i = 0, start = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '"' && i == start) {
+				quoted = true;
+			} else if (c == '"' && quoted) {
+				if (text.startsWith("\"", i + 1)) {
+					field.append(c);
+					i++;
+				} else {
+					quoted = false;
+				}
+			} else if (c == ',' && !quoted) {
+				fields.add(field.toString());
+				field.setLength(0);
+				start = i + 1;
+			} else {
+				field.append(c);
+			}
+		}
+		fields.add(field.toString());
+		while (!fields.isEmpty() && fields.get(fields.size() - 1).isEmpty()) {
+			fields.remove(fields.size() - 1);
+		}
+		return fields.toArray(new String[0]);
 	}
 
 	public void onBackButtonClick(View v) {

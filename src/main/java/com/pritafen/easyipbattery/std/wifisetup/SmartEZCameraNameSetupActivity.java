@@ -264,7 +264,7 @@ public class SmartEZCameraNameSetupActivity extends SmartEZLocalWiFiPwdSelectAct
 		// enable Input fragment
 		mTitleFragment.enableInput(true);
 		// Set input type
-		mTitleFragment.getInput().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		mTitleFragment.getInput().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
 		// set camera name as the part of the SSID after the last '_'
 		mTitleFragment.getInput().setText(mRemoteSSID.substring(mRemoteSSID.lastIndexOf("_") + 1, mRemoteSSID.length()));
 		// limit input width

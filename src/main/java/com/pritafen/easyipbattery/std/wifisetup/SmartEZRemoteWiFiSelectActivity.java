@@ -143,7 +143,7 @@ public class SmartEZRemoteWiFiSelectActivity extends SmartEZLocalWiFiSelectActiv
         Log.d(TAG, "mLocalSSID = " + mLocalSSID);
 
         mLocalPassWord = getIntent().getStringExtra(LOCAL_PASSWORD_TAG);
-        Log.d(TAG, "mLocalPassWord = " + mLocalPassWord);
+        Log.d(TAG, "mLocalPassWord = " + (mLocalPassWord == null ? "null" : "***"));
 
         // Read as a Parcelable, matching the Parcelable casts used when mPeer is passed on.
         mPeer = getIntent().getParcelableExtra(PEER_TAG);

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -79,7 +80,7 @@ public class SmartEZSetupDoneActivity extends SmartEZSetupBaseActivity {
 		// When no description was passed, the name falls back to the part of the peer id before
 		// the "@". For example, "cam01@host" gives "cam01".
 		if((mPeerID != null) && (!mPeerID.isEmpty()) && (mPeerID.contains("@"))
-		   && mName.isEmpty()) {
+		   && TextUtils.isEmpty(mName)) {
 			mName = mPeerID.substring(0, mPeerID.indexOf("@"));
 		}
 		mPeerAccount = getIntent().getStringExtra(PEER_ACCOUNT_TAG);
@@ -189,8 +190,8 @@ public class SmartEZSetupDoneActivity extends SmartEZSetupBaseActivity {
 		// Set description text
 		mTitleFragment.setDescriptionText(getResources().getString(R.string.wifisetup_setup_success_tips) + "\r\n"
 				+ getResources().getString(R.string.wifisetup_setup_success_input_title));
-		// mPeerID must contain "@" here, and only the part before it is shown.
-		mTitleFragment.setContentText(mPeerID.substring(0, mPeerID.indexOf("@")));
+		// Only the part of mPeerID before any "@" is shown.
+		mTitleFragment.setContentText(mPeerID.split("@")[0]);
 		mTitleFragment.setContentTextColor(R.color.green);
 
 		mSingleButtonFragment.setSingleButtonText(getResources().getString(R.string.button_wifisetup_finish));

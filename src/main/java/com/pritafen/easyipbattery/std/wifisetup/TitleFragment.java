@@ -223,7 +223,7 @@ public class TitleFragment extends Fragment {
      */
     private void updateInputType(){
         if (!mShowPasswordBt.isSelected()) {
-            mInputEt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            mInputEt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
             // setInputType can move the cursor, so it is put back at the end of the text.
             mInputEt.setSelection(mInputEt.getText().length());
             mShowPasswordBt.setSelected(true);

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +104,9 @@ public class QrCodeTest {
         assertEquals("123456", added.getPassword());
         assertEquals("IPCAM-000102", added.getTargetSsid());
         assertEquals(1, added.isAdded());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(QRScanActivity.class.getSimpleName())) {
+            assertFalse(item.msg, item.msg.contains("123456"));
+        }
     }
 
     @Test
@@ -129,23 +134,30 @@ public class QrCodeTest {
         assertEquals("package:" + home.getPackageName(), settings.getDataString());
     }
 
-    @Test
-    public void aSharedCodeDecodesToTheCameraAndScanningItAddsIt() throws Exception {
-        PeerManager.getInstance(AppHost.app()).insert(new Peer("IPCAM-000101@acc1.c2c.local", "admin", "123456", "Door", ""));
-        HomeActivity home = AppHost.home();
+    /** The code the share screen of the only listed camera shows. */
+    private static Bitmap sharedCode(HomeActivity home) {
         ListView list = home.findViewById(android.R.id.list);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         list.getChildAt(0).findViewById(R.id.list_item_setup).performClick();
         AppHost.next(CameraSetupActivity.class).onShareCameraButtonClick(null);
         QRCodeGeneratorActivity share = AppHost.next(QRCodeGeneratorActivity.class);
+        return ((BitmapDrawable) ((ImageView) share.findViewById(R.id.share_code)).getDrawable()).getBitmap();
+    }
 
-        Bitmap code = ((BitmapDrawable) ((ImageView) share.findViewById(R.id.share_code)).getDrawable()).getBitmap();
+    private static String decode(Bitmap code) throws Exception {
         int[] pixels = new int[code.getWidth() * code.getHeight()];
         code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
-        assertEquals("Door,IPCAM-000101@acc1.c2c.local,admin,123456,Device_IPCAM-000101", text);
+    }
+
+    @Test
+    public void aSharedCodeDecodesToTheCameraAndScanningItAddsIt() throws Exception {
+        PeerManager.getInstance(AppHost.app()).insert(new Peer("IPCAM-000101@acc1.c2c.local", "admin", "123456", "Door", ""));
+        HomeActivity home = AppHost.home();
+        Bitmap code = sharedCode(home);
+        assertEquals("Door,IPCAM-000101@acc1.c2c.local,admin,123456,Device_IPCAM-000101", decode(code));
 
         // another phone scans it
         PeerManager.getInstance(AppHost.app()).delete(PeerManager.getInstance(AppHost.app()).getPeers()[0]);
@@ -153,5 +165,28 @@ public class QrCodeTest {
         show(scan, code);
         AppHost.waitFor("camera added", scan::isFinishing);
         assertTrue(PeerManager.getInstance(AppHost.app()).contain("IPCAM-000101@acc1.c2c.local"));
+    }
+
+    @Test
+    public void aCameraIdWithoutAtSignIsSharedWhole() throws Exception {
+        PeerManager.getInstance(AppHost.app()).insert(new Peer("IPCAM-000101", "admin", "123456", "Door", ""));
+        assertEquals("Door,IPCAM-000101,admin,123456,Device_IPCAM-000101", decode(sharedCode(AppHost.home())));
+    }
+
+    @Test
+    public void aNameAndPasswordWithCommasComeBackWholeFromTheSharedCode() throws Exception {
+        PeerManager.getInstance(AppHost.app()).insert(new Peer("IPCAM-000101@acc1.c2c.local", "admin", "12,34", "Door, back", ""));
+        HomeActivity home = AppHost.home();
+        String text = decode(sharedCode(home));
+        PeerManager.getInstance(AppHost.app()).delete(PeerManager.getInstance(AppHost.app()).getPeers()[0]);
+        final QRScanActivity scan = openScanner(home);
+        show(scan, qr(text));
+        AppHost.waitFor("camera added", scan::isFinishing);
+
+        Peer added = PeerManager.getInstance(AppHost.app()).getPeers()[0];
+        assertEquals("IPCAM-000101@acc1.c2c.local", added.getPeerId());
+        assertEquals("admin", added.getAccount());
+        assertEquals("12,34", added.getPassword());
+        assertEquals("Door, back", added.getDescription());
     }
 }

@@ -1,7 +1,9 @@
 package com.pritafen.easyipbattery.std.wifisetup;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,14 +20,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.Camera;
 import standin.FcmCloud;
 import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +65,22 @@ public class WiFiSetupTest {
         assertEquals("Porch", camera.nickname());
         click(done, R.id.wifisetup_single_continueOrNextBt);
         assertPeers(home, CAM1, "newpass1", "Porch");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(SmartEZRemoteWiFiSelectActivity.class.getSimpleName())) {
+            assertFalse(item.msg, item.msg.contains(HostWifi.HOME_KEY));
+        }
+    }
+
+    @Test
+    public void doneScreenStartedWithoutANameNamesTheCameraByItsId() {
+        startHome();
+        Intent intent = new Intent(AppHost.app(), SmartEZSetupDoneActivity.class)
+                .putExtra(SmartEZSetupDoneActivity.PEER_ID_TAG, CAM1)
+                .putExtra(SmartEZSetupDoneActivity.PEER_ACCOUNT_TAG, "admin")
+                .putExtra(SmartEZSetupDoneActivity.PEER_PASSWORD_TAG, "123456");
+        SmartEZSetupDoneActivity done = Robolectric.buildActivity(SmartEZSetupDoneActivity.class, intent).setup().get();
+        AppHost.waitFor("alerts bound", () -> StandIn.camera(CAM1).isBound(FcmCloud.token()));
+        click(done, R.id.wifisetup_single_continueOrNextBt);
+        assertPeers(done, CAM1, "123456", "IPCAM-000101");
     }
 
     @Test
@@ -98,6 +119,20 @@ public class WiFiSetupTest {
         AppHost.waitFor("alerts bound", () -> camera.isBound(FcmCloud.token()));
     }
 
+    @Test
+    public void rerunForACameraListedByIdWithoutDomainShowsThatId() {
+        PeerManager.getInstance(AppHost.app()).insert(new Peer("IPCAM-000102", "admin", "123456", "Garden", "IPCAM-000102"));
+        HomeActivity home = startHome();
+        ListView list = home.findViewById(android.R.id.list);
+        list.getChildAt(0).findViewById(R.id.list_item_setup).performClick();
+        click(AppHost.next(CameraSetupActivity.class), R.id.camera_setup_btn_wifi_setup);
+        wizard("IPCAM-000102", "camera0102", "newpass2", "Back yard");
+
+        SmartEZSetupDoneActivity done = AppHost.awaitNext(SmartEZSetupDoneActivity.class);
+        assertEquals("IPCAM-000102", ((TextView) done.findViewById(R.id.wifisetup_title_ContentTv)).getText().toString());
+        AppHost.waitFor("notification answer", () -> AppHost.latestAlert() != null);
+    }
+
     /** Home with a push token, as the app has it once Home's token service ran. */
     private static HomeActivity startHome() {
         HomeActivity home = AppHost.home();
@@ -116,7 +151,10 @@ public class WiFiSetupTest {
         SmartEZLocalWiFiSelectActivity local = AppHost.next(SmartEZLocalWiFiSelectActivity.class);
         AppHost.waitFor("home network offered", () -> HostWifi.HOME.equals(local.mTitleFragment.getSelectSSID()));
         click(local, R.id.wifisetup_scan_nextBt);
-        type(AppHost.next(SmartEZLocalWiFiPwdSelectActivity.class), HostWifi.HOME_KEY, null);
+        SmartEZLocalWiFiPwdSelectActivity localPassword = AppHost.next(SmartEZLocalWiFiPwdSelectActivity.class);
+        click(localPassword, R.id.wifisetup_title_ShowPassWordBt);
+        assertTextInput(localPassword);
+        type(localPassword, HostWifi.HOME_KEY, null);
         SmartEZRemoteWiFiSelectActivity remote = AppHost.next(SmartEZRemoteWiFiSelectActivity.class);
         AppHost.waitFor(ap + " offered", () -> ap.equals(remote.mTitleFragment.getSelectSSID()));
         click(remote, R.id.wifisetup_scan_nextBt);
@@ -124,7 +162,14 @@ public class WiFiSetupTest {
             type(AppHost.next(SmartEZRemoteWiFiPwdSelectActivity.class), apKey, null);
         }
         type(AppHost.next(SmartEZCameraPwdSetupActivity.class), password, password);
-        type(AppHost.next(SmartEZCameraNameSetupActivity.class), name, null);
+        SmartEZCameraNameSetupActivity namePage = AppHost.next(SmartEZCameraNameSetupActivity.class);
+        assertTextInput(namePage);
+        type(namePage, name, null);
+    }
+
+    private static void assertTextInput(Activity page) {
+        int type = ((TextView) page.findViewById(R.id.wifisetup_title_InputEt)).getInputType();
+        assertEquals(InputType.TYPE_CLASS_TEXT, type & InputType.TYPE_MASK_CLASS);
     }
 
     private static void type(Activity page, String text, String confirm) {
