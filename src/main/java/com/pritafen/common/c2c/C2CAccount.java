@@ -56,7 +56,6 @@ public class C2CAccount implements Parcelable {
 	public String toString() {
 		String msg = "print the " + C2CAccount.class.getSimpleName() + " content ...";
 		msg += ">> account = " + uid;
-		msg += ">> password = " + password;
 		return msg;
 	}
 

@@ -108,9 +108,8 @@ final class C2CCommandTask implements Callable<Integer>,
         mTag = tag;
         mMessage = message;
         mRtpCommandResponse = response;
-        // mWaitCommandTimeOut is left false, so call() never reports a timeout result for an RTP
-        // command.
         mCommandType = TYPE_RTP;
+        mWaitCommandTimeOut = true;
     }
 
     private C2CCommandTask() {
@@ -242,8 +241,9 @@ final class C2CCommandTask implements Callable<Integer>,
             // Never run here
             Log.e(TAG, "not found command type ("+mCommandType+")");
         }
+        int returnValue = mReturnValue;
         clearParams();
-        return mReturnValue;
+        return returnValue;
     }
 
     @Override

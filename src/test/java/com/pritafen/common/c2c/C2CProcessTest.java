@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The fan-out of the SDK's one callback to the app's listeners. */
@@ -82,5 +83,34 @@ public class C2CProcessTest {
         mProcess.setRegisterData("server1.c2c.local", "app-1@server1.c2c.local", "wrong");
         mProcess.register();
         AppHost.waitFor("refusal", () -> other.events.contains(4));
+    }
+
+    @Test
+    public void aCommandTaskReturnsTheLineItWasSentOn() throws Exception {
+        // the process the task finds, made after the reset
+        C2CProcess process = C2CProcess.getInstance();
+        final Recorder register = new Recorder();
+        process.addProtocolMessageCallback(register, new int[]{3, 4});
+        process.initialize();
+        process.setRegisterData("server1.c2c.local", "app-1@server1.c2c.local", "pw");
+        process.register();
+        AppHost.waitFor("registered", () -> register.events.contains(3));
+
+        C2CCommandTask task = new C2CCommandTask("IPCAM-000101@acc1.c2c.local", "admin", "123456", "WIFI_RST=1;0;",
+                new C2CCommandTask.ProtocolCommandResponse() {
+                    @Override
+                    public void onCommandSendFail(C2CCommandTask task, int lineId, int resultCode) {
+                    }
+
+                    @Override
+                    public void onCommandResult(C2CCommandTask task, int lineId, int type, String peerId, String msg) {
+                    }
+                });
+        assertTrue(task.call() >= 0);
+    }
+
+    @Test
+    public void anAccountsTextLeavesOutItsPassword() {
+        assertFalse(new C2CAccount("app-1", "secret-pw").toString().contains("secret-pw"));
     }
 }
