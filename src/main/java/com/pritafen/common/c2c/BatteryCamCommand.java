@@ -140,12 +140,9 @@ public class BatteryCamCommand implements C2CCommander.Command, C2CCommandTask.P
         // nothing to do
 	}
 
-	/**
-	 * Send failures end here and never reach onCommandFail.
-	 */
 	@Override
 	final public void onCommandSendFail(C2CCommandTask c2cCommandTask, int lineId, int result) {
-        // nothing to do
+		mCommandHandler.sendEmptyMessage(result);
 	}
 
 	@Override

@@ -71,10 +71,9 @@ public final class C2CCommander {
         SparseArray<String> parsed = new SparseArray<>(limit+1);
 
         String tag = "";
-        // Only the text between the first and second '=' is used; anything after a second '=' is
-        // dropped. Because split drops trailing empty strings, "TAG=" yields a single element and
-        // is treated as having no tag.
-        String[] splits = command.split("=");
+        // Only the first '=' ends the tag; any further '=' stays in the values. A command without
+        // '=' is treated as having no tag.
+        String[] splits = command.split("=", 2);
 
         if (splits.length < 2) {
             parsed.put(0, tag);

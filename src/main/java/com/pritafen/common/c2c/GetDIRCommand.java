@@ -150,7 +150,14 @@ public class GetDIRCommand implements C2CCommander.Command, C2CCommandTask.Proto
                     mCommandHandler.sendEmptyMessage(GETDIR_PATH_NOT_MATCH);
                     break;
                 }
-                int rsp_offset = Integer.valueOf(array.get(4));
+                int rsp_offset;
+                try {
+                    rsp_offset = Integer.valueOf(array.get(4));
+                } catch (NumberFormatException ex) {
+                    Log.e(TAG, "result: parse 'offset' format fail, not numbers (" + array.get(4) + ")");
+                    mCommandHandler.sendEmptyMessage(GETDIR_OFFSET_NOT_MATCH);
+                    break;
+                }
                 if (rsp_offset != mOffset) {
                     Log.e(TAG, "result: receive 'offset' is not match, send(" + mOffset + "), recv("
                             + rsp_offset + ")");
@@ -160,7 +167,13 @@ public class GetDIRCommand implements C2CCommander.Command, C2CCommandTask.Proto
 
                 // 失败响应
                 if (!isSuccess) {
-                    mRspErrorCode = Integer.valueOf(array.get(5));
+                    try {
+                        mRspErrorCode = Integer.valueOf(array.get(5));
+                    } catch (NumberFormatException ex) {
+                        Log.e(TAG, "result: parse 'error code' format fail, not numbers (" + array.get(5) + ")");
+                        mCommandHandler.sendEmptyMessage(GETDIR_CMDACK_UNCOGNIZED);
+                        break;
+                    }
                     Log.e(TAG, "result: 'get_dir' is failed (" + mRspErrorCode + ")");
                     switch (mRspErrorCode) {
                         case 400:
@@ -174,6 +187,9 @@ public class GetDIRCommand implements C2CCommander.Command, C2CCommandTask.Proto
                             break;
                         case 406:
                             mCommandHandler.sendEmptyMessage(GETDIR_ERROR_SDCARD_NOT_EXIST);
+                            break;
+                        default:
+                            mCommandHandler.sendEmptyMessage(GETDIR_CMDACK_UNCOGNIZED);
                             break;
                     }
                     break;

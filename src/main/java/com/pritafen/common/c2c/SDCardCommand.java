@@ -195,12 +195,12 @@ public class SDCardCommand implements C2CCommander.Command, C2CCommandTask.Proto
                 mRspTotalSpace = totalSpace;
             } else {
                 Log.e(TAG, "result: 'total space' is negative (" + totalSpace + ")");
-                mCommandHandler.sendEmptyMessage(-8105);
+                mCommandHandler.sendEmptyMessage(-8106);
                 return;
             }
         } catch (NumberFormatException e) {
             Log.e(TAG, "result: parse 'total space' format fail, not numbers (" + cmdItems.get(cmdIndex-1) + ")");
-            mCommandHandler.sendEmptyMessage(-8105);
+            mCommandHandler.sendEmptyMessage(-8106);
             return;
         }
 
@@ -210,12 +210,12 @@ public class SDCardCommand implements C2CCommander.Command, C2CCommandTask.Proto
                 mRspFreeSpace = freeSpace;
             } else {
                 Log.e(TAG, "result: 'free space' is negative (" + freeSpace + ")");
-                mCommandHandler.sendEmptyMessage(-8105);
+                mCommandHandler.sendEmptyMessage(-8107);
                 return;
             }
         } catch (NumberFormatException e) {
             Log.e(TAG, "result: parse 'free space' format fail, not numbers (" + cmdItems.get(cmdIndex-1) + ")");
-            mCommandHandler.sendEmptyMessage(-8105);
+            mCommandHandler.sendEmptyMessage(-8107);
             return;
         }
 

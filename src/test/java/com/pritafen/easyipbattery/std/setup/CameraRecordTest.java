@@ -1,11 +1,14 @@
 package com.pritafen.easyipbattery.std.setup;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pritafen.common.Peer;
+import com.pritafen.common.c2c.GetDIRCommand;
 import com.pritafen.easyipbattery.AppHost;
 import com.pritafen.easyipbattery.R;
 
@@ -14,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.Camera;
 import standin.StandIn;
@@ -86,8 +92,29 @@ public class CameraRecordTest {
     }
 
     @Test
+    public void anyErrorTheCameraAnswersEndsTheListing() {
+        Camera camera = StandIn.cameras().get(0);
+        final List<Integer> fails = new ArrayList<>();
+        GetDIRCommand command = new GetDIRCommand(5, 0, new Peer(camera.peerId(), camera.account(), camera.password(), "Cam", "")) {
+            @Override
+            protected void onCommandFail(int why) {
+                fails.add(why);
+            }
+        };
+        command.setPath("");
+        // an unlisted code, a reply cut after the offset, a code that is not a number
+        for (String code : new String[]{";500;", "", ";x;"}) {
+            command.onCommandResult(null, 1, 0, camera.peerId(), "GET_DIR_ERROR=5;0;;0" + code);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[-8141, -8141, -8141]", fails.toString());
+    }
+
+    @Test
     public void recordSwitchAloneReachesTheCamera() {
         Camera camera = StandIn.cameras().get(0);
+        // a '=' in the name the camera keeps
+        camera.setNickname("Front=door");
         CameraRecordActivity root = clips(camera);
         waitForRows(root, 3);
         root.findViewById(R.id.cam_record_setup).performClick();
@@ -96,7 +123,7 @@ public class CameraRecordTest {
         root.onBackPressed(); // closes the panel
         root.onBackPressed();
         AppHost.waitFor("setting sent", root::isFinishing);
-        assertEquals("3;0;0;2;60;20;60;80;8;1;120;Front door;", AppHost.cameraSettings(camera));
+        assertEquals("3;0;0;2;60;20;60;80;8;1;120;Front=door;", AppHost.cameraSettings(camera));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.widget.Checkable;
 import android.widget.TextView;
 
+import com.norvevia.c2c.C2CHandle;
 import com.pritafen.easyipbattery.AppHost;
 import com.pritafen.easyipbattery.R;
 
@@ -170,5 +171,16 @@ public class CameraSettingTest {
         AppHost.press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(hub.isFinishing());
         assertTrue(AppHost.cameraSettings(mCamera).startsWith("9;0;"));
+    }
+
+    @Test
+    public void aSetThatCannotBeSentIsShown() {
+        CameraSettingActivity hub = hub();
+        // the phone loses the C2C server
+        C2CHandle.getInstance().register("offline.c2c.local", "app-1@offline.c2c.local", "pw");
+        hub.findViewById(R.id.camera_setting_btn_flip).performClick();
+        hub.onBackButtonClick(null);
+        AppHost.waitFor("error", () -> AppHost.latestAlert() != null);
+        assertEquals(hub.getString(R.string.Unknown_Reason) + " -17", shadowOf(AppHost.latestAlert()).getMessage().toString());
     }
 }
