@@ -75,7 +75,7 @@ public final class SmartEZCommander {
 
         String key = "";
 
-        splits = command.split(PROTOCOL_FIELD_SEPERATOR);
+        splits = command.split(PROTOCOL_FIELD_SEPERATOR, 2);
         if (splits.length < 2) {
             parameters.put(PROTOCOL_ROOT, key);
         } else {
@@ -159,17 +159,17 @@ public final class SmartEZCommander {
      */
     public boolean start() {
 
-        try {
-            mSocket = new DatagramSocket();
-            mSocket.setSoTimeout(mRetryInterval);
-            mSocket.setBroadcast(true);
-        } catch (SocketException e) {
-            Log.e(TAG, "bind udp socket fail");
-            e.printStackTrace();
-            return false;
-        }
-
         if (null == mTask) {
+
+            try {
+                mSocket = new DatagramSocket();
+                mSocket.setSoTimeout(mRetryInterval);
+                mSocket.setBroadcast(true);
+            } catch (SocketException e) {
+                Log.e(TAG, "bind udp socket fail");
+                e.printStackTrace();
+                return false;
+            }
 
             Log.d(TAG, "start task");
             mTask = new Task();

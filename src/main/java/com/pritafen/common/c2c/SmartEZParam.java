@@ -84,6 +84,7 @@ public class SmartEZParam
         // Fields are read in exactly the order writeToParcel writes them. Adding, removing or
         // reordering a field on only one side shifts every later value.
         mBroadcastAddr = (Inet4Address) source.readSerializable();
+        mBroadcastAddrStr = source.readString();
         mSenderUid = source.readString();
         mPeerSsid = source.readString();
         mWiFiSsid = source.readString();
@@ -286,6 +287,7 @@ public class SmartEZParam
         // Keep this order in step with the Parcel constructor. Two ints sit among the strings, at
         // the timezone and at the response type.
         dest.writeSerializable(mBroadcastAddr);
+        dest.writeString(mBroadcastAddrStr);
         dest.writeString(mSenderUid);
         dest.writeString(mPeerSsid);
         dest.writeString(mWiFiSsid);

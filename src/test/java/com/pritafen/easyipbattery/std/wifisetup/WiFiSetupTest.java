@@ -2,12 +2,14 @@ package com.pritafen.easyipbattery.std.wifisetup;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pritafen.common.AppPreference;
 import com.pritafen.common.Peer;
 import com.pritafen.common.PeerManager;
+import com.pritafen.common.c2c.SmartEZParam;
 import com.pritafen.easyipbattery.AppHost;
 import com.pritafen.easyipbattery.R;
 import com.pritafen.easyipbattery.std.HomeActivity;
@@ -90,12 +92,21 @@ public class WiFiSetupTest {
         ListView list = home.findViewById(android.R.id.list);
         list.getChildAt(0).findViewById(R.id.list_item_setup).performClick();
         click(AppHost.next(CameraSetupActivity.class), R.id.camera_setup_btn_wifi_setup);
-        wizard("IPCAM-000102", "camera0102", "newpass2", "Back yard");
+        // a '=' in the new password, which the camera sends back
+        wizard("IPCAM-000102", "camera0102", "new=pass2", "Back yard");
 
         AppHost.awaitNext(SmartEZSetupDoneActivity.class);
-        assertPeers(home, CAM2, "newpass2", "Back yard");
+        assertPeers(home, CAM2, "new=pass2", "Back yard");
         Camera camera = StandIn.camera(CAM2);
         AppHost.waitFor("alerts bound", () -> camera.isBound(FcmCloud.token()));
+    }
+
+    @Test
+    public void setupParamKeepsItsBroadcastAddressThroughAParcel() {
+        Parcel parcel = Parcel.obtain();
+        new SmartEZParam("192.168.1.255").writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("192.168.1.255", SmartEZParam.CREATOR.createFromParcel(parcel).getBroadcastAddress());
     }
 
     /** Home with a push token, as the app has it once Home's token service ran. */
