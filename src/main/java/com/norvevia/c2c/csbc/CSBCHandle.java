@@ -213,8 +213,9 @@ public class CSBCHandle {
 		// Only InfoCB results are forwarded; any other retObj is ignored, and user is never used.
 		if (retObj instanceof InfoCB) {
 			InfoCB cb = (InfoCB) retObj;
-			if (mInfoCallback != null) {
-				mInfoCallback.onInfoCallback(cb);
+			InfoCallback infoCallback = mInfoCallback;
+			if (infoCallback != null) {
+				infoCallback.onInfoCallback(cb);
 			}
 		}
 	}

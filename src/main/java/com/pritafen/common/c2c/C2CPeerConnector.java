@@ -98,12 +98,17 @@ public class C2CPeerConnector {
             } else if (CALL_TIMEOUT == msg.what) {
                 // A timeout that fires after a result or cancel finds the flag cleared and does
                 // nothing.
-                if (mConnector.mStartConnect) {
-                    mConnector.removeListenMessage();
-                    mConnector.mStartConnect = false;
+                synchronized (mConnector) {
+                    if (mConnector.mStartConnect) {
+                        mConnector.removeListenMessage();
+                        mConnector.mStartConnect = false;
+                        if (mConnector.mLineId >= 0) {
+                            mConnector.mC2CProcess.terminate(mConnector.mLineId);
+                        }
 
-                    Peer peer = (Peer) msg.obj;
-                    mConnector.onConnectCancelled(peer, true);
+                        Peer peer = (Peer) msg.obj;
+                        mConnector.onConnectCancelled(peer, true);
+                    }
                 }
             }
         }
@@ -276,17 +281,16 @@ public class C2CPeerConnector {
     }
 
     public synchronized void start(Peer peer, int timeOut) throws RuntimeException {
-        mIsPlayback = false;
-
         if (peer == null) {
             throw new RuntimeException("peer is null");
         }
 
-        mPeer = peer;
-
         if (mStartConnect) {
             throw new IllegalStateException("is connecting peer, can not start again");
         }
+
+        mIsPlayback = false;
+        mPeer = peer;
 
         mStartConnect = true;
         Application.setNotificationProcess(false, C2CPeerConnector.class.getSimpleName());
@@ -324,17 +328,16 @@ public class C2CPeerConnector {
     }
 
     public synchronized void start(Peer peer, int timeOut, String path, String fileName, String info) throws RuntimeException {
-        mIsPlayback = true;
-
         if (peer == null) {
             throw new RuntimeException("peer is null");
         }
 
-        mPeer = peer;
-
         if (mStartConnect) {
             throw new IllegalStateException("is connecting peer, can not start again");
         }
+
+        mIsPlayback = true;
+        mPeer = peer;
 
         mStartConnect = true;
         Application.setNotificationProcess(false, C2CPeerConnector.class.getSimpleName());
