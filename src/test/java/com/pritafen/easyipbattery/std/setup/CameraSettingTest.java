@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import android.widget.Checkable;
 import android.widget.TextView;
 
+import com.norvevia.c2c.C2CHandle;
 import com.pritafen.common.Peer;
 import com.pritafen.easyipbattery.AppHost;
 import com.pritafen.easyipbattery.R;
@@ -187,5 +188,16 @@ public class CameraSettingTest {
         assertFalse(hub.findViewById(R.id.camera_setting_btn_flip).isEnabled());
         hub.onBackPressed();
         assertTrue(hub.isFinishing());
+    }
+
+    @Test
+    public void aSetThatCannotBeSentIsShown() {
+        CameraSettingActivity hub = hub();
+        // the phone loses the C2C server
+        C2CHandle.getInstance().register("offline.c2c.local", "app-1@offline.c2c.local", "pw");
+        hub.findViewById(R.id.camera_setting_btn_flip).performClick();
+        hub.onBackButtonClick(null);
+        AppHost.waitFor("error", () -> AppHost.latestAlert() != null);
+        assertEquals(hub.getString(R.string.Unknown_Reason) + " -17", shadowOf(AppHost.latestAlert()).getMessage().toString());
     }
 }
