@@ -151,6 +151,11 @@ public class PeerListFragment extends ListFragment implements AdapterView.OnItem
         if (mPeerConnector.isConnecting()) {
             mPeerConnector.cancel();
         }
+        VideoDecoder videoDecoder = mVideoDecoder;
+        if (videoDecoder != null) {
+            videoDecoder.relesae();
+            Application.setNotificationProcess(true,PeerListFragment.class.getSimpleName());
+        }
     }
 
     public void showEmptyView(boolean flag) {
@@ -342,8 +347,13 @@ public class PeerListFragment extends ListFragment implements AdapterView.OnItem
         public void receiveVideoStream(int lineId, byte[] image, int length, int payloadType, int timestamp,
                 int frameRate, int frameType, int frameSeq) {
             // Frames that arrive before the decoder starts or after hand-off are dropped.
-            if (decoder != null && decoder.isStarted()) {
-                decoder.putVideoFrameDecode(image, length, payloadType, timestamp, frameRate, frameType, frameSeq);
+            MediaDecoder decoder = this.decoder;
+            if (decoder != null) {
+                synchronized (decoder) {
+                    if (decoder.isStarted()) {
+                        decoder.putVideoFrameDecode(image, length, payloadType, timestamp, frameRate, frameType, frameSeq);
+                    }
+                }
             }
         }
 

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -220,5 +221,22 @@ public class LiveViewTest {
         AppHost.waitFor("clip shown", () -> text(monitor, R.id.monitor_info_resolution).equals("QVGA"));
         // playback has no snapshot, mute, talk-back or record buttons
         assertNull(monitor.findViewById(R.id.btn_snapshot));
+    }
+
+    @Test
+    public void leavingHomeBeforeTheFirstPictureEndsTheLine() {
+        AppHost.startMainService();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        ListView list = home.get().findViewById(android.R.id.list);
+        shadowOf(list).performItemClick(0);
+        String streaming = home.get().getString(R.string.StreamingDot3);
+        AppHost.waitFor("line open", () -> AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(streaming));
+        home.pause();
+
+        // a key frame comes every two seconds
+        long end = System.currentTimeMillis() + 3000;
+        AppHost.waitFor("3 s", () -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        assertTrue(Application.isNotificationProcess());
     }
 }
