@@ -113,6 +113,8 @@ public abstract class PeerListAdapter extends BaseAdapter {
 
             if (!isRemoteItemHide) {
 
+                viewHolder.remote.setVisibility(View.VISIBLE);
+
                 Object remote = item.get(2);
 
                 if (remote != null && remote instanceof String) {

@@ -222,6 +222,7 @@ public class PeerListDeleteActivity extends Activity implements AdapterView.OnIt
 
         // Rebuilt on every resume so peers changed on other screens show up.
         mListItems.clear();
+        mAdapter.clearSelected();
 
         PeerManager peerMgr = PeerManager.getInstance(this);
 

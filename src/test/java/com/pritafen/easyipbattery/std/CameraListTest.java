@@ -3,11 +3,14 @@ package com.pritafen.easyipbattery.std;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.SparseArray;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.pritafen.common.AppPreference;
+import com.pritafen.common.Peer;
 import com.pritafen.common.PeerManager;
 import com.pritafen.easyipbattery.AppHost;
 import com.pritafen.easyipbattery.R;
@@ -21,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.Camera;
 import standin.StandIn;
@@ -130,5 +136,41 @@ public class CameraListTest {
         AppHost.waitFor("unbound", () -> !camera.isBound(mToken));
         assertTrue(StandIn.camera(CAM2).isBound(mToken));
         AppHost.waitFor("list", () -> !homeTexts().contains(CAM1) && homeTexts().contains(CAM2));
+    }
+
+    @Test
+    public void aTickMadeBeforeTheCamerasChangedIsDropped() {
+        PeerManager peers = PeerManager.getInstance(AppHost.app());
+        peers.insert(new Peer(CAM1, "admin", "123456", "Camera 1", ""));
+        peers.insert(new Peer(CAM2, "admin", "123456", "Camera 2", ""));
+        ActivityController<PeerListDeleteActivity> delete = Robolectric.buildActivity(PeerListDeleteActivity.class).setup();
+        ListView list = (ListView) ((FrameLayout) delete.get().findViewById(R.id.delete_container)).getChildAt(0);
+        AppHost.waitFor("rows", () -> list.getChildCount() == 2);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        delete.pause();
+        // meanwhile another screen removes the ticked camera
+        peers.delete(peers.getPeers()[0]);
+        delete.resume();
+
+        delete.get().onButtonClickByOK(null);
+        assertTrue(ShadowToast.showedToast(delete.get().getString(R.string.sentence_no_selected_any_one)));
+        assertEquals(CAM2, peers.getPeers()[0].getPeerId());
+    }
+
+    @Test
+    public void aRowShowsItsIdAgainOnceIdsAreNoLongerHidden() {
+        List<SparseArray<Object>> items = new ArrayList<>();
+        items.add(new SparseArray<Object>());
+        items.get(0).put(2, CAM1);
+        PeerListAdapter adapter = new PeerListAdapter(AppHost.app(), items) {
+            @Override
+            public void onSetupItemClick(int position, View view) {
+            }
+        };
+        adapter.setRemoteItemHide(true);
+        View row = adapter.getView(0, null, null);
+        adapter.setRemoteItemHide(false);
+        row = adapter.getView(0, row, null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.list_item_text2).getVisibility());
     }
 }
