@@ -167,6 +167,9 @@ public class MainService extends Service {
         getApplication().unregisterActivityLifecycleCallbacks((Application) getApplication());
         mC2CProcess.removeProtocolMessageCallback(mC2CRegisterEvent);
         mC2CRegisterEvent = null;
+        if (mThdNotification != null && mThdNotification.isAlive()) {
+            mThdNotification.interrupt();
+        }
         // release() runs on its own thread, so onDestroy does not wait for it.
         new Thread(new Runnable() {
             @Override
@@ -261,7 +264,7 @@ public class MainService extends Service {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
-                                // a newer thread has replaced this one
+                                // a newer thread has replaced this one, or the service is destroyed
                                 return;
                             }
                         }
