@@ -73,7 +73,7 @@ public interface AppErrorCode {
     /**
      * 文件创建失败
      */
-    int FILE_CREATE_FAIL = -7013;
+    int FILE_CREATE_FAIL = -7009;
 
     /**
      * 可用存储空间不足

@@ -68,9 +68,9 @@ public class HomeActivity extends Activity {
      */
     public void onAddButtonClick(View v) {
         final int max = 10;
-        // The add menu opens while the stored peer count is at most 10. At 11 or more only the
-        // toast below is shown.
-        if (PeerManager.getInstance(this).getPeerCount() <= max) {
+        // The add menu opens while fewer than 10 peers are stored. At 10 or more only the toast
+        // below is shown.
+        if (PeerManager.getInstance(this).getPeerCount() < max) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(HomeActivity.this);
             dialog.setIcon(android.R.drawable.ic_dialog_alert);
             dialog.setItems(R.array.add_peer_items, new DialogInterface.OnClickListener() {

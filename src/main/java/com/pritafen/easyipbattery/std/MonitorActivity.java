@@ -250,11 +250,11 @@ public class MonitorActivity extends Activity {
 	}
 
 	/**
-	 * At 8000 Hz this gives 8000 * 20 * 2 / 1000 = 320 bytes; at 16000 Hz it gives 640.
+	 * At 8000 Hz this gives 8000 * 20 / 1000 * 2 = 320 bytes; at 16000 Hz it gives 640.
 	 */
 	private int getAudioFrameBytes(int sampleRate) {
 		// bytes of 16-bit mono samples in one audio frame
-		return sampleRate * AUDIO_FRAME_SIZE_IN_MILLIS * 2 / 1000;
+		return sampleRate * AUDIO_FRAME_SIZE_IN_MILLIS / 1000 * 2;
 	}
 
 	/**
