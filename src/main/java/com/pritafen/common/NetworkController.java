@@ -54,7 +54,7 @@ public final class NetworkController {
         private boolean mStartedListen;
 
         /**
-         * Set by NetworkControlTask on its worker thread. Only while it is true can a
+         * Set when NetworkControlTask is started. Only while it is true can a
          * NETWORK_STATE_CHANGED broadcast lead to onConnected.
          */
         private boolean mDoConnect;
@@ -322,6 +322,9 @@ public final class NetworkController {
             }
 
             List<WifiConfiguration> configs = mgr.getConfiguredNetworks();
+            if (configs == null){
+                return WIFI_NOT_ENALBED;
+            }
             for(WifiConfiguration _config:configs){
                 int networkId = _config.networkId;
                 String ssid = _config.SSID;
@@ -360,6 +363,7 @@ public final class NetworkController {
                 IntentFilter filter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
                 filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
                 filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+                filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
                 mContext.registerReceiver(this, filter);
                 mStartedListen = true;
             }else{
@@ -392,6 +396,9 @@ public final class NetworkController {
                 // A pending connect takes precedence. A pending detect request is answered only by
                 // a scan that arrives while no connect is pending.
                 if (mDoScanToConnect){
+                    if (mDoConnect){
+                        return;
+                    }
                     boolean find = false;
                     int authType = AUTH_TYPE_NONE;
                     int encType = ENC_TYPE_CCMP;
@@ -454,9 +461,14 @@ public final class NetworkController {
                         if (mContext instanceof Activity){
                             Activity temp = (Activity) mContext;
                             Log.e(TAG,"[DEBUG] start NetworkControlTask once");
+                            // Set before any request, so the connected broadcast caused by
+                            // reconnect finds it true.
+                            mDoConnect = true;
                             new Thread(new NetworkControlTask(temp,mgr,config)).start();
                         }else{
                             Log.e(TAG,"occur error, not get 'Activity' class");
+                            mDoScanToConnect = false;
+                            if (mStartedListen)onConnectFail(REASON_INNER_OP_FAIL);
                             return;
                         }
                     }else{
@@ -523,6 +535,12 @@ public final class NetworkController {
                         mDoScanToConnect = false;
                     }
                 }
+            }else if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)){
+                if (mDoConnect && intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, 0) == WifiManager.ERROR_AUTHENTICATING){
+                    mDoConnect = false;
+                    mDoScanToConnect = false;
+                    if (mStartedListen)onConnectFail(REASON_INNER_OP_FAIL);
+                }
             }
         }
 
@@ -561,9 +579,6 @@ public final class NetworkController {
 
             @Override
             public void run() {
-                // Set before any request, so the connected broadcast caused by reconnect finds it
-                // true.
-                mDoConnect = true;
                 boolean opOk = false;
                 int idx = addNetwork(mgr,config);
 

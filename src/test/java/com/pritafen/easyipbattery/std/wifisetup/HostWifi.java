@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcelable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -71,7 +73,8 @@ final class HostWifi {
 
     /**
      * Wi-Fi as a phone has it (robolectric.properties): disconnect succeeds, and a reconnect to a
-     * camera's access point with its key (none for an open one) reports the association.
+     * camera's access point with its key (none for an open one) reports the association, with
+     * another key an authentication error.
      */
     @Implements(WifiManager.class)
     public static class Radio extends ShadowWifiManager {
@@ -87,11 +90,14 @@ final class HostWifi {
             }
             final WifiInfo info = getConnectionInfo();
             for (WifiConfiguration config : getConfiguredNetworks()) {
-                if (config.networkId == info.getNetworkId() && takesKey(config)) {
-                    final Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                if (config.networkId == info.getNetworkId()) {
+                    final Intent intent = takesKey(config) ? new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                             .putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
                                     NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true))
-                            .putExtra(WifiManager.EXTRA_WIFI_INFO, info);
+                            .putExtra(WifiManager.EXTRA_WIFI_INFO, info)
+                            : new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                            .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.DISCONNECTED)
+                            .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING);
                     new Handler(Looper.getMainLooper()).post(() -> RuntimeEnvironment.getApplication().sendBroadcast(intent));
                 }
             }

@@ -1,11 +1,14 @@
 package com.pritafen.easyipbattery.std.wifisetup;
 
 import android.app.Activity;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pritafen.common.AppPreference;
+import com.pritafen.common.NetworkController;
 import com.pritafen.common.Peer;
 import com.pritafen.common.PeerManager;
 import com.pritafen.easyipbattery.AppHost;
@@ -20,6 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.Camera;
 import standin.FcmCloud;
@@ -96,6 +104,55 @@ public class WiFiSetupTest {
         assertPeers(home, CAM2, "newpass2", "Back yard");
         Camera camera = StandIn.camera(CAM2);
         AppHost.waitFor("alerts bound", () -> camera.isBound(FcmCloud.token()));
+    }
+
+    @Test
+    public void wrongAccessPointKeyEndsOnTheErrorPage() {
+        PeerManager.getInstance(AppHost.app()).insert(new Peer(CAM2, "admin", "123456", "Garden", "IPCAM-000102"));
+        HomeActivity home = startHome();
+        ListView list = home.findViewById(android.R.id.list);
+        list.getChildAt(0).findViewById(R.id.list_item_setup).performClick();
+        click(AppHost.next(CameraSetupActivity.class), R.id.camera_setup_btn_wifi_setup);
+        wizard("IPCAM-000102", "not-the-key", "newpass2", "Back yard");
+
+        AppHost.waitFor("error page after the retries", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+        });
+        AppHost.next(SmartEZSetupErrorActivity.class);
+        assertEquals("123456", StandIn.camera(CAM2).password());
+    }
+
+    @Test
+    public void wifiHelperOnApplicationContextReportsConnectFailAndDetectsAgain() {
+        final List<Integer> fails = new ArrayList<>();
+        NetworkController.WiFi wifi = new NetworkController.WiFi(AppHost.app()) {
+            @Override
+            public void onConnected(WifiInfo info, int authType, int encType) {
+            }
+
+            @Override
+            public void onConnectFail(int reason) {
+                fails.add(reason);
+            }
+
+            @Override
+            public void onDetectAuthType(ScanResult ret, int authType) {
+            }
+
+            @Override
+            public void onDetectAuthFail(int reason) {
+            }
+        };
+        wifi.startListen();
+        assertEquals(NetworkController.WiFi.WIFI_OP_SUCCESS, wifi.connect("IPCAM-000101"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(NetworkController.WiFi.REASON_INNER_OP_FAIL), fails);
+
+        assertEquals(NetworkController.WiFi.WIFI_OP_SUCCESS, wifi.detectAuthType(HostWifi.HOME, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NetworkController.WiFi.WIFI_OP_SUCCESS, wifi.detectAuthType(HostWifi.HOME, false));
+        wifi.stopListen();
     }
 
     /** Home with a push token, as the app has it once Home's token service ran. */
