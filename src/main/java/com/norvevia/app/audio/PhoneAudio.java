@@ -153,7 +153,7 @@ public class PhoneAudio {
      * @param STREAMTYPE audio mode passed to {@link AudioManager#setMode(int)}
      */
     private Thread RingBackToneThread = null;
-    private boolean RingBackTonePlaying = false;
+    private volatile boolean RingBackTonePlaying = false;
     /**
      * Runs only while RingBackToneThread is null. The tone plays once on its own thread.
      */
@@ -189,13 +189,14 @@ public class PhoneAudio {
                 AudioTrackTone = new AudioTrack(0, PLAY_FREQ, PLAY_CHAN_FORMAT, PLAY_ENCODING, PLAY_BUFLEN, AudioTrack.MODE_STREAM /*1 for MODE_STREAM*/ ); // stream mode.
                 //open bluetooth
                 enableBluetooth(true);
+                final AudioTrack track = AudioTrackTone;
                 // In stream mode write blocks until the whole tone is queued. Release and
                 // Bluetooth off happen after the single pass.
                 RingBackToneThread = new Thread(new Runnable() {
                     public void run() {
-                        AudioTrackTone.play();
-                        AudioTrackTone.write(toneData, 0, toneData.length);
-                        AudioTrackTone.release();
+                        track.play();
+                        track.write(toneData, 0, toneData.length);
+                        track.release();
                         enableBluetooth(false);
                     }
                 });
@@ -276,6 +277,7 @@ public class PhoneAudio {
             RingBackTonePlaying = false;
             AudioTrackTone.release();
             AudioTrackTone = null;
+            RingBackToneThread = null;
             //close bluetooth
             enableBluetooth(false);
             if(closeAudioSession){
@@ -317,15 +319,16 @@ public class PhoneAudio {
                 AudioTrackTone = new AudioTrack(0, PLAY_FREQ, PLAY_CHAN_FORMAT, PLAY_ENCODING, PLAY_BUFLEN, 1); // stream mode.
                 //open bluetooth
                 enableBluetooth(true);
+                final AudioTrack track = AudioTrackTone;
                 RingBackToneThread = new Thread(new Runnable() {
                     public void run() {
-                        AudioTrackTone.play();
+                        track.play();
                         // The flag is checked only between full writes of the tone, so a stop
                         // takes effect after the pass that is playing.
                         while (RingBackTonePlaying) {
-                            AudioTrackTone.write(toneData, 0, toneData.length);
+                            track.write(toneData, 0, toneData.length);
                         }
-                        AudioTrackTone.release();
+                        track.release();
                         //close bluetooth
                         enableBluetooth(false);
                     }
@@ -367,13 +370,14 @@ public class PhoneAudio {
                 AudioTrackTone = new AudioTrack(0, PLAY_FREQ, PLAY_CHAN_FORMAT, PLAY_ENCODING, PLAY_BUFLEN, 1); // stream mode.
                 //open bluetooth
                 enableBluetooth(true);
+                final AudioTrack track = AudioTrackTone;
                 RingBackToneThread = new Thread(new Runnable() {
                     public void run() {
-                        AudioTrackTone.play();
+                        track.play();
                         while (RingBackTonePlaying) {
-                            AudioTrackTone.write(toneData, 0, toneData.length);
+                            track.write(toneData, 0, toneData.length);
                         }
-                        AudioTrackTone.release();
+                        track.release();
                         //close bluetooth
                         enableBluetooth(false);
                     }
