@@ -27,8 +27,8 @@ public class JavaAudioStream implements IAudioStream {
   private int mSampleRateInHz;
   private int mFrameSizeInSamples;
 
-  private boolean mPlaybackLooping;
-  private boolean mRecordLooping;
+  private volatile boolean mPlaybackLooping;
+  private volatile boolean mRecordLooping;
   private Runnable mPlaybackRunnable = new Runnable() {
     @Override
     public void run() {
@@ -38,16 +38,20 @@ public class JavaAudioStream implements IAudioStream {
       // write(). This keeps the track fed at frame pace.
       while(mPlaybackLooping) {
         int writeSamples = 0;
+        short[] frame;
+        synchronized (JavaAudioStream.this) {
+          frame = mPlaybackBuffer;
+          mPlaybackBuffer = null;
+        }
 
-        if (mPlaybackBuffer == null) {
+        if (frame == null) {
           trace("mPlaybackRunnable >> playback empty sound");
           writeSamples = mAudioTrack.write(emptySound(), 0, mFrameSizeInSamples);
         } else {
 
           trace("mPlaybackRunnable >> playback sound frame.");
 
-          writeSamples = mAudioTrack.write(mPlaybackBuffer, 0, mPlaybackBuffer.length);
-          mPlaybackBuffer = null;
+          writeSamples = mAudioTrack.write(frame, 0, frame.length);
 
           mCallback.onPlaybackFinished();
 
@@ -184,7 +188,7 @@ public class JavaAudioStream implements IAudioStream {
   }
 
   @Override
-  public void write(short[] audioData, int offset, int length) throws AudioStreamException {
+  public synchronized void write(short[] audioData, int offset, int length) throws AudioStreamException {
     // clone the audio data.
     trace("write");
 
