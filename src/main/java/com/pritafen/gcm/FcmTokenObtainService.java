@@ -29,9 +29,7 @@ public class FcmTokenObtainService extends IntentService {
                     Log.e(TAG, "sender id is empty, index=" + i);
                     tokens[i] = "";
                 } else {
-                    // getToken() takes no sender id, so every non-empty slot gets the same default
-                    // token, which may be null.
-                    tokens[i] = firebaseInstanceId.getToken();
+                    tokens[i] = firebaseInstanceId.getToken(senderIds[i], "FCM");
                     Log.d(TAG, "get gcm token index[" + i + "]");
                 }
             }

@@ -1,5 +1,7 @@
 package com.google.firebase.iid;
 
+import java.io.IOException;
+
 import standin.FcmCloud;
 
 /**
@@ -14,6 +16,11 @@ public class FirebaseInstanceId {
     }
 
     public String getToken() {
+        return FcmCloud.token();
+    }
+
+    /** The token for a sender id; the stand-in issues one token per install for every sender. */
+    public String getToken(String authorizedEntity, String scope) throws IOException {
         return FcmCloud.token();
     }
 }
