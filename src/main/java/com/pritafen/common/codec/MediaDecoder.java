@@ -358,7 +358,7 @@ public final class MediaDecoder  {
 		public void onAudioDecoded(short[] data, int dataLen, int timestamp, int sampleRate, int channelCount);
 	}
 	
-	private static interface MediaDecodeState {
+	public static interface MediaDecodeState {
 		public void onProcessStart();
 		public void onProcessStop();
 	}
@@ -420,7 +420,7 @@ public final class MediaDecoder  {
 		public void onAudioDecoded(short[] data, int dataLen,
 				int timestamp, int sampleRate, int channelCount) {
 			
-			if (mAudioDecodeCallbackSet == null && !mStarted)
+			if (mAudioDecodeCallbackSet == null || !mStarted)
 				return;
 			
 			for (AudioDecodeCallback callback : mAudioDecodeCallbackSet) {
