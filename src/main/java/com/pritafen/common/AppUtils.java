@@ -150,7 +150,7 @@ public final class AppUtils {
 	{
 	    Calendar date = new GregorianCalendar(); 
 	    TimeZone timezone = date.getTimeZone();
-	    int GMTOffset = timezone.getRawOffset();
+	    int GMTOffset = timezone.getOffset(date.getTimeInMillis());
 	    return TimeUnit.HOURS.convert(GMTOffset, TimeUnit.MILLISECONDS);
 	}
 

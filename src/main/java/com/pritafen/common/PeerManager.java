@@ -36,7 +36,6 @@ public class PeerManager {
             } catch(Exception exception) {
                 Log.w(TAG, "read peers from stroage fail");
                 exception.printStackTrace();
-                mPeerSet.clear();
             } finally {
                 if(oin != null) {
                     try {
