@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
 import android.os.Looper;
 import android.os.Parcel;
 import android.text.InputType;
@@ -11,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pritafen.common.AppPreference;
+import com.pritafen.common.NetworkController;
 import com.pritafen.common.Peer;
 import com.pritafen.common.PeerManager;
 import com.pritafen.common.c2c.SmartEZParam;
@@ -31,7 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -171,6 +176,55 @@ public class WiFiSetupTest {
         new SmartEZParam("192.168.1.255").writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         assertEquals("192.168.1.255", SmartEZParam.CREATOR.createFromParcel(parcel).getBroadcastAddress());
+    }
+
+    @Test
+    public void wrongAccessPointKeyEndsOnTheErrorPage() {
+        PeerManager.getInstance(AppHost.app()).insert(new Peer(CAM2, "admin", "123456", "Garden", "IPCAM-000102"));
+        HomeActivity home = startHome();
+        ListView list = home.findViewById(android.R.id.list);
+        list.getChildAt(0).findViewById(R.id.list_item_setup).performClick();
+        click(AppHost.next(CameraSetupActivity.class), R.id.camera_setup_btn_wifi_setup);
+        wizard("IPCAM-000102", "not-the-key", "newpass2", "Back yard");
+
+        AppHost.waitFor("error page after the retries", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+        });
+        AppHost.next(SmartEZSetupErrorActivity.class);
+        assertEquals("123456", StandIn.camera(CAM2).password());
+    }
+
+    @Test
+    public void wifiHelperOnApplicationContextReportsConnectFailAndDetectsAgain() {
+        final List<Integer> fails = new ArrayList<>();
+        NetworkController.WiFi wifi = new NetworkController.WiFi(AppHost.app()) {
+            @Override
+            public void onConnected(WifiInfo info, int authType, int encType) {
+            }
+
+            @Override
+            public void onConnectFail(int reason) {
+                fails.add(reason);
+            }
+
+            @Override
+            public void onDetectAuthType(ScanResult ret, int authType) {
+            }
+
+            @Override
+            public void onDetectAuthFail(int reason) {
+            }
+        };
+        wifi.startListen();
+        assertEquals(NetworkController.WiFi.WIFI_OP_SUCCESS, wifi.connect("IPCAM-000101"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(NetworkController.WiFi.REASON_INNER_OP_FAIL), fails);
+
+        assertEquals(NetworkController.WiFi.WIFI_OP_SUCCESS, wifi.detectAuthType(HostWifi.HOME, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NetworkController.WiFi.WIFI_OP_SUCCESS, wifi.detectAuthType(HostWifi.HOME, false));
+        wifi.stopListen();
     }
 
     /** Home with a push token, as the app has it once Home's token service ran. */
