@@ -1,6 +1,6 @@
 package com.pritafen.common;
 
-import android.os.Environment;
+import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
@@ -39,10 +39,10 @@ public class AppStorage
 	}
 	
 	private final static String TAG = AppStorage.class.getSimpleName();
-	public static File getC2CRegisterDataFile(String name, int build)
+	public static File getC2CRegisterDataFile(Context context, String name, int build)
 	{
 		String fileNameToLoad = name + "_" + String.valueOf(build) + "_RegConfig";
-		File sdcardFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + "/2131165391/");
+		File sdcardFolder = new File(context.getFilesDir() + "/2131165391/");
 		if(!sdcardFolder.exists())
 		{
 			sdcardFolder.mkdirs();

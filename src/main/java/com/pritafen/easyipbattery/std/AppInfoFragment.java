@@ -270,7 +270,7 @@ public class AppInfoFragment extends Fragment {
 
                         File c2cRegisterDataFile;
                         // The stored account is looked up by app suffix and version code.
-                        c2cRegisterDataFile = AppStorage.getC2CRegisterDataFile(getString(R.string.app_suffix), versionCode);
+                        c2cRegisterDataFile = AppStorage.getC2CRegisterDataFile(getActivity(), getString(R.string.app_suffix), versionCode);
 
                         String[] realServers = getResources().getStringArray(R.array.RegServerList);
 
@@ -421,7 +421,7 @@ public class AppInfoFragment extends Fragment {
                         }
 
                         File c2cRegisterDataFile;
-                        c2cRegisterDataFile = AppStorage.getC2CRegisterDataFile(getString(R.string.app_suffix), versionCode);
+                        c2cRegisterDataFile = AppStorage.getC2CRegisterDataFile(getActivity(), getString(R.string.app_suffix), versionCode);
 
                         String[] realServers = getResources().getStringArray(R.array.RegServerList);
 

@@ -120,7 +120,7 @@ public class MainService extends Service {
         }
 
         // The register data file is chosen by app suffix and version code.
-        File fileC2CRegInfo = AppStorage.getC2CRegisterDataFile(getString(R.string.app_suffix), versionCode);
+        File fileC2CRegInfo = AppStorage.getC2CRegisterDataFile(this, getString(R.string.app_suffix), versionCode);
         C2CAccount acc;
         try {
             acc = AppStorage.readC2CRegisterData(fileC2CRegInfo);

@@ -3,6 +3,7 @@ package com.pritafen.easyipbattery.std;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.pritafen.common.c2c.C2CProcess;
 import com.pritafen.easyipbattery.AppHost;
@@ -14,7 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +43,9 @@ public class AppStartTest {
             return n != null && home.getString(R.string.Register_Done).equals(n.extras.getString(Notification.EXTRA_TEXT));
         });
         assertTrue(AppHost.texts(home.getWindow().getDecorView()).contains(home.getString(R.string.No_Device)));
+        // the account and its password are kept in the app's own files, not on shared storage
+        assertEquals(1, new File(home.getFilesDir(), "2131165391").list().length);
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "2131165391").exists());
     }
 
     @Test
