@@ -330,13 +330,20 @@ public class PeerListFragment extends ListFragment implements AdapterView.OnItem
         }
 
         /**
-         * Synchronized with onFirstFrameDecoded, and does nothing once decoder is null. This means
-         * a cancel after hand-off does not terminate the line that MonitorActivity received.
+         * Takes decoder under the lock of onFirstFrameDecoded, and does nothing once decoder is
+         * null. This means a cancel after hand-off does not terminate the line that MonitorActivity
+         * received. The decoder is stopped outside the lock, which its worker may be waiting for.
          */
-        public synchronized void relesae() {
+        public void relesae() {
+            MediaDecoder decoder;
+            synchronized (this) {
+                decoder = this.decoder;
+                this.decoder = null;
+            }
             if (decoder != null) {
                 decoder.stopProcess();
                 decoder.release();
+                c2c.setMediaStreamCallback(null);
                 c2c.terminate(lineId);
 
                 mVideoDecoder = null;

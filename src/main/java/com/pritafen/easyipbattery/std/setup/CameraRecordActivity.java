@@ -636,14 +636,19 @@ public class CameraRecordActivity extends Activity implements PullToRefreshContr
 		}
 
 		/**
-		 * Guarded by decoder, so a second call does nothing. This path terminates the p2p line,
-		 * unlike the first-frame handoff.
+		 * Guarded by decoder, taken under the lock of onFirstFrameDecoded, so a second call does
+		 * nothing. The decoder is stopped outside the lock, which its worker may be waiting for.
+		 * This path terminates the p2p line, unlike the first-frame handoff.
 		 */
-		public synchronized void relesae() {
+		public void relesae() {
+			MediaDecoder decoder;
+			synchronized (this) {
+				decoder = this.decoder;
+				this.decoder = null;
+			}
 			if (decoder != null) {
 				decoder.stopProcess();
 				decoder.release();
-				decoder = null;
 				c2c.setMediaStreamCallback(null);
 
 				// Terminate p2p line
