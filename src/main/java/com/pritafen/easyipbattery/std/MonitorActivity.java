@@ -675,8 +675,9 @@ public class MonitorActivity extends Activity {
 
 		public void stopVideoRecording() {
 			stopRecordingTimer();
-			if (mVideoRecordingTask != null && mVideoRecordingTask.isOpen()) {
-				mVideoRecordingTask.close();
+			if (mVideoRecordingTask != null) {
+				if (mVideoRecordingTask.isOpen())
+					mVideoRecordingTask.close();
 				VideoRecordingTask.releaseTask(mVideoRecordingTask);
 				mVideoRecordingTask = null;
 			}

@@ -357,7 +357,7 @@ public class VideoRecordingTask {
 		if (ret < 0) {
 			String errorMsg = "mp4 container library create file fail (" + ret + ")";
 			Log.e(TAG, errorMsg);
-			throw new VideoRecordingTaskException(errorMsg, -7013);
+			throw new VideoRecordingTaskException(errorMsg, -7009);
 		}
 		
 		// The writer thread starts only after createFile succeeds, so a failed open leaves no

@@ -242,6 +242,10 @@ public class LiveViewTest {
             param.setVideoCode(VideoRecordingTask.RecordParam.CODEC_AVC);
             param.setAudioCodec(MP4Param.ACODEC_ALAW);
             assertEquals(-7010, openError(task, param));
+            // a file that cannot be made has its own code, not the empty path's
+            param.setAudioCodec(VideoRecordingTask.RecordParam.CODEC_PCM);
+            param.setPath(new File(AppHost.app().getCacheDir(), "none/clip.mp4").getPath());
+            assertEquals(-7009, openError(task, param));
         } finally {
             VideoRecordingTask.releaseTask(task);
         }
