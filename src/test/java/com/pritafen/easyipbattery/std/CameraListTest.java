@@ -33,6 +33,7 @@ import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,16 @@ public class CameraListTest {
         assertTrue(StandIn.camera(CAM2).isBound(mToken));
         assertEquals("123456", PeerManager.getInstance(AppHost.app()).getPeers()[1].getPassword());
         assertEquals(2, PeerManager.getInstance(AppHost.app()).getPeerCount());
+    }
+
+    @Test
+    public void withTenCamerasAddOnlyToastsTheMaximum() {
+        for (int i = 0; i < 10; i++) {
+            PeerManager.getInstance(AppHost.app()).insert(new Peer("CAM-" + i + "@acc1.c2c.local", "admin", "123456", "Camera " + i, ""));
+        }
+        mHome.get().onAddButtonClick(null);
+        assertTrue(ShadowToast.showedToast(AppHost.app().getString(R.string.sentence_over_max_size)));
+        assertNull(AppHost.latestAlert());
     }
 
     @Test
