@@ -260,7 +260,7 @@ public class SmartEZSetupTask implements SmartEZCommander.ResponseCallback {
 				mProgressDialog.dismiss();
 			}
 		} else {
-			// Whole hours from the raw offset, so daylight saving is ignored and the value is
+			// Whole hours from the current offset, daylight saving included, and the value is
 			// truncated toward zero: +5:30 gives 5 and -3:30 gives -3.
 			int timeZone = (int) getTimeZoneOffset();
 			SmartEZParam param = new SmartEZParam(broadcastIp);
@@ -298,7 +298,7 @@ public class SmartEZSetupTask implements SmartEZCommander.ResponseCallback {
 	private long getTimeZoneOffset() {
 		Calendar calendar = new GregorianCalendar();
 		TimeZone tz = calendar.getTimeZone();
-		int gmtOffset = tz.getRawOffset();
+		int gmtOffset = tz.getOffset(calendar.getTimeInMillis());
 		long TimeZoneOffset = TimeUnit.HOURS.convert(gmtOffset, TimeUnit.MILLISECONDS);
 		return TimeZoneOffset;
 	}
