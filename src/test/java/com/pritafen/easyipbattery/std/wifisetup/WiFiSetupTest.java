@@ -121,13 +121,8 @@ public class WiFiSetupTest {
 
     @Test
     public void rerunForListedCameraThroughSecuredAccessPointUpdatesThatCamera() {
-        PeerManager.getInstance(AppHost.app()).insert(new Peer(CAM2, "admin", "123456", "Garden", "IPCAM-000102"));
-        HomeActivity home = startHome();
-        ListView list = home.findViewById(android.R.id.list);
-        list.getChildAt(0).findViewById(R.id.list_item_setup).performClick();
-        click(AppHost.next(CameraSetupActivity.class), R.id.camera_setup_btn_wifi_setup);
         // a '=' in the new password, which the camera sends back
-        wizard("IPCAM-000102", "camera0102", "new=pass2", "Back yard");
+        HomeActivity home = rerun(CAM2, "camera0102", "new=pass2");
 
         AppHost.awaitNext(SmartEZSetupDoneActivity.class);
         assertPeers(home, CAM2, "new=pass2", "Back yard");
@@ -158,12 +153,7 @@ public class WiFiSetupTest {
 
     @Test
     public void rerunForACameraListedByIdWithoutDomainShowsThatId() {
-        PeerManager.getInstance(AppHost.app()).insert(new Peer("IPCAM-000102", "admin", "123456", "Garden", "IPCAM-000102"));
-        HomeActivity home = startHome();
-        ListView list = home.findViewById(android.R.id.list);
-        list.getChildAt(0).findViewById(R.id.list_item_setup).performClick();
-        click(AppHost.next(CameraSetupActivity.class), R.id.camera_setup_btn_wifi_setup);
-        wizard("IPCAM-000102", "camera0102", "newpass2", "Back yard");
+        rerun("IPCAM-000102", "camera0102", "newpass2");
 
         SmartEZSetupDoneActivity done = AppHost.awaitNext(SmartEZSetupDoneActivity.class);
         assertEquals("IPCAM-000102", ((TextView) done.findViewById(R.id.wifisetup_title_ContentTv)).getText().toString());
@@ -180,12 +170,7 @@ public class WiFiSetupTest {
 
     @Test
     public void wrongAccessPointKeyEndsOnTheErrorPage() {
-        PeerManager.getInstance(AppHost.app()).insert(new Peer(CAM2, "admin", "123456", "Garden", "IPCAM-000102"));
-        HomeActivity home = startHome();
-        ListView list = home.findViewById(android.R.id.list);
-        list.getChildAt(0).findViewById(R.id.list_item_setup).performClick();
-        click(AppHost.next(CameraSetupActivity.class), R.id.camera_setup_btn_wifi_setup);
-        wizard("IPCAM-000102", "not-the-key", "newpass2", "Back yard");
+        rerun(CAM2, "not-the-key", "newpass2");
 
         AppHost.waitFor("error page after the retries", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -232,6 +217,17 @@ public class WiFiSetupTest {
         HomeActivity home = AppHost.home();
         AppHost.startService(FcmTokenObtainService.class);
         AppHost.waitFor("push token", () -> AppPreference.isGcmTokensSaved(home));
+        return home;
+    }
+
+    /** Job 25: the listed camera "Garden" (peerId), its menu's Wi-Fi setup, and the wizard to "Back yard". */
+    private static HomeActivity rerun(String peerId, String apKey, String password) {
+        PeerManager.getInstance(AppHost.app()).insert(new Peer(peerId, "admin", "123456", "Garden", "IPCAM-000102"));
+        HomeActivity home = startHome();
+        ListView list = home.findViewById(android.R.id.list);
+        list.getChildAt(0).findViewById(R.id.list_item_setup).performClick();
+        click(AppHost.next(CameraSetupActivity.class), R.id.camera_setup_btn_wifi_setup);
+        wizard("IPCAM-000102", apKey, password, "Back yard");
         return home;
     }
 
