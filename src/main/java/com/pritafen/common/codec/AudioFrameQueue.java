@@ -16,8 +16,8 @@ abstract class AudioFrameQueue {
         mQueue = new ArrayBlockingQueue<SparseArray<Object>>(capacity);
     }
 
-    public void size() {
-        mQueue.size();
+    public int size() {
+        return mQueue.size();
     }
 
     public void clear() {
