@@ -70,6 +70,10 @@ public class LogRecord {
 						is.close();
 					if (br != null)
 						br.close();
+					if (record_fos != null) {
+						record_fos.close();
+						record_fos = null;
+					}
 				} catch (IOException e) {
 					Trace("closed log IO exception");
 				}
