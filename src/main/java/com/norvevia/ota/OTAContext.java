@@ -116,8 +116,7 @@ public class OTAContext {
 		log("get version info >> host(" + host + ") port(" + port + ") domain(" + domain + ") model(" + model + ") " +
 			"account(" + account + ")");
 		
-		VersionInfo info = _getVersionInfo(host, port, domain, model, account);
-		return info;
+		return _getVersionInfo(host, port, domain, model, account);
 	}
 	
 	public String getDownloadBinFileCode(String domain, String model, String account, String version) {

@@ -29,7 +29,7 @@ public class AppPreference
 	{
 		SharedPreferences sp = context.getSharedPreferences(AppPreference.class.getSimpleName(), Context.MODE_PRIVATE);
 		int count = sp.getInt("gcm.token.count", 0);
-		return count == 0 ? false : true;
+		return count != 0;
 	}
 	
 	public static String[] readGcmTokens(Context context)
@@ -39,22 +39,22 @@ public class AppPreference
 		if(count == 0)
 			return null;
 		
-		String[] senders = new String[count];
-		for(int i=0; i<senders.length; i++)
+		String[] tokens = new String[count];
+		for(int i=0; i<tokens.length; i++)
 		{
-			senders[i] = sp.getString("gcm.token." + i, "");
+			tokens[i] = sp.getString("gcm.token." + i, "");
 		}
-		return senders;
+		return tokens;
 	}
 	
-	public static boolean saveGcmTokens(Context context, String[] senders)
+	public static boolean saveGcmTokens(Context context, String[] tokens)
 	{
 		SharedPreferences sp = context.getSharedPreferences(AppPreference.class.getSimpleName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putInt("gcm.token.count", senders.length);
-		for(int i=0; i<senders.length; i++)
+		editor.putInt("gcm.token.count", tokens.length);
+		for(int i=0; i<tokens.length; i++)
 		{
-			editor.putString("gcm.token." + i, senders[i]);
+			editor.putString("gcm.token." + i, tokens[i]);
 		}
 		boolean saveOk = editor.commit();
 		if(!saveOk)

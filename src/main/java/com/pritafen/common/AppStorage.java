@@ -41,14 +41,14 @@ public class AppStorage
 	private final static String TAG = AppStorage.class.getSimpleName();
 	public static File getC2CRegisterDataFile(Context context, String name, int build)
 	{
-		String fileNameToLoad = name + "_" + String.valueOf(build) + "_RegConfig";
-		File sdcardFolder = new File(context.getFilesDir() + "/2131165391/");
-		if(!sdcardFolder.exists())
+		String fileNameToLoad = name + "_" + build + "_RegConfig";
+		File registerDataFolder = new File(context.getFilesDir() + "/2131165391/");
+		if(!registerDataFolder.exists())
 		{
-			sdcardFolder.mkdirs();
+			registerDataFolder.mkdirs();
 		}
 		
-		File file = new File(sdcardFolder, fileNameToLoad);
+		File file = new File(registerDataFolder, fileNameToLoad);
 		return file;
 	}
 	

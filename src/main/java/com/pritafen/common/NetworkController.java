@@ -459,12 +459,12 @@ public final class NetworkController {
                         // The configuration is applied on a worker thread. An Activity is needed
                         // so that a failure can be posted back to the UI thread.
                         if (mContext instanceof Activity){
-                            Activity temp = (Activity) mContext;
+                            Activity activity = (Activity) mContext;
                             Log.e(TAG,"[DEBUG] start NetworkControlTask once");
                             // Set before any request, so the connected broadcast caused by
                             // reconnect finds it true.
                             mDoConnect = true;
-                            new Thread(new NetworkControlTask(temp,mgr,config)).start();
+                            new Thread(new NetworkControlTask(activity,mgr,config)).start();
                         }else{
                             Log.e(TAG,"occur error, not get 'Activity' class");
                             mDoScanToConnect = false;
@@ -513,9 +513,9 @@ public final class NetworkController {
             }else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)){
                 // WiFi state changes are not handled
             }else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)){
-                NetworkInfo info1 = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                int netType = info1.getType();
-                boolean connected = info1.isConnected();
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                int netType = networkInfo.getType();
+                boolean connected = networkInfo.isConnected();
                 // mDoConnect makes this branch ignore connections this object did not start.
                 if (mDoConnect && connected && netType == ConnectivityManager.TYPE_WIFI){
                     if (!mStartedListen){

@@ -118,9 +118,9 @@ public final class Paths {
                 foldPath = dataPath;
             }else{
                 foldPath = dataPath;
-                for(String i:dir){
-                    if (i == null)continue;
-                    dataPath = new File(foldPath,i);
+                for(String name:dir){
+                    if (name == null)continue;
+                    dataPath = new File(foldPath,name);
                     if (dataPath.exists() && dataPath.isDirectory() || dataPath.mkdirs()){
 
                     }else {
@@ -147,8 +147,8 @@ public final class Paths {
         // the end of the scan is not reported.
         String[] data = new String[1];
         data[0] = file.toString();
-        String mime = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mime);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         MediaScannerConnection.scanFile(context,data,new String[]{mimeType},null);
     }
 }

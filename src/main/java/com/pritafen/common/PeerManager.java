@@ -83,7 +83,7 @@ public class PeerManager {
      * stored peer.
      */
     public synchronized boolean insert(Peer peer) {
-        return this.insert(peer, System.currentTimeMillis());
+        return insert(peer, System.currentTimeMillis());
     }
 
     private synchronized boolean insert(Peer peer, long innerId) {
@@ -232,7 +232,7 @@ public class PeerManager {
         if(peer != null) {
             Peer[] peers = getPeers();
             for (Peer p : peers) {
-                if(!(p.equals(exclude)) && p.equals(peer)) {
+                if(!p.equals(exclude) && p.equals(peer)) {
                     result = true;
                     break;
                 }

@@ -138,7 +138,7 @@ public class JavaAudioStream implements IAudioStream {
     // start playing.
     mAudioTrack = AudioTrackCreate(mSampleRateInHz);
     mAudioTrack.play();
-    if (mAudioTrack.getPlayState() != AudioRecord.RECORDSTATE_RECORDING) {
+    if (mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
       throw new RuntimeException("audio track start playing failed.");
     }
 

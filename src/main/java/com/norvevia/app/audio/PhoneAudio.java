@@ -38,7 +38,7 @@ public class PhoneAudio {
      * Compared with the ring buffer's frame count, so it counts whole frames queued before
      * playback starts.
      */
-    private int mJitterSizeInSamples = DEFAULT_JITTER_SIZE_IN_FRAMES;
+    private int mJitterSizeInFrames = DEFAULT_JITTER_SIZE_IN_FRAMES;
     private int mFrameSizeInBytes = DEFAULT_FRAME_SIZE_IN_BYTES;
     private int mPlaybackBufferFrames = DEFAULT_BUFFER_SIZE_FRAMES;
 
@@ -69,14 +69,14 @@ public class PhoneAudio {
      * Resets the saved old* values, sets the mode, turns the speaker off and unmutes the mic. With
      * SCO off, turning the speaker off also starts Bluetooth SCO.
      */
-    private void AudioSettingsChange(int type){
+    private void AudioSettingsChange(int mode){
         //init
-        oldMode = 0;
+        oldMode = AudioManager.MODE_NORMAL;
         oldSpeakerphoneOn = false;
         oldMicrophoneMute = false;
         //change
-        currentMode = type;
-        mAudioManager.setMode(type);
+        currentMode = mode;
+        mAudioManager.setMode(mode);
         currentSpeakerphoneOn = false;
         currentMicrophoneMute = false;
         setSpeakerphoneOn(currentSpeakerphoneOn, false);
@@ -87,23 +87,22 @@ public class PhoneAudio {
     /**
      * Changes only the mode; the speaker and mute state stay as they are.
      */
-    private void AudioSettingsChangeAndCheckSpeaker(int type){
+    private void AudioSettingsChangeAndCheckSpeaker(int mode){
         //init
-        oldMode = 0;
+        oldMode = AudioManager.MODE_NORMAL;
         oldSpeakerphoneOn = false;
         oldMicrophoneMute = false;
         //change
-        currentMode = type;
+        currentMode = mode;
         mAudioManager.setMode(currentMode);
     }
 
     /**
-     * Mode 0 is AudioManager.MODE_NORMAL. The speaker is turned off with isRecover true, so
-     * closing does not start Bluetooth SCO again.
+     * The speaker is turned off with isRecover true, so closing does not start Bluetooth SCO again.
      */
     private void AudioSettingsRecover(){
         //init
-        oldMode = 0;
+        oldMode = AudioManager.MODE_NORMAL;
         //recover speaker
         mAudioManager.setMode(oldMode);
         oldSpeakerphoneOn = false;
@@ -150,14 +149,14 @@ public class PhoneAudio {
      *     {@link #stopRingBackTone()} can close the status.
      * </p>
      *
-     * @param STREAMTYPE audio mode passed to {@link AudioManager#setMode(int)}
+     * @param mode audio mode passed to {@link AudioManager#setMode(int)}
      */
     private Thread RingBackToneThread = null;
     private volatile boolean RingBackTonePlaying = false;
     /**
      * Runs only while RingBackToneThread is null. The tone plays once on its own thread.
      */
-    public void startDialWaitingTips( int STREAMTYPE ) {
+    public void startDialWaitingTips( int mode ) {
         if (RingBackToneThread == null) {//new RingBackToneThread
             byte audioData[] = null;
             // Set before the asset is loaded, so startRingBackTone is skipped while this tone is
@@ -175,18 +174,17 @@ public class PhoneAudio {
             // On IOException audioData stays null, and neither the audio settings nor Bluetooth
             // are touched.
             if (audioData == null) {
-                Log.e("PhoneAudio", "ringbacktone isn't availible. it cannot be played.");
+                Log.e(TAG, "ringbacktone isn't availible. it cannot be played.");
             }else{
                 final byte[] toneData = audioData;
                 //PHONE AUDIO SETTINGS.
-                AudioSettingsChange(STREAMTYPE);
+                AudioSettingsChange(mode);
                 //Play PCM FILE
                 int PLAY_FREQ = 8000, PLAY_CHAN_FORMAT = AudioFormat.CHANNEL_OUT_MONO,
                         PLAY_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
                 int PLAY_BUFLEN = AudioTrack.getMinBufferSize(PLAY_FREQ, PLAY_CHAN_FORMAT, PLAY_ENCODING);
-                // Stream type 0 is AudioManager.STREAM_VOICE_CALL. The buffer is the minimum for 8
-                // kHz mono 16-bit.
-                AudioTrackTone = new AudioTrack(0, PLAY_FREQ, PLAY_CHAN_FORMAT, PLAY_ENCODING, PLAY_BUFLEN, AudioTrack.MODE_STREAM /*1 for MODE_STREAM*/ ); // stream mode.
+                // The buffer is the minimum for 8 kHz mono 16-bit.
+                AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, PLAY_FREQ, PLAY_CHAN_FORMAT, PLAY_ENCODING, PLAY_BUFLEN, AudioTrack.MODE_STREAM /*1 for MODE_STREAM*/ ); // stream mode.
                 //open bluetooth
                 enableBluetooth(true);
                 final AudioTrack track = AudioTrackTone;
@@ -238,15 +236,15 @@ public class PhoneAudio {
      *     {@link #stopRingBackTone()} can close the status.
      * </p>
      *
-     * @param STREAMTYPE audio mode passed to {@link AudioManager#setMode(int)}
+     * @param mode audio mode passed to {@link AudioManager#setMode(int)}
      */
-    public void startRingBackTone( int STREAMTYPE ) {
+    public void startRingBackTone( int mode ) {
         // Skipped while any tone has RingBackTonePlaying set, including the tips tones.
         if(!RingBackTonePlaying) {
             final byte[] audioData = loadAssetsFile("phoneAudio_ringbacktone_8000Hz.pcm");
             RingBackTonePlaying = true;
             //PHONE AUDIO SETTINGS.
-            AudioSettingsChangeAndCheckSpeaker(STREAMTYPE);
+            AudioSettingsChangeAndCheckSpeaker(mode);
             //open bluetooth
             enableBluetooth(true);
             //Play PCM FILE
@@ -255,7 +253,7 @@ public class PhoneAudio {
             // A static track is sized to exactly the tone's bytes.
             int PLAY_BUFLEN = audioData.length;
             int PLAY_MODE = AudioTrack.MODE_STATIC;
-            AudioTrackTone = new AudioTrack(0, PLAY_FREQ, PLAY_CHAN_FORMAT, PLAY_ENCODING, PLAY_BUFLEN, PLAY_MODE /*0 for MODE_STATIC*/); // static mode.
+            AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, PLAY_FREQ, PLAY_CHAN_FORMAT, PLAY_ENCODING, PLAY_BUFLEN, PLAY_MODE /*0 for MODE_STATIC*/); // static mode.
             AudioTrackTone.reloadStaticData();
             AudioTrackTone.write(audioData, 0, audioData.length);
             int LoopStart_InFrameNumber = 0;
@@ -293,7 +291,7 @@ public class PhoneAudio {
      *     until {@link #stopRingBackTone()} is called.
      * </p>
      */
-    public void startRemoteBusyTips( int STREAMTYPE ) {
+    public void startRemoteBusyTips( int mode ) {
         if (RingBackToneThread == null) {//new RingBackToneThread
             byte audioData[] = null;
             RingBackTonePlaying = true;
@@ -310,13 +308,12 @@ public class PhoneAudio {
             }else {
                 final byte[] toneData = audioData;
                 //PHONE AUDIO SETTINGS.
-                AudioSettingsChange(STREAMTYPE);
+                AudioSettingsChange(mode);
                 //Play PCM FILE
                 int PLAY_FREQ = 8000, PLAY_CHAN_FORMAT = AudioFormat.CHANNEL_OUT_MONO,
                         PLAY_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
                 int PLAY_BUFLEN = AudioTrack.getMinBufferSize(PLAY_FREQ, PLAY_CHAN_FORMAT, PLAY_ENCODING);
-                // Mode 1 is AudioTrack.MODE_STREAM.
-                AudioTrackTone = new AudioTrack(0, PLAY_FREQ, PLAY_CHAN_FORMAT, PLAY_ENCODING, PLAY_BUFLEN, 1); // stream mode.
+                AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, PLAY_FREQ, PLAY_CHAN_FORMAT, PLAY_ENCODING, PLAY_BUFLEN, AudioTrack.MODE_STREAM); // stream mode.
                 //open bluetooth
                 enableBluetooth(true);
                 final AudioTrack track = AudioTrackTone;
@@ -345,7 +342,7 @@ public class PhoneAudio {
      *     until {@link #stopRingBackTone()} is called.
      * </p>
      */
-    public void startRemoteOfflineTips( int STREAMTYPE ) {
+    public void startRemoteOfflineTips( int mode ) {
         if (RingBackToneThread == null) {//new RingBackToneThread
             byte audioData[] = null;
             RingBackTonePlaying = true;
@@ -362,12 +359,12 @@ public class PhoneAudio {
             }else {
                 final byte[] toneData = audioData;
                 //PHONE AUDIO SETTINGS.
-                AudioSettingsChange(STREAMTYPE);
+                AudioSettingsChange(mode);
                 //Play PCM FILE
                 int PLAY_FREQ = 8000, PLAY_CHAN_FORMAT = AudioFormat.CHANNEL_OUT_MONO,
                         PLAY_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
                 int PLAY_BUFLEN = AudioTrack.getMinBufferSize(PLAY_FREQ, PLAY_CHAN_FORMAT, PLAY_ENCODING);
-                AudioTrackTone = new AudioTrack(0, PLAY_FREQ, PLAY_CHAN_FORMAT, PLAY_ENCODING, PLAY_BUFLEN, 1); // stream mode.
+                AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, PLAY_FREQ, PLAY_CHAN_FORMAT, PLAY_ENCODING, PLAY_BUFLEN, AudioTrack.MODE_STREAM); // stream mode.
                 //open bluetooth
                 enableBluetooth(true);
                 final AudioTrack track = AudioTrackTone;
@@ -486,7 +483,7 @@ public class PhoneAudio {
     // these models use MODE_IN_CALL, all others MODE_IN_COMMUNICATION
     private int mode() {
         String model = android.os.Build.MODEL;
-        return model.equals("D6503") || model.equals("ASUS_Z00ED") ? 2 : 3;
+        return model.equals("D6503") || model.equals("ASUS_Z00ED") ? AudioManager.MODE_IN_CALL : AudioManager.MODE_IN_COMMUNICATION;
     }
 
     /**
@@ -579,7 +576,7 @@ public class PhoneAudio {
                     writePlayerRingBuffer(audioOut, pos, audioSize);
                     // With defaults, 5 frames of 20 ms are queued, 100 ms, before playback starts
                     // or restarts.
-                    if (mIsWaitingForPlayback && mPlayerBuffer.getFrameCount() >= mJitterSizeInSamples) { // user control this.
+                    if (mIsWaitingForPlayback && mPlayerBuffer.getFrameCount() >= mJitterSizeInFrames) { // user control this.
                         trace("start playback audio ");
                         mIsWaitingForPlayback = false;
                         playbackNextFrame();
@@ -817,7 +814,7 @@ public class PhoneAudio {
     }
 
     public int getJitterSize() {
-        return mJitterSizeInSamples;
+        return mJitterSizeInFrames;
     }
 
     /**
@@ -825,7 +822,7 @@ public class PhoneAudio {
      * minus one) are never reached.
      */
     public void setJitterSize(int jitterSizeInFrame) {
-        mJitterSizeInSamples = jitterSizeInFrame;
+        mJitterSizeInFrames = jitterSizeInFrame;
     }
 
     public int getFrameSizeInBytes() {

@@ -24,7 +24,7 @@ public class MP4VideoInfo implements Serializable {
 	/**
 	 * Max FPS
 	 */
-	public static final int MAX_FPS 				= 32767; // java.lang.Short.MAX_VALUE
+	public static final int MAX_FPS 				= Short.MAX_VALUE;
 	
 	/**
 	 * codec ID
@@ -170,7 +170,7 @@ public class MP4VideoInfo implements Serializable {
      */
 	public void setFps(int fps) throws IllegalArgumentException {
 		if (fps < 0) throw new IllegalArgumentException("'FPS' must not be negative");
-		// MAX_FPS equals Short.MAX_VALUE (32767), so the short cast below never wraps; raising the
+		// MAX_FPS equals Short.MAX_VALUE, so the short cast below never wraps; raising the
 		// limit would break that.
 		if (fps > MAX_FPS) throw new IllegalArgumentException("'FPS' must be less than " + MAX_FPS);
         this.fps = (short) fps;

@@ -34,8 +34,7 @@ abstract class AudioFrameQueue {
         int payloadType     = (Integer) aFrame.get(2);
         int timestamp       = (Integer) aFrame.get(3);
         int frameSeq        = (Integer) aFrame.get(4);
-        boolean ret         = onTake(data, dataLen, payloadType, timestamp, frameSeq);
-        return ret;
+        return onTake(data, dataLen, payloadType, timestamp, frameSeq);
     }
 
     public boolean add(byte[] data, int dataLen, int payloadType, int timestamp, int frameSeq) {

@@ -190,7 +190,7 @@ public final class MediaDecoder  {
 	 * This check makes onProcessStart and onProcessStop run on the main thread.
 	 */
 	public synchronized void startProcess() throws RuntimeException {
-		if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
 			throw new RuntimeException("must be running on main thread");
 		}
 		
@@ -297,8 +297,7 @@ public final class MediaDecoder  {
 		}
 		
 		if (mDirectDecode) {
-			dataLen = mVideoCodec.decode(data, dataLen, payloadType, frameType, timestamp, frameSeq, frameRate);
-			return dataLen;
+			return mVideoCodec.decode(data, dataLen, payloadType, frameType, timestamp, frameSeq, frameRate);
 		}
 		else {
 			try {
@@ -333,8 +332,7 @@ public final class MediaDecoder  {
 		}
 		
 		if (mDirectDecode) {
-			dataLen = mAudioCodec.decode(data, dataLen, payloadType, timestamp , frameSeq);
-			return dataLen;
+			return mAudioCodec.decode(data, dataLen, payloadType, timestamp , frameSeq);
 		}
 		else {
 			try {

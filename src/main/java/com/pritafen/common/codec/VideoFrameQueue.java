@@ -37,8 +37,7 @@ abstract class VideoFrameQueue {
         int frameRate       = (Integer) vFrame.get(4);
         int frameType       = (Integer) vFrame.get(5);
         int frameSeq        = (Integer) vFrame.get(6);
-        boolean ret         = onTake(data, dataLen, payloadType, timestamp, frameRate, frameType, frameSeq);
-        return ret;
+        return onTake(data, dataLen, payloadType, timestamp, frameRate, frameType, frameSeq);
     }
 
     public boolean add(byte[] data, int dataLen, int payloadType, int timestamp, int frameRate, int frameType, int frameSeq) {

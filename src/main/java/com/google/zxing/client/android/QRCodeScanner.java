@@ -167,10 +167,9 @@ public class QRCodeScanner implements SurfaceHolder.Callback {
    */
   void handleDecode(Result rawResult, Bitmap barcode, float scaleFactor) {
     ResultHandlerFactory.makeResultHandler(this, rawResult);
-    boolean fromLiveScan = false;
     // A null bitmap marks a result that did not come from the live camera, so no beep is played
     // for it.
-    fromLiveScan = (barcode != null);
+    boolean fromLiveScan = barcode != null;
     Log.e("Rowan", "handleDecode fromLiveScan = " + fromLiveScan);
     if (fromLiveScan) {
       if (beepManager != null) {
