@@ -74,7 +74,7 @@ public class BatteryCamCommand implements C2CCommander.Command, C2CCommandTask.P
      */
     @Override
     final public int getType() {
-        return 2;
+        return C2CCommander.Command.PROTOCOL;
     }
 
     /**
@@ -146,41 +146,41 @@ public class BatteryCamCommand implements C2CCommander.Command, C2CCommandTask.P
 	}
 
 	@Override
-	final public void onCommandResult(C2CCommandTask c2cCommandTask, int lineId, int result, String peerId, String msg) {
-		Log.v(TAG, "result: get command line ID("+lineId+"), type("+result+"), peerId("+peerId+"), msg("+msg+")");
+	final public void onCommandResult(C2CCommandTask c2cCommandTask, int lineId, int type, String peerId, String msg) {
+		Log.v(TAG, "result: get command line ID("+lineId+"), type("+type+"), peerId("+peerId+"), msg("+msg+")");
 
 		// negative types are error responses, mapped to error codes
-		switch (result) {
-		case -8:
-			mCommandHandler.sendEmptyMessage(-8008);
+		switch (type) {
+		case TYPE_C2C_TIMEOUT:
+			mCommandHandler.sendEmptyMessage(C2C_TIMEOUT);
 			break;
 
-		case -7:
-			mCommandHandler.sendEmptyMessage(-8007);
+		case TYPE_C2C_MSG_TOO_LARGE:
+			mCommandHandler.sendEmptyMessage(C2C_MSG_TOO_LARGE);
 			break;
 
-		case -6:
-			mCommandHandler.sendEmptyMessage(-8003);
+		case TYPE_C2C_FORBIDDEN:
+			mCommandHandler.sendEmptyMessage(C2C_FORBIDDEN);
 			break;
 
-		case -5:
-			mCommandHandler.sendEmptyMessage(-8006);
+		case TYPE_C2C_REMOTE_NO_RESP:
+			mCommandHandler.sendEmptyMessage(C2C_REMOTE_NO_RESP);
 			break;
 
-		case -4:
-			mCommandHandler.sendEmptyMessage(-8005);
+		case TYPE_C2C_REMOTE_UNREACHED:
+			mCommandHandler.sendEmptyMessage(C2C_REMOTE_UNREACHED);
 			break;
 
-		case -3:
-			mCommandHandler.sendEmptyMessage(-8004);
+		case TYPE_C2C_REMOTE_BUSY:
+			mCommandHandler.sendEmptyMessage(C2C_REMOTE_BUSY);
 			break;
 
-		case -2:
-			mCommandHandler.sendEmptyMessage(-8002);
+		case TYPE_C2C_UNAUTHORIZED:
+			mCommandHandler.sendEmptyMessage(C2C_UNAUTHORIZED);
 			break;
 
-		case -1:
-			mCommandHandler.sendEmptyMessage(-8001);
+		case TYPE_UNKNOWN_CDM_ERR:
+			mCommandHandler.sendEmptyMessage(C2C_COMMAND_ERROR);
 			break;
 
 		default:
@@ -202,7 +202,7 @@ public class BatteryCamCommand implements C2CCommander.Command, C2CCommandTask.P
 				if(!t.equals("BCAM_SET_ACK")) {
 					Log.e(TAG, "result: receive command tag is not unrocognized, msg("+msg+")");
 					// Each break here leaves the switch, so no success message is sent.
-					mCommandHandler.sendEmptyMessage(-8111);
+					mCommandHandler.sendEmptyMessage(BCAM_CMDACK_UNCOGNIZED);
 					break;
 				}
 
@@ -213,7 +213,7 @@ public class BatteryCamCommand implements C2CCommander.Command, C2CCommandTask.P
 				// NumberFormatException, so that field falls back to DEFAULT_NOT_SETTING.
 				if(cmdItemSize <= 3) { // just check try parsing
 					Log.e(TAG, "result: receive command item size is not match. need size(3), msg("+msg+" ["+cmdItemSize+"])");
-					mCommandHandler.sendEmptyMessage(-8015);
+					mCommandHandler.sendEmptyMessage(ITEM_SIZE_NOT_MATCH);
 					break;
 				}
 
@@ -221,7 +221,7 @@ public class BatteryCamCommand implements C2CCommander.Command, C2CCommandTask.P
 				String s = command.get(1);
 				if(!s.equals(String.valueOf(mSequence))) {
 					Log.e(TAG, "result: receive 'sequence' is not match, send("+mSequence+"), recv("+s+")");
-					mCommandHandler.sendEmptyMessage(-8013);
+					mCommandHandler.sendEmptyMessage(SEQUENCE_NOT_MATCH);
 					break;
 				}
 				
@@ -229,7 +229,7 @@ public class BatteryCamCommand implements C2CCommander.Command, C2CCommandTask.P
 				String c = command.get(2);
 				if(!c.equals(String.valueOf(mChannel))) {
 					Log.e(TAG, "result: receive 'channel' is not match, send("+mChannel+"), recv("+c+")");
-					mCommandHandler.sendEmptyMessage(-8014);
+					mCommandHandler.sendEmptyMessage(CHANNEL_NOT_MATCH);
 					break;
 				}
 
@@ -237,7 +237,7 @@ public class BatteryCamCommand implements C2CCommander.Command, C2CCommandTask.P
 				String pp = command.get(3);
 				if(!pp.equals(String.valueOf(mPurpose))) {
 					Log.e(TAG, "result: receive 'purpose' is not match, send("+mPurpose+"), recv("+pp+")");
-					mCommandHandler.sendEmptyMessage(-8112);
+					mCommandHandler.sendEmptyMessage(BCAM_PURPOSE_NOT_MATCH);
 					break;
 				}
 
@@ -360,7 +360,7 @@ public class BatteryCamCommand implements C2CCommander.Command, C2CCommandTask.P
 							Log.e(TAG, "result: 'battery life' is not match specification ("+bl+")");
 							bl = DEFAULT_NOT_SETTING;
 						}
-						bCamParam.setBatteryLife(bl);;
+						bCamParam.setBatteryLife(bl);
 					} catch (NumberFormatException e) {
 						Log.e(TAG, "result: parse 'battery life' format fail, not numbers ("+command.get(11)+")");
 						bCamParam.setBatteryLife(DEFAULT_NOT_SETTING);
@@ -376,7 +376,7 @@ public class BatteryCamCommand implements C2CCommander.Command, C2CCommandTask.P
 							Log.e(TAG, "result: 'time zone' is not match specification ("+tz+")");
 							tz = DEFAULT_NOT_SETTING;
 						}
-						bCamParam.setTimeZone(tz);;
+						bCamParam.setTimeZone(tz);
 					} catch (NumberFormatException e) {
 						Log.e(TAG, "result: parse 'time zone' format fail, not numbers ("+command.get(12)+")");
 						bCamParam.setTimeZone(DEFAULT_NOT_SETTING);
@@ -391,7 +391,7 @@ public class BatteryCamCommand implements C2CCommander.Command, C2CCommandTask.P
 							Log.e(TAG, "result: 'power line' is not match specification ("+pl+")");
 							pl = DEFAULT_NOT_SETTING;
 						}
-						bCamParam.setPowerLine(pl);;
+						bCamParam.setPowerLine(pl);
 					} catch (NumberFormatException e) {
 						Log.e(TAG, "result: parse 'power line' format fail, not numbers ("+command.get(13)+")");
 						bCamParam.setPowerLine(DEFAULT_NOT_SETTING);
@@ -401,12 +401,12 @@ public class BatteryCamCommand implements C2CCommander.Command, C2CCommandTask.P
 
 				do { // notify duration
 					try {
-						int pl = Integer.valueOf(command.get(14));
-						if(pl < 0) {
-							Log.e(TAG, "result: 'notify duration' is not match specification ("+pl+")");
-							pl = DEFAULT_NOT_SETTING;
+						int notifyDur = Integer.valueOf(command.get(14));
+						if(notifyDur < 0) {
+							Log.e(TAG, "result: 'notify duration' is not match specification ("+notifyDur+")");
+							notifyDur = DEFAULT_NOT_SETTING;
 						}
-						bCamParam.setNotifyDuration(pl);;
+						bCamParam.setNotifyDuration(notifyDur);
 					} catch (NumberFormatException e) {
 						Log.e(TAG, "result: parse 'notify duration' format fail, not numbers ("+command.get(14)+")");
 						bCamParam.setNotifyDuration(DEFAULT_NOT_SETTING);
@@ -415,13 +415,13 @@ public class BatteryCamCommand implements C2CCommander.Command, C2CCommandTask.P
 				} while(false);
 
 				do { // device nick name
-					String pl = command.get(15);
+					String nickName = command.get(15);
 					// An empty nickname is still stored and reported as success.
-					if(TextUtils.isEmpty(pl)) {
+					if(TextUtils.isEmpty(nickName)) {
 						// not criticize.
 						Log.e(TAG, "result: 'device nickname' is empty");
 					}
-					bCamParam.setDeviceNickName(pl);
+					bCamParam.setDeviceNickName(nickName);
 				} while(false);
 
 				Message pCmd = mCommandHandler.obtainMessage();
@@ -439,11 +439,11 @@ public class BatteryCamCommand implements C2CCommander.Command, C2CCommandTask.P
 	 * Changing sequence or channel after sending makes the reply check compare against the new
 	 * value.
 	 */
-	public final int getSequecne() {
+	public final int getSequence() {
 		return mSequence;
 	}
 
-	public final void setSequecne(int sequence) {
+	public final void setSequence(int sequence) {
 		mSequence = sequence;
 	}
 

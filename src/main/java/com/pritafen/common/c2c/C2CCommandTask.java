@@ -24,7 +24,7 @@ final class C2CCommandTask implements Callable<Integer>,
     /**
      * Used as milliseconds by Object.wait: 15 * 1000 = 15000 ms, i.e. 15 seconds.
      */
-    private static final long   WAIT_CMD_RESPONSE_TIMEOUT_SEC = 15 * 1000;
+    private static final long   WAIT_CMD_RESPONSE_TIMEOUT_MS = 15 * 1000;
 
     private C2CProcess  mC2CProcess                      = C2CProcess.getInstance();
     private int         mLineId;
@@ -138,7 +138,7 @@ final class C2CCommandTask implements Callable<Integer>,
         if(mReturnValue >= 0) {
             synchronized (this) {
                 try {
-                    wait(WAIT_CMD_RESPONSE_TIMEOUT_SEC);
+                    wait(WAIT_CMD_RESPONSE_TIMEOUT_MS);
                 } catch (InterruptedException interrupt) {
                     Log.e(TAG, "send command ok, but timeout 60 seconds");
                 }
@@ -161,7 +161,7 @@ final class C2CCommandTask implements Callable<Integer>,
             mReturnValue = mC2CProcess.sendProtocolCommand(mPeerId, mPeerAcc, mPeerPwd, mMessage);
             if(mReturnValue < 0) {
                 Log.w(TAG, "send protocol command fail, ("+mReturnValue+")");
-                mProtocolCommandResponse.onCommandSendFail(C2CCommandTask.this,
+                mProtocolCommandResponse.onCommandSendFail(this,
                         Integer.MIN_VALUE,
                         mReturnValue);
             } else {
@@ -174,7 +174,7 @@ final class C2CCommandTask implements Callable<Integer>,
                 // Still true means no matching reply arrived in time. Otherwise the callback has
                 // already delivered the result, so the listener gets exactly one result.
                 if(mWaitCommandTimeOut) {
-                    mProtocolCommandResponse.onCommandResult(C2CCommandTask.this,
+                    mProtocolCommandResponse.onCommandResult(this,
                             mLineId,
                             ProtocolCommandResponse.TYPE_C2C_TIMEOUT,
                             mPeerId,
@@ -183,7 +183,7 @@ final class C2CCommandTask implements Callable<Integer>,
 
                 // Unregistered after the result so later messages are no longer routed to this
                 // task.
-                if(!mC2CProcess.abandonProtocolCommandCallback(C2CCommandTask.this)) {
+                if(!mC2CProcess.abandonProtocolCommandCallback(this)) {
                     Log.w(TAG, "abandon protocol command callback fail");
                 }
             }
@@ -195,17 +195,17 @@ final class C2CCommandTask implements Callable<Integer>,
             mReturnValue = mC2CProcess.sendProtocolCommand(mLineId, mMessage);
             if(mReturnValue < 0) {
                 Log.w(TAG, "send protocol command fail, ("+mReturnValue+")");
-                mProtocolCommandResponse.onCommandSendFail(C2CCommandTask.this, mLineId, mReturnValue);
+                mProtocolCommandResponse.onCommandSendFail(this, mLineId, mReturnValue);
             } else {
                 waitResponse();
                 if(mWaitCommandTimeOut) {
-                    mProtocolCommandResponse.onCommandResult(C2CCommandTask.this,
+                    mProtocolCommandResponse.onCommandResult(this,
                             mLineId,
                             ProtocolCommandResponse.TYPE_C2C_TIMEOUT,
                             mPeerId,
                             mMessage);
                 }
-                if(!mC2CProcess.abandonProtocolCommandCallback(C2CCommandTask.this)) {
+                if(!mC2CProcess.abandonProtocolCommandCallback(this)) {
                     Log.w(TAG, "abandon protocol command callback fail");
                 }
             }
@@ -219,13 +219,13 @@ final class C2CCommandTask implements Callable<Integer>,
             mReturnValue = mC2CProcess.sendRtpCommand(mLineId, mTag, mMessage);
             if(mReturnValue < 0) {
                 Log.w(TAG, "send command stream fail, ("+mReturnValue+")");
-                mRtpCommandResponse.onCommandSendFail(C2CCommandTask.this, mLineId, mReturnValue);
+                mRtpCommandResponse.onCommandSendFail(this, mLineId, mReturnValue);
             } else {
                 waitResponse();
                 if(mWaitCommandTimeOut) {
                     // resultCode carries the send's return value, and type carries
                     // TYPE_C2C_TIMEOUT.
-                    mRtpCommandResponse.onCommandResult(C2CCommandTask.this,
+                    mRtpCommandResponse.onCommandResult(this,
                             mLineId,
                             mReturnValue,
                             ProtocolCommandResponse.TYPE_C2C_TIMEOUT,
@@ -233,7 +233,7 @@ final class C2CCommandTask implements Callable<Integer>,
                             mMessage);
                 }
 
-                if(!mC2CProcess.abandonStreamCommandCallback(C2CCommandTask.this)) {
+                if(!mC2CProcess.abandonStreamCommandCallback(this)) {
                     Log.w(TAG, "abandon command stream callback fail");
                 }
             }
@@ -247,20 +247,20 @@ final class C2CCommandTask implements Callable<Integer>,
     }
 
     @Override
-    public Object receiveProtocolMessage(int lineId, int result, int cmd, Bundle args) {
+    public Object receiveProtocolMessage(int lineId, int event, int subEvent, Bundle args) {
         Log.d(TAG, "recv message, lineId="+lineId+" inner="+mLineId);
         if ((lineId == mLineId) && ((TYPE_PROTOCOL == mCommandType) || (TYPE_PROTOCOL_VIA_CONNECTION == mCommandType))) {
             int cdmResult = ProtocolCommandResponse.TYPE_UNKNOWN_CDM_ERR;
             String peerId = args.getString("peerId");
             String msg    = args.getString("msg");
             // 22: message acknowledged; 21 / 40: send failed, sub event holds the reason
-            if(22 == result) {
+            if(22 == event) {
                 cdmResult = ProtocolCommandResponse.TYPE_ACK;
-            } else if(21 == result ||
-                    40 == result) {
-                // cmd holds the failure reason. Codes not listed, and results other than 22, 21 or
-                // 40, map to TYPE_UNKNOWN_CDM_ERR.
-                switch(cmd) {
+            } else if(21 == event ||
+                    40 == event) {
+                // subEvent holds the failure reason. Codes not listed, and events other than 22,
+                // 21 or 40, map to TYPE_UNKNOWN_CDM_ERR.
+                switch(subEvent) {
                     case 2:
                         cdmResult = ProtocolCommandResponse.TYPE_C2C_UNAUTHORIZED;
                         break;
@@ -291,7 +291,7 @@ final class C2CCommandTask implements Callable<Integer>,
             // Cleared before waking call() so it does not also report a timeout.
             mWaitCommandTimeOut = false;
             // notify response command has come
-            mProtocolCommandResponse.onCommandResult(C2CCommandTask.this,
+            mProtocolCommandResponse.onCommandResult(this,
                     lineId,
                     cdmResult,
                     peerId,
@@ -311,7 +311,7 @@ final class C2CCommandTask implements Callable<Integer>,
         if((lineId == mLineId) && (TYPE_RTP == mCommandType)){
             mWaitCommandTimeOut = false;
             // notify response command has come
-            mRtpCommandResponse.onCommandResult(C2CCommandTask.this,
+            mRtpCommandResponse.onCommandResult(this,
                     lineId,
                     mReturnValue,
                     cmd,

@@ -116,8 +116,8 @@ public class C2CPeerConnector {
 
     private class C2CConnectMessage implements C2CHandle.ProtocolMessageCallback {
         @Override
-        public Object receiveProtocolMessage(int lineId, int message, int subEvent, Bundle bundle) {
-            Log.e(TAG, "receive message = "+C2CUtils.getMainEventConstantName(message));
+        public Object receiveProtocolMessage(int lineId, int event, int subEvent, Bundle bundle) {
+            Log.e(TAG, "receive message = "+C2CUtils.getMainEventConstantName(event));
 
             // Events outside an active attempt or for another line are ignored. The callback
             // always returns null.
@@ -129,11 +129,11 @@ public class C2CPeerConnector {
                 return null;
             }
 
-            Log.e("ConnectorDebug", "start connect, receive message = "+C2CUtils.getMainEventConstantName(message));
+            Log.e("ConnectorDebug", "start connect, receive message = "+C2CUtils.getMainEventConstantName(event));
 
             // This event is registered only by the playback start(). Events with an empty
             // customInfo or from another peer are ignored.
-            if (5 == message) {
+            if (5 == event) {
                 Log.e(TAG, "bundle = "+bundle);
 
                 String peerId = bundle.getString("peerId");
@@ -152,26 +152,26 @@ public class C2CPeerConnector {
                     // sent.
                     SparseArray<String> command = C2CCommander.parseProtocolCommand(bundle.getString("customInfo"), 4);
                     if (!command.get(0).equals("FILE_PLAYBACK_ACK")) {
-                        Log.e(TAG, "result: receive command tag is not unrocognized, msg(" + message + ")");
+                        Log.e(TAG, "result: receive command tag is not unrocognized, msg(" + event + ")");
                         return null;
                     }
 
                     int cmdItemSize = command.size();
                     if (cmdItemSize <= 3) {
-                        Log.e(TAG, "result: receive command item size is not match. need size(3), msg(" + message +
+                        Log.e(TAG, "result: receive command item size is not match. need size(3), msg(" + event +
                                 " [" + cmdItemSize + "])");
                         return null;
                     }
 
-                    String seq = command.get(1);
-                    if (!seq.equals(String.valueOf(mPath))) {
-                        Log.e(TAG, "result: receive 'path' is not match, send(" + mPath + "), recv(" + seq + ")");
+                    String path = command.get(1);
+                    if (!path.equals(String.valueOf(mPath))) {
+                        Log.e(TAG, "result: receive 'path' is not match, send(" + mPath + "), recv(" + path + ")");
                         return null;
                     }
 
-                    String ch = command.get(2);
-                    if (!ch.equals(String.valueOf(mFileName))) {
-                        Log.e(TAG, "result: receive 'file_name' is not match, send(" + mFileName + "), recv(" + ch + ")");
+                    String fileName = command.get(2);
+                    if (!fileName.equals(String.valueOf(mFileName))) {
+                        Log.e(TAG, "result: receive 'file_name' is not match, send(" + mFileName + "), recv(" + fileName + ")");
                         return null;
                     }
 
@@ -189,21 +189,21 @@ public class C2CPeerConnector {
                     }
 
                 }
-            } else if (6 == message) {
+            } else if (6 == event) {
                 // The sub event is negated so that the reported line id is negative, which marks a
                 // failure.
                 processConnectResult(-subEvent, TRANS_MODE_NONE, mPeer);
-            } else if (10 == message || 11 == message) {
+            } else if (10 == event || 11 == event) {
                 // connection established, report how the data is transmitted
                 int transMode = C2CHandle.getInstance().queryTransmissionMode(lineId);
                 processConnectResult(lineId, transMode, mPeer);
-            } else if (13 == message) {
+            } else if (13 == event) {
                 processConnectResult(C2C_RECV_BUSY, TRANS_MODE_NONE, mPeer);
-            } else if (12 == message) {
+            } else if (12 == event) {
                 processConnectResult(C2C_RECV_404, TRANS_MODE_NONE, mPeer);
-            } else if (14 == message) {
+            } else if (14 == event) {
                 processConnectResult(C2C_NOANSWER, TRANS_MODE_NONE, mPeer);
-            } else if (36 == message) {
+            } else if (36 == event) {
                 processConnectCancel(mPeer);
             }
 

@@ -82,39 +82,39 @@ public class DeviceInfoCommand implements C2CCommander.Command, C2CCommandTask.P
 
         // negative types are failures reported by the C2C module, mapped to this command's error codes
         switch (type) {
-            case -7:
-                mCommandHandler.sendEmptyMessage(-8007);
+            case TYPE_C2C_MSG_TOO_LARGE:
+                mCommandHandler.sendEmptyMessage(C2C_MSG_TOO_LARGE);
                 break;
 
-            case -6:
-                mCommandHandler.sendEmptyMessage(-8003);
+            case TYPE_C2C_FORBIDDEN:
+                mCommandHandler.sendEmptyMessage(C2C_FORBIDDEN);
                 break;
 
-            case -5:
-                mCommandHandler.sendEmptyMessage(-8006);
+            case TYPE_C2C_REMOTE_NO_RESP:
+                mCommandHandler.sendEmptyMessage(C2C_REMOTE_NO_RESP);
                 break;
 
-            case -4:
-                mCommandHandler.sendEmptyMessage(-8005);
+            case TYPE_C2C_REMOTE_UNREACHED:
+                mCommandHandler.sendEmptyMessage(C2C_REMOTE_UNREACHED);
                 break;
 
-            case -3:
-                mCommandHandler.sendEmptyMessage(-8004);
+            case TYPE_C2C_REMOTE_BUSY:
+                mCommandHandler.sendEmptyMessage(C2C_REMOTE_BUSY);
                 break;
 
-            case -2:
-                mCommandHandler.sendEmptyMessage(-8002);
+            case TYPE_C2C_UNAUTHORIZED:
+                mCommandHandler.sendEmptyMessage(C2C_UNAUTHORIZED);
                 break;
 
-            case -1:
-                mCommandHandler.sendEmptyMessage(-8001);
+            case TYPE_UNKNOWN_CDM_ERR:
+                mCommandHandler.sendEmptyMessage(C2C_COMMAND_ERROR);
                 break;
 
             default:
                 String sender = mPeer.getPeerId();
                 if (!sender.equals(peerId)) {
                     Log.e(TAG, "result: peerId is not match, send(" + sender + "), recv(" + peerId + ")");
-                    mCommandHandler.sendEmptyMessage(-8012);
+                    mCommandHandler.sendEmptyMessage(PEER_ID_NOT_MATCH);
                     return;
                 }
 
@@ -123,7 +123,7 @@ public class DeviceInfoCommand implements C2CCommander.Command, C2CCommandTask.P
                 SparseArray<String> command = C2CCommander.parseProtocolCommand(message, 9);
                 if (!command.get(0).equals("DEV_INFO_ACK")) {
                     Log.e(TAG, "result: receive command tag is not unrocognized, msg(" + message + ")");
-                    mCommandHandler.sendEmptyMessage(-8131);
+                    mCommandHandler.sendEmptyMessage(DEVINFO_CMDACK_UNCOGNIZED);
                     return;
                 }
 
@@ -134,21 +134,21 @@ public class DeviceInfoCommand implements C2CCommander.Command, C2CCommandTask.P
                 if (cmdItemSize <= 3) {
                     Log.e(TAG, "result: receive command item size is not match. need size(3), msg(" + message +
                         " [" + cmdItemSize + "])");
-                    mCommandHandler.sendEmptyMessage(-8015);
+                    mCommandHandler.sendEmptyMessage(ITEM_SIZE_NOT_MATCH);
                     return;
                 }
 
                 String seq = command.get(1);
                 if (!seq.equals(String.valueOf(mSequence))) {
                     Log.e(TAG, "result: receive 'sequence' is not match, send(" + mSequence + "), recv(" + seq + ")");
-                    mCommandHandler.sendEmptyMessage(-8013);
+                    mCommandHandler.sendEmptyMessage(SEQUENCE_NOT_MATCH);
                     return;
                 }
 
                 String ch = command.get(2);
                 if (!ch.equals(String.valueOf(mChannel))) {
                     Log.e(TAG, "result: receive 'channel' is not match, send(" + mChannel + "), recv(" + ch + ")");
-                    mCommandHandler.sendEmptyMessage(-8014);
+                    mCommandHandler.sendEmptyMessage(CHANNEL_NOT_MATCH);
                     return;
                 }
 
@@ -163,7 +163,7 @@ public class DeviceInfoCommand implements C2CCommander.Command, C2CCommandTask.P
                 } catch (NumberFormatException e) {
                     Log.e(TAG, "result: parse 'capability' format fail, not hex numbers (" +
                             command.get(7) +")");
-                    mCommandHandler.sendEmptyMessage(-8132);
+                    mCommandHandler.sendEmptyMessage(DEVINFO_CAPABILITY_UNEXPECTED);
                     return;
                 }
 
@@ -172,7 +172,7 @@ public class DeviceInfoCommand implements C2CCommander.Command, C2CCommandTask.P
                 } catch (NumberFormatException e) {
                     Log.e(TAG, "result: parse 'device type' format fail, not hex numbers (" +
                             command.get(8) +")");
-                    mCommandHandler.sendEmptyMessage(-8133);
+                    mCommandHandler.sendEmptyMessage(DEVINFO_DEVTYPE_UNEXPECTED);
                     return;
                 }
 

@@ -75,25 +75,25 @@ public class GetDIRCommand implements C2CCommander.Command, C2CCommandTask.Proto
 
         // Types -1 to -7 are transport outcomes. Every other type is parsed as a reply.
         switch (command_type) {
-            case -4:
+            case TYPE_C2C_REMOTE_UNREACHED:
                 mCommandHandler.sendEmptyMessage(C2C_REMOTE_UNREACHED);
                 break;
-            case -5:
+            case TYPE_C2C_REMOTE_NO_RESP:
                 mCommandHandler.sendEmptyMessage(C2C_REMOTE_NO_RESP);
                 break;
-            case -6:
+            case TYPE_C2C_FORBIDDEN:
                 mCommandHandler.sendEmptyMessage(C2C_FORBIDDEN);
                 break;
-            case -1:
+            case TYPE_UNKNOWN_CDM_ERR:
                 mCommandHandler.sendEmptyMessage(C2C_COMMAND_ERROR);
                 break;
-            case -2:
+            case TYPE_C2C_UNAUTHORIZED:
                 mCommandHandler.sendEmptyMessage(C2C_UNAUTHORIZED);
                 break;
-            case -3:
+            case TYPE_C2C_REMOTE_BUSY:
                 mCommandHandler.sendEmptyMessage(C2C_REMOTE_BUSY);
                 break;
-            case -7:
+            case TYPE_C2C_MSG_TOO_LARGE:
                 mCommandHandler.sendEmptyMessage(C2C_MSG_TOO_LARGE);
                 break;
             default:
@@ -282,7 +282,7 @@ public class GetDIRCommand implements C2CCommander.Command, C2CCommandTask.Proto
 
     @Override
     public final int getType() {
-        return 2;
+        return C2CCommander.Command.PROTOCOL;
     }
 
     @Override@Deprecated

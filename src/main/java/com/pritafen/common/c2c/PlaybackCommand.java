@@ -64,7 +64,7 @@ public class PlaybackCommand implements C2CCommander.Command, C2CCommandTask.Rtp
 
     @Override
     public final int getType() {
-        return 1;
+        return C2CCommander.Command.RTP;
     }
 
     @Override
@@ -104,43 +104,42 @@ public class PlaybackCommand implements C2CCommander.Command, C2CCommandTask.Rtp
     }
 
     @Override
-    public final void onCommandSendFail(C2CCommandTask task, int commandLineId, int msgId) {
-        // The transport's msgId becomes the reason, so a reason may lie outside the REASON_*
+    public final void onCommandSendFail(C2CCommandTask task, int lineId, int resultCode) {
+        // The transport's resultCode becomes the reason, so a reason may lie outside the REASON_*
         // values.
-        onResponseFail(commandLineId, mEnabled, msgId);
+        onResponseFail(lineId, mEnabled, resultCode);
     }
 
     @Override
-    public final void onCommandResult(C2CCommandTask task, int code, int errorDetail, int request, String tag, String message) {
-        // code is reported as the line id in arg1.
+    public final void onCommandResult(C2CCommandTask task, int lineId, int resultCode, int type, String tag, String message) {
         if (DEBUG) {
             Log.d(TAG, "onCommandResult tag = " + tag + ", msg = " + message);
         }
 
         // 129: playback on/off response, 130: rtp error, 131: rtp timeout
-        if (129 == request) {
+        if (129 == type) {
             // Success carries the requested mEnabled, not the state named in the reply.
             if ("PLAYBACK_ON".equals(message)) {
-                onResponseSuccess(code, mEnabled);
+                onResponseSuccess(lineId, mEnabled);
             } else if ("PLAYBACK_OFF".equals(message)) {
-                onResponseSuccess(code, mEnabled);
+                onResponseSuccess(lineId, mEnabled);
             } else if ("PLAYBACK_REJECT".equals(message)) {
-                onResponseFail(code, mEnabled, REASON_REMOTE_REJECT);
+                onResponseFail(lineId, mEnabled, REASON_REMOTE_REJECT);
             } else if ("PLAYBACK".equals(tag)) {
-                onResponseSuccess(code, mEnabled);
+                onResponseSuccess(lineId, mEnabled);
             } else {
                 Log.e(TAG, "receive command result, tag unrecognized (" + tag + ")");
-                onResponseFail(code, mEnabled, REASON_CMD_TAG_UNRECOGNIZED);
+                onResponseFail(lineId, mEnabled, REASON_CMD_TAG_UNRECOGNIZED);
             }
-        } else if (130 == request) {
+        } else if (130 == type) {
             Log.w(TAG, "receive command result, rtp command error");
-            onResponseFail(code, mEnabled, REASON_CM_ERROR);
-        } else if (131 == request) {
+            onResponseFail(lineId, mEnabled, REASON_CM_ERROR);
+        } else if (131 == type) {
             Log.w(TAG, "receive command result, rtp command timeout");
-            onResponseFail(code, mEnabled, REASON_CMD_TIMEOUT);
+            onResponseFail(lineId, mEnabled, REASON_CMD_TIMEOUT);
         } else {
-            Log.e(TAG, "receive command result, type unrecognized (" + request + ")");
-            onResponseFail(code, mEnabled, REASON_CMD_TYPE_UNRECOGNIZED);
+            Log.e(TAG, "receive command result, type unrecognized (" + type + ")");
+            onResponseFail(lineId, mEnabled, REASON_CMD_TYPE_UNRECOGNIZED);
         }
     }
 }

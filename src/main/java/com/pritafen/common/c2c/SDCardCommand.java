@@ -62,26 +62,26 @@ public class SDCardCommand implements C2CCommander.Command, C2CCommandTask.Proto
         switch (type) {
             // Negative types -1 to -7 are transport errors. The mapping is not in order: -3 gives
             // -8004 and -6 gives -8003.
-            case -1:
-                mCommandHandler.sendEmptyMessage(-8001);
+            case TYPE_UNKNOWN_CDM_ERR:
+                mCommandHandler.sendEmptyMessage(C2C_COMMAND_ERROR);
                 return;
-            case -2:
-                mCommandHandler.sendEmptyMessage(-8002);
+            case TYPE_C2C_UNAUTHORIZED:
+                mCommandHandler.sendEmptyMessage(C2C_UNAUTHORIZED);
                 return;
-            case -3:
-                mCommandHandler.sendEmptyMessage(-8004);
+            case TYPE_C2C_REMOTE_BUSY:
+                mCommandHandler.sendEmptyMessage(C2C_REMOTE_BUSY);
                 return;
-            case -4:
-                mCommandHandler.sendEmptyMessage(-8005);
+            case TYPE_C2C_REMOTE_UNREACHED:
+                mCommandHandler.sendEmptyMessage(C2C_REMOTE_UNREACHED);
                 return;
-            case -5:
-                mCommandHandler.sendEmptyMessage(-8006);
+            case TYPE_C2C_REMOTE_NO_RESP:
+                mCommandHandler.sendEmptyMessage(C2C_REMOTE_NO_RESP);
                 return;
-            case -6:
-                mCommandHandler.sendEmptyMessage(-8003);
+            case TYPE_C2C_FORBIDDEN:
+                mCommandHandler.sendEmptyMessage(C2C_FORBIDDEN);
                 return;
-            case -7:
-                mCommandHandler.sendEmptyMessage(-8007);
+            case TYPE_C2C_MSG_TOO_LARGE:
+                mCommandHandler.sendEmptyMessage(C2C_MSG_TOO_LARGE);
                 return;
             default:
                 // any other type is a response to be parsed
@@ -92,7 +92,7 @@ public class SDCardCommand implements C2CCommander.Command, C2CCommandTask.Proto
         // A null peerId counts as a mismatch.
         if (!sendPeerId.equals(peerId)) {
             Log.e(TAG, "result: peerId is not match, send(" + sendPeerId + "), recv(" + peerId + ")");
-            mCommandHandler.sendEmptyMessage(-8012);
+            mCommandHandler.sendEmptyMessage(PEER_ID_NOT_MATCH);
             return;
         }
 
@@ -102,7 +102,7 @@ public class SDCardCommand implements C2CCommander.Command, C2CCommandTask.Proto
         String cmdId = cmdItems.get(0);
         if (!cmdId.equals("SD_CARD_ACK")) {
             Log.e(TAG, "result: receive command tag is not unrocognized, msg(" + msg + ")");
-            mCommandHandler.sendEmptyMessage(-8101);
+            mCommandHandler.sendEmptyMessage(SDCARD_CMDACK_UNCOGNIZED);
             return;
         }
         int cmdIndex = 1;
@@ -113,7 +113,7 @@ public class SDCardCommand implements C2CCommander.Command, C2CCommandTask.Proto
         // gets that field's parse-fail code.
         if (cmdItemSize <= cmdIndex + 2) {
             Log.e(TAG, "result: receive command item size is not match. need size(" + (cmdIndex + 2) + "), msg(" + msg + " [" + cmdItemSize + "])");
-            mCommandHandler.sendEmptyMessage(-8015);
+            mCommandHandler.sendEmptyMessage(ITEM_SIZE_NOT_MATCH);
             return;
         }
 
@@ -122,21 +122,21 @@ public class SDCardCommand implements C2CCommander.Command, C2CCommandTask.Proto
         // 7, "07" is a mismatch.
         if (!strSequence.equals(String.valueOf(mSequence))) {
             Log.e(TAG, "result: receive 'sequence' is not match, send(" + mSequence + "), recv(" + strSequence + ")");
-            mCommandHandler.sendEmptyMessage(-8013);
+            mCommandHandler.sendEmptyMessage(SEQUENCE_NOT_MATCH);
             return;
         }
 
         String strChannel = cmdItems.get(cmdIndex++);
         if (!strChannel.equals(String.valueOf(mChannel))) {
             Log.e(TAG, "result: receive 'channel' is not match, send(" + mChannel + "), recv(" + strChannel + ")");
-            mCommandHandler.sendEmptyMessage(-8014);
+            mCommandHandler.sendEmptyMessage(CHANNEL_NOT_MATCH);
             return;
         }
 
         String strPurpose = cmdItems.get(cmdIndex++);
         if (!strPurpose.equals(String.valueOf(mPurpose))) {
             Log.e(TAG, "result: receive 'purpose' is not match, send(" + mPurpose + "), recv(" + strPurpose + ")");
-            mCommandHandler.sendEmptyMessage(-8102);
+            mCommandHandler.sendEmptyMessage(SDCARD_PURPOSE_NOT_MATCH);
             return;
         }
 
@@ -147,12 +147,12 @@ public class SDCardCommand implements C2CCommander.Command, C2CCommandTask.Proto
                 mRspResult = result;
             } else {
                 Log.e(TAG, "result: 'result' is not match specification (" + result + ")");
-                mCommandHandler.sendEmptyMessage(-8103);
+                mCommandHandler.sendEmptyMessage(SDCARD_RESULT_UNEXPECTED);
                 return;
             }
         } catch (NumberFormatException e) {
             Log.e(TAG, "result: parse 'result' format fail, not numbers (" + cmdItems.get(cmdIndex-1) + ")");
-            mCommandHandler.sendEmptyMessage(-8103);
+            mCommandHandler.sendEmptyMessage(SDCARD_RESULT_UNEXPECTED);
             return;
         }
 
@@ -164,12 +164,12 @@ public class SDCardCommand implements C2CCommander.Command, C2CCommandTask.Proto
                 mRspMounted = mounted != 0;
             } else {
                 Log.e(TAG, "result: 'mounted' is not match specification (" + mounted + ")");
-                mCommandHandler.sendEmptyMessage(-8104);
+                mCommandHandler.sendEmptyMessage(SDCARD_MOUNTED_UNEXPECTED);
                 return;
             }
         } catch (NumberFormatException e) {
             Log.e(TAG, "result: parse 'mounted' format fail, not numbers (" + cmdItems.get(cmdIndex-1) + ")");
-            mCommandHandler.sendEmptyMessage(-8104);
+            mCommandHandler.sendEmptyMessage(SDCARD_MOUNTED_UNEXPECTED);
             return;
         }
 
@@ -179,12 +179,12 @@ public class SDCardCommand implements C2CCommander.Command, C2CCommandTask.Proto
                 mRspWritable = writable != 0;
             } else {
                 Log.e(TAG, "result: 'writable' is not match specification (" + writable + ")");
-                mCommandHandler.sendEmptyMessage(-8105);
+                mCommandHandler.sendEmptyMessage(SDCARD_WRITABLE_UNEXPECTED);
                 return;
             }
         } catch (NumberFormatException e) {
             Log.e(TAG, "result: parse 'writable' format fail, not numbers (" + cmdItems.get(cmdIndex-1) + ")");
-            mCommandHandler.sendEmptyMessage(-8105);
+            mCommandHandler.sendEmptyMessage(SDCARD_WRITABLE_UNEXPECTED);
             return;
         }
 
@@ -195,12 +195,12 @@ public class SDCardCommand implements C2CCommander.Command, C2CCommandTask.Proto
                 mRspTotalSpace = totalSpace;
             } else {
                 Log.e(TAG, "result: 'total space' is negative (" + totalSpace + ")");
-                mCommandHandler.sendEmptyMessage(-8106);
+                mCommandHandler.sendEmptyMessage(SDCARD_TOTAL_SPACE_UNEXPECTED);
                 return;
             }
         } catch (NumberFormatException e) {
             Log.e(TAG, "result: parse 'total space' format fail, not numbers (" + cmdItems.get(cmdIndex-1) + ")");
-            mCommandHandler.sendEmptyMessage(-8106);
+            mCommandHandler.sendEmptyMessage(SDCARD_TOTAL_SPACE_UNEXPECTED);
             return;
         }
 
@@ -210,12 +210,12 @@ public class SDCardCommand implements C2CCommander.Command, C2CCommandTask.Proto
                 mRspFreeSpace = freeSpace;
             } else {
                 Log.e(TAG, "result: 'free space' is negative (" + freeSpace + ")");
-                mCommandHandler.sendEmptyMessage(-8107);
+                mCommandHandler.sendEmptyMessage(SDCARD_FREE_SPACE_UNEXPECTED);
                 return;
             }
         } catch (NumberFormatException e) {
             Log.e(TAG, "result: parse 'free space' format fail, not numbers (" + cmdItems.get(cmdIndex-1) + ")");
-            mCommandHandler.sendEmptyMessage(-8107);
+            mCommandHandler.sendEmptyMessage(SDCARD_FREE_SPACE_UNEXPECTED);
             return;
         }
 
@@ -226,7 +226,7 @@ public class SDCardCommand implements C2CCommander.Command, C2CCommandTask.Proto
 
     @Override
     public final int getType() {
-        return 2;
+        return C2CCommander.Command.PROTOCOL;
     }
 
     @Override

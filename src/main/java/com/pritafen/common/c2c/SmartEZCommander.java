@@ -216,14 +216,14 @@ public final class SmartEZCommander {
             String ch = mChannel + PROTOCOL_SEPERATOR;
             String sndUDID = mParam.getSenderUid() + PROTOCOL_SEPERATOR;
             String rcvSsid = encode(mParam.getPeerSsid()) + PROTOCOL_SEPERATOR;
-            String encryptSsid = encode(mParam.getWiFiSsid()) + PROTOCOL_SEPERATOR;
-            String encryptKey = mParam.getWiFiKey() + PROTOCOL_SEPERATOR;
+            String wifiSsid = encode(mParam.getWiFiSsid()) + PROTOCOL_SEPERATOR;
+            String wifiKey = mParam.getWiFiKey() + PROTOCOL_SEPERATOR;
             String timezone = mParam.getTimeZone() + PROTOCOL_SEPERATOR;
             String newAuthPwd = mParam.getNewAuthPassword() + PROTOCOL_SEPERATOR;
             String devNickName = mParam.getDevNickName() + PROTOCOL_SEPERATOR;
 
             String cmd = PROTOCOL_FIELD_ROOT_EZSETUP + PROTOCOL_FIELD_SEPERATOR + seq + ch + sndUDID + rcvSsid
-                    + encryptSsid + encryptKey + timezone + newAuthPwd + devNickName;
+                    + wifiSsid + wifiKey + timezone + newAuthPwd + devNickName;
 
             byte[] sendCmd = cmd.getBytes();
             DatagramPacket sndPacket = new DatagramPacket(sendCmd, sendCmd.length, mParam.getAddress(), PORT);
@@ -393,7 +393,7 @@ public final class SmartEZCommander {
         public CheckEZSetupOKTask(DatagramSocket socket, DatagramPacket packet) {
             this.socket = socket;
             this.packet = packet;
-            if(android.os.Build.VERSION.SDK_INT > 22){
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
                 NetworkRequest.Builder request = new NetworkRequest.Builder();
                 request.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
                 request.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -438,7 +438,7 @@ public final class SmartEZCommander {
                         mResponseCallback.onResponseSuccess(mSequence, mChannel, mParam);
                     }
                 }
-                if(android.os.Build.VERSION.SDK_INT > 22){
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
                     Log.e(TAG, "unregister network callback");
                     mConnMgr.unregisterNetworkCallback(mSpecifyNetCallback);
                     NetworkRequest.Builder request = new NetworkRequest.Builder();

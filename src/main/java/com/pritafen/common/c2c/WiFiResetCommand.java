@@ -34,7 +34,7 @@ public class WiFiResetCommand
 
     @Override
     public final int getType() {
-        return 2;
+        return C2CCommander.Command.PROTOCOL;
     }
 
     @Override
@@ -58,8 +58,7 @@ public class WiFiResetCommand
     public final String getMessage() {
         // Sequence and channel are joined with trailing semicolons. For example, sequence 5 and
         // channel 3 give "WIFI_RST=5;3;".
-        String msg = "WIFI_RST="+mSequence+";"+mChannel+";";
-        return msg;
+        return "WIFI_RST="+mSequence+";"+mChannel+";";
     }
 
     //===============================================
@@ -123,33 +122,33 @@ public class WiFiResetCommand
 
         // negative types are socket errors, mapped to WiFi reset error codes
         switch (type) {
-            case -7:
-                mCommandHandler.sendEmptyMessage(-8007);
+            case TYPE_C2C_MSG_TOO_LARGE:
+                mCommandHandler.sendEmptyMessage(C2C_MSG_TOO_LARGE);
                 break;
-            case -6:
-                mCommandHandler.sendEmptyMessage(-8003);
+            case TYPE_C2C_FORBIDDEN:
+                mCommandHandler.sendEmptyMessage(C2C_FORBIDDEN);
                 break;
-            case -5:
-                mCommandHandler.sendEmptyMessage(-8006);
+            case TYPE_C2C_REMOTE_NO_RESP:
+                mCommandHandler.sendEmptyMessage(C2C_REMOTE_NO_RESP);
                 break;
-            case -4:
-                mCommandHandler.sendEmptyMessage(-8005);
+            case TYPE_C2C_REMOTE_UNREACHED:
+                mCommandHandler.sendEmptyMessage(C2C_REMOTE_UNREACHED);
                 break;
-            case -3:
-                mCommandHandler.sendEmptyMessage(-8004);
+            case TYPE_C2C_REMOTE_BUSY:
+                mCommandHandler.sendEmptyMessage(C2C_REMOTE_BUSY);
                 break;
-            case -2:
-                mCommandHandler.sendEmptyMessage(-8002);
+            case TYPE_C2C_UNAUTHORIZED:
+                mCommandHandler.sendEmptyMessage(C2C_UNAUTHORIZED);
                 break;
-            case -1:
-                mCommandHandler.sendEmptyMessage(-8001);
+            case TYPE_UNKNOWN_CDM_ERR:
+                mCommandHandler.sendEmptyMessage(C2C_COMMAND_ERROR);
                 break;
             default:
                 // A reply from a different peer is rejected before its message is parsed.
                 String sender = mPeer.getPeerId();
                 if (!sender.equals(peerId)) {
                     Log.e(TAG, "result: peerId is not match, send("+sender+"), recv("+peerId+")");
-                    mCommandHandler.sendEmptyMessage(-8012);
+                    mCommandHandler.sendEmptyMessage(PEER_ID_NOT_MATCH);
                     break;
                 }
 
@@ -169,7 +168,7 @@ public class WiFiResetCommand
                 // At least three items are needed so that indices 1 and 2 exist.
                 if (cmdItemSize <= 2) {
                     Log.e(TAG, "result: receive command item size is not match. need size(2), msg("+message+" ["+cmdItemSize+"])");
-                    mCommandHandler.sendEmptyMessage(-8015);
+                    mCommandHandler.sendEmptyMessage(ITEM_SIZE_NOT_MATCH);
                     break;
                 }
                 // check sequence
@@ -178,14 +177,14 @@ public class WiFiResetCommand
                 // with -8013.
                 if (!seq.equals(String.valueOf(mSequence))) {
                     Log.e(TAG, "result: receive 'sequence' is not match, send("+mSequence+"), recv("+seq+")");
-                    mCommandHandler.sendEmptyMessage(-8013);
+                    mCommandHandler.sendEmptyMessage(SEQUENCE_NOT_MATCH);
                     break;
                 }
                 // check channel
                 String ch = command.get(2);
                 if (!ch.equals(String.valueOf(mChannel))) {
                     Log.e(TAG, "result: receive 'channel' is not match, send("+mChannel+"), recv("+ch+")");
-                    mCommandHandler.sendEmptyMessage(-8014);
+                    mCommandHandler.sendEmptyMessage(CHANNEL_NOT_MATCH);
                     break;
                 }
 
