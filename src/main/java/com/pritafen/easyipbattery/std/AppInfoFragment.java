@@ -61,7 +61,7 @@ public class AppInfoFragment extends Fragment {
         mDeclaration.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getActivity(), About.class).putExtra("about_tag", 0));
+                startActivity(new Intent(getActivity(), About.class).putExtra(About.ABOUT_TAG, About.INDEX_DECLARATION));
                 getActivity().overridePendingTransition(R.anim.activity_move_right_in,
                         R.anim.activity_move_right_out);
             }
@@ -71,7 +71,7 @@ public class AppInfoFragment extends Fragment {
         mImpressum.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getActivity(), About.class).putExtra("about_tag", 1));
+                startActivity(new Intent(getActivity(), About.class).putExtra(About.ABOUT_TAG, About.INDEX_IMPRESSUM));
                 getActivity().overridePendingTransition(R.anim.activity_move_right_in,
                         R.anim.activity_move_right_out);
             }
@@ -201,11 +201,11 @@ public class AppInfoFragment extends Fragment {
         public void onClick(View v) {
             try {
                 String[] serversName = getResources().getStringArray(R.array.RegServerName);
-                int RegListIndex = AppPreference.readServerListIndex(getActivity());
-                mSelected = RegListIndex;
+                int serverListIndex = AppPreference.readServerListIndex(getActivity());
+                mSelected = serverListIndex;
 
                 new AlertDialog.Builder(getActivity())
-                        .setSingleChoiceItems(serversName, RegListIndex, this)
+                        .setSingleChoiceItems(serversName, serverListIndex, this)
                         .setPositiveButton(R.string.OK, this)
                         .setNegativeButton(R.string.Cancel, null)
                         .setCancelable(false).show();
@@ -252,8 +252,8 @@ public class AppInfoFragment extends Fragment {
                             PeerManager peerManager = PeerManager.getInstance(getActivity());
                             Peer[] allPeer = peerManager.getPeers();
                             for (Peer item : allPeer) {
-                                String PeerId = item.getPeerId();
-                                Application.setNotificationPeerId(getActivity(), PeerId, false);
+                                String peerId = item.getPeerId();
+                                Application.setNotificationPeerId(getActivity(), peerId, false);
                             }
                         } catch (NullPointerException e) {
                             Log.e(TAG, "NullPointerException:" + e.toString());
@@ -281,7 +281,7 @@ public class AppInfoFragment extends Fragment {
                             tempWebAddr = realServers[mSelected];
                         }
 
-                        C2CProcess mC2CProcess = C2CProcess.getInstance();
+                        C2CProcess c2cProcess = C2CProcess.getInstance();
                         C2CAccount c2cAccount;
                         // Reuses the stored account. Only when reading fails is a new uid
                         // generated, paired with its password, and saved.
@@ -298,12 +298,12 @@ public class AppInfoFragment extends Fragment {
                             }
 
                             String app_suffix = getString(R.string.app_suffix);
-                            String generatedUID = mC2CProcess.generateNewRegisterUid(app_suffix, tempAccDomains);
+                            String generatedUID = c2cProcess.generateNewRegisterUid(app_suffix, tempAccDomains);
 
                             // Only the part before "@" is kept; the server address is appended at
                             // registration time.
                             String register_uid = generatedUID.split("@")[0];
-                            String password = mC2CProcess.getRegisterPasswordByUid(register_uid);
+                            String password = c2cProcess.getRegisterPasswordByUid(register_uid);
                             c2cAccount = new C2CAccount(register_uid, password);
 
                             // A failed save is only logged; the new account is still used for this
@@ -320,9 +320,9 @@ public class AppInfoFragment extends Fragment {
                         // address gives "abc@".
                         String register_uid = c2cAccount.getUid() + "@" + tempWebAddr;
                         String register_password = c2cAccount.getPassword();
-                        mC2CProcess.setRegisterData(tempWebAddr, register_uid, register_password);
+                        c2cProcess.setRegisterData(tempWebAddr, register_uid, register_password);
 
-                        mC2CProcess.register();
+                        c2cProcess.register();
 
                         try {
                             // If the fragment has been detached, getActivity() is null and the UI
@@ -359,11 +359,11 @@ public class AppInfoFragment extends Fragment {
         public void onClick(View v) {
             try {
                 String[] NotificationList = getResources().getStringArray(R.array.NotificationList);
-                int RegListIndex = AppPreference.getNotificationType(getActivity());
-                mSelected = RegListIndex;
+                int notificationType = AppPreference.getNotificationType(getActivity());
+                mSelected = notificationType;
 
                 new AlertDialog.Builder(getActivity())
-                        .setSingleChoiceItems(NotificationList, RegListIndex, this)
+                        .setSingleChoiceItems(NotificationList, notificationType, this)
                         .setPositiveButton(R.string.OK, this)
                         .setNegativeButton(R.string.Cancel, null)
                         .setCancelable(false).show();
@@ -406,8 +406,8 @@ public class AppInfoFragment extends Fragment {
                             PeerManager peerManager = PeerManager.getInstance(getActivity());
                             Peer[] allPeer = peerManager.getPeers();
                             for (Peer item : allPeer) {
-                                String PeerId = item.getPeerId();
-                                Application.setNotificationPeerId(getActivity(), PeerId, false);
+                                String peerId = item.getPeerId();
+                                Application.setNotificationPeerId(getActivity(), peerId, false);
                             }
                         } catch (NullPointerException e) {
                             Log.e(TAG, "NullPointerException:" + e.toString());
@@ -432,7 +432,7 @@ public class AppInfoFragment extends Fragment {
                             tempWebAddr = realServers[serverListIndex];
                         }
 
-                        C2CProcess mC2CProcess = C2CProcess.getInstance();
+                        C2CProcess c2cProcess = C2CProcess.getInstance();
                         C2CAccount c2cAccount;
                         try {
                             c2cAccount = AppStorage.readC2CRegisterData(c2cRegisterDataFile);
@@ -445,10 +445,10 @@ public class AppInfoFragment extends Fragment {
                             }
 
                             String app_suffix = getString(R.string.app_suffix);
-                            String generatedUID = mC2CProcess.generateNewRegisterUid(app_suffix, tempAccDomains);
+                            String generatedUID = c2cProcess.generateNewRegisterUid(app_suffix, tempAccDomains);
 
                             String register_uid = generatedUID.split("@")[0];
-                            String password = mC2CProcess.getRegisterPasswordByUid(register_uid);
+                            String password = c2cProcess.getRegisterPasswordByUid(register_uid);
                             c2cAccount = new C2CAccount(register_uid, password);
 
                             try {
@@ -461,9 +461,9 @@ public class AppInfoFragment extends Fragment {
 
                         String register_uid = c2cAccount.getUid() + "@" + tempWebAddr;
                         String register_password = c2cAccount.getPassword();
-                        mC2CProcess.setRegisterData(tempWebAddr, register_uid, register_password);
+                        c2cProcess.setRegisterData(tempWebAddr, register_uid, register_password);
 
-                        mC2CProcess.register();
+                        c2cProcess.register();
 
                         try {
                             getActivity().runOnUiThread(new Runnable() {

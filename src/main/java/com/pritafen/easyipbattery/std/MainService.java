@@ -61,9 +61,9 @@ public class MainService extends Service {
         mNotification = new Notification.Builder(this);
         mNotification.setSmallIcon(R.drawable.ic_offline);
         mNotification.setContentTitle(getString(R.string.app_name));
-        // Every startForeground call in this class uses id 32771, so each status change replaces
-        // the same notification.
-        startForeground(32771, mNotification.build());
+        // Every startForeground call in this class uses id Application.NOTIFY_ID_SERVICE, so each
+        // status change replaces the same notification.
+        startForeground(Application.NOTIFY_ID_SERVICE, mNotification.build());
 
         // keep CPU always on?
         if (getResources().getBoolean(R.bool.KeepCpuAlwaysOn)) {
@@ -214,7 +214,7 @@ public class MainService extends Service {
                 // when register done, indicate register status by notification
                 mNotification.setSmallIcon(R.drawable.ic_online);
                 mNotification.setContentText(getString(R.string.Register_Done));
-                startForeground(32771, mNotification.build());
+                startForeground(Application.NOTIFY_ID_SERVICE, mNotification.build());
 
                 // start a thread to let us set all peers to be notified
                 if (mThdNotification != null && mThdNotification.isAlive()) {
@@ -230,9 +230,9 @@ public class MainService extends Service {
 
                             // Peers already marked as set are skipped. The mark is written when
                             // event 29 arrives.
-                            boolean isNotY = Application.isSetNotificationPeerId(MainService.this, peerId);
+                            boolean alreadySet = Application.isSetNotificationPeerId(MainService.this, peerId);
 
-                            if (!isNotY) {
+                            if (!alreadySet) {
 
                                 // Type 0 uses the GCM token stored for the current server index.
                                 // Any other type uses IPNS with this service's register UID.
@@ -248,13 +248,13 @@ public class MainService extends Service {
                                         noticeLineId = mC2CProcess.setNotification(gcmToken, peerId, peer.getAccount(), peer.getPassword(), 4, getApplicationContext().getPackageName());
                                         noticePeerId = peerId;
                                         Log.d(TAG, "GCM : setting notification, getApplicationContext().getPackageName() = " + getApplicationContext().getPackageName());
-                                        Log.d(TAG, "GCM : setting notification, " + peerId + " (" + String.valueOf(noticeLineId) + ")");
+                                        Log.d(TAG, "GCM : setting notification, " + peerId + " (" + noticeLineId + ")");
                                     }
                                 }else{
                                     // set the IPNS notification
                                     noticeLineId = mC2CProcess.setC2CNotification(mC2CProcess.getRegisterUid(), peerId, peer.getAccount(), peer.getPassword(), 4, getApplicationContext().getPackageName());
                                     noticePeerId = peerId;
-                                    Log.d(TAG, "IPNS : setting notification, " + peerId + " (" + String.valueOf(noticeLineId) + ")");
+                                    Log.d(TAG, "IPNS : setting notification, " + peerId + " (" + noticeLineId + ")");
                                 }
                             }
 
@@ -294,7 +294,7 @@ public class MainService extends Service {
 
                 mNotification.setSmallIcon(R.drawable.ic_offline);
                 mNotification.setContentText(getString(R.string.Register_Fail) + ", " + subEventMsg + " (" + subEvent + ")");
-                startForeground(32771, mNotification.build());
+                startForeground(Application.NOTIFY_ID_SERVICE, mNotification.build());
             } else if (29 == event) {
                 if ((noticeLineId != null) &&
                         (noticePeerId != null) &&

@@ -72,7 +72,7 @@ public class MonitorActivity extends Activity {
 	private MediaDecodeCallback mMediaDecodeCallback;
 
 	private C2CProcess mC2CProcess;
-	private OSDHandler m_mOSDHandler;
+	private OSDHandler mOSDHandler;
 
 	private TerminateMessageCallback mTerminateMessageCallback;
 	private VideoRecordingTask mVideoRecordingTask;
@@ -165,8 +165,8 @@ public class MonitorActivity extends Activity {
 			mMonitorController.setMicrophoneButtonSelected(!enabled);
 
 			String msg = MonitorActivity.this.getString(R.string.Setting_Fail) + reason;
-			// A reason code of -65523 replaces the generic failure text.
-			if (-65523 == reason) {
+			// A reason code of REASON_REMOTE_REJECT replaces the generic failure text.
+			if (REASON_REMOTE_REJECT == reason) {
 				msg = "Remote reject";
 			}
 
@@ -207,16 +207,15 @@ public class MonitorActivity extends Activity {
 			// bytes, which divided by 320-byte frames gives 15 frames. At 16000 Hz it is 9600 /
 			// 640, again 15 frames.
 			jitterSizeInSamples = sampleRate * JITTER_SIZE_IN_MILLIS / 1000;
-			int frameBytes = frameSizeInBytes;
 			int sampleSize = 2; /* 16bits */
-			int jitterSizeInFrames = jitterSizeInSamples * sampleSize / frameBytes;
+			int jitterSizeInFrames = jitterSizeInSamples * sampleSize / frameSizeInBytes;
 			Log.d(TAG, "onAudioDecoded jitter size is " + jitterSizeInFrames + " frames that is equal to " + JITTER_SIZE_IN_MILLIS + "ms");
 			mPhoneAudio.setJitterSize(jitterSizeInFrames);
 			mPhoneAudio.startSession();
 			mPhoneAudio.setSpeakerphoneOn(true);
 
-			m_mOSDHandler.postSampleRate(mInfoSampleRate, sampleRate);
-			m_mOSDHandler.postSetVisibility(mInfoSampleRate, TextView.VISIBLE);
+			mOSDHandler.postSampleRate(mInfoSampleRate, sampleRate);
+			mOSDHandler.postSetVisibility(mInfoSampleRate, TextView.VISIBLE);
 
 			mMonitorController.audioSampleRate = sampleRate;
 			mMonitorController.audioChannelCount = channelCount;
@@ -380,15 +379,15 @@ public class MonitorActivity extends Activity {
 
 		@Override
 		public void onVideoDecoded(byte[] data, int dataLen, int width, int height) {
-			if (m_mOSDHandler != null && mConnectStatus) {
+			if (mOSDHandler != null && mConnectStatus) {
 				// Resolution text is posted only when the size changes. The fields start at 0, so
 				// the first non-empty frame always posts.
 				if (width != videoWidth || height != mVideoHeight) {
 					videoWidth = width;
 					mVideoHeight = height;
-					m_mOSDHandler.postResolution(mInfoResolution, videoWidth, mVideoHeight);
+					mOSDHandler.postResolution(mInfoResolution, videoWidth, mVideoHeight);
 					if (mInfoResolution.getVisibility() != TextView.VISIBLE) {
-						m_mOSDHandler.postSetVisibility(mInfoResolution, TextView.VISIBLE);
+						mOSDHandler.postSetVisibility(mInfoResolution, TextView.VISIBLE);
 					}
 					mMonitorController.videoWidth = width;
 					mMonitorController.videoHeight = height;
@@ -442,11 +441,11 @@ public class MonitorActivity extends Activity {
 		@Override
 		public void receiveVideoStream(int lineId, byte[] data, int dataLen, int payloadType, int timestamp, int frameRate, int frameType,
 				int frameSeq) {
-			if (m_mOSDHandler != null && mConnectStatus) {
+			if (mOSDHandler != null && mConnectStatus) {
 				if (!mGetVideoPayloadType) {
 					mGetVideoPayloadType = true;
-					m_mOSDHandler.postVcodec(mInfoVcodec, payloadType);
-					m_mOSDHandler.postSetVisibility(mInfoVcodec, TextView.VISIBLE);
+					mOSDHandler.postVcodec(mInfoVcodec, payloadType);
+					mOSDHandler.postSetVisibility(mInfoVcodec, TextView.VISIBLE);
 
 					mMonitorController.videoPayloadType = payloadType;
 					mMonitorController.videoFrameRate = frameRate;
@@ -457,7 +456,7 @@ public class MonitorActivity extends Activity {
 					// Only frames the decoder accepts (a positive return) count towards the
 					// bit-rate display.
 					if (ret > 0) {
-						m_mOSDHandler.receivedVideoFrame(dataLen);
+						mOSDHandler.receivedVideoFrame(dataLen);
 					}
 				}
 
@@ -469,12 +468,12 @@ public class MonitorActivity extends Activity {
 
 		@Override
 		public void receiveAudioStream(int lineId, byte[] data, int dataLen, int payloadType, int timestamp, int frameSeq) {
-			if (m_mOSDHandler != null && mConnectStatus) {
+			if (mOSDHandler != null && mConnectStatus) {
 
 				if (!mGetAudioPayloadType) {
 					mGetAudioPayloadType = true;
-					m_mOSDHandler.postACodec(mInfoAcodec, payloadType);
-					m_mOSDHandler.postSetVisibility(mInfoAcodec, TextView.VISIBLE);
+					mOSDHandler.postACodec(mInfoAcodec, payloadType);
+					mOSDHandler.postSetVisibility(mInfoAcodec, TextView.VISIBLE);
 
 					mMonitorController.audioPayloadType = payloadType;
 				}
@@ -598,11 +597,11 @@ public class MonitorActivity extends Activity {
 		private VideoRecordingTask.RecordParam getRecordParam() {
 			VideoRecordingTask.RecordParam param = new VideoRecordingTask.RecordParam();
 
-			// Only video payload types 35 and 30 can be recorded, as video codes 1 and 3.
+			// Only video payload types 35 and 30 can be recorded, as CODEC_AVC and CODEC_MPEG4.
 			if (35 == videoPayloadType) {
-				param.setVideoCode(1);
+				param.setVideoCode(VideoRecordingTask.RecordParam.CODEC_AVC);
 			} else if (30 == videoPayloadType) {
-				param.setVideoCode(3);
+				param.setVideoCode(VideoRecordingTask.RecordParam.CODEC_MPEG4);
 			} else {
 				return null;
 			}
@@ -625,10 +624,10 @@ public class MonitorActivity extends Activity {
 				return null;
 			}
 
-			// Payload 96 records as audio codec 10 at the decoded stream's rate. The PCM payloads
-			// record as codec 11 at their fixed rates.
+			// Payload 96 records as CODEC_AAC at the decoded stream's rate. The PCM payloads
+			// record as CODEC_PCM at their fixed rates.
 			if (96 == audioPayloadType) {
-				param.setAudioCodec(10);
+				param.setAudioCodec(VideoRecordingTask.RecordParam.CODEC_AAC);
 				if (audioSampleRate >= 0 && audioChannelCount >= 0) {
 					param.setAudioSampleRate(audioSampleRate);
 					param.setAudioChannelCount(audioChannelCount);
@@ -636,15 +635,15 @@ public class MonitorActivity extends Activity {
 					return null;
 				}
 			} else if (4 == audioPayloadType) {
-				param.setAudioCodec(11);
+				param.setAudioCodec(VideoRecordingTask.RecordParam.CODEC_PCM);
 				param.setAudioSampleRate(8000);
 				param.setAudioChannelCount(1);
 			} else if (6 == audioPayloadType) {
-				param.setAudioCodec(11);
+				param.setAudioCodec(VideoRecordingTask.RecordParam.CODEC_PCM);
 				param.setAudioSampleRate(11025);
 				param.setAudioChannelCount(1);
 			} else if (7 == audioPayloadType) {
-				param.setAudioCodec(11);
+				param.setAudioCodec(VideoRecordingTask.RecordParam.CODEC_PCM);
 				param.setAudioSampleRate(16000);
 				param.setAudioChannelCount(1);
 			} else {
@@ -703,24 +702,24 @@ public class MonitorActivity extends Activity {
 				Log.d(TAG, "onMicEnabled enabled = " + enabled);
 
 			if (enabled) {
-				int smapleRate = param.getAudioSampleRate();
+				int sampleRate = param.getAudioSampleRate();
 				int channelCount = param.getAudioChannelCount();
 
 				// Any rate other than 11025 or 16000 falls back to payload type 4.
 				int payloadType = 4;
-				if (11025 == smapleRate) {
+				if (11025 == sampleRate) {
 					payloadType = 6;
-				} else if (16000 == smapleRate) {
+				} else if (16000 == sampleRate) {
 					payloadType = 7;
 				}
 
 				if (DEBUG) {
-					Log.d(TAG, "onMicEnabled sampleRate = " + smapleRate);
+					Log.d(TAG, "onMicEnabled sampleRate = " + sampleRate);
 					Log.d(TAG, "onMicEnabled channelCount = " + channelCount);
 				}
 
-				if (smapleRate > 0 && channelCount > 0) {
-					MonitorActivity.this.enableMicrophone(mLineId, payloadType, smapleRate, channelCount);
+				if (sampleRate > 0 && channelCount > 0) {
+					MonitorActivity.this.enableMicrophone(mLineId, payloadType, sampleRate, channelCount);
 				} else {
 					Toast.makeText(MonitorActivity.this, "Audio Fail", Toast.LENGTH_SHORT).show();
 				}
@@ -745,7 +744,7 @@ public class MonitorActivity extends Activity {
 						// Below 100000000 bytes free, a warning is shown once. Its OK button calls
 						// this method again with isStorageTips set, which skips the warning.
 						// Returning false leaves the button unselected meanwhile.
-						if (dir.getFreeSpace() < 100000000 && isStorageTips == false) {
+						if (dir.getFreeSpace() < 100000000 && !isStorageTips) {
 							new AlertDialog.Builder(MonitorActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.Warning)
 									.setMessage(MonitorActivity.this.getString(R.string.RecordingLessSpace)).setCancelable(false)
 									.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -808,8 +807,8 @@ public class MonitorActivity extends Activity {
 		@Override
 		protected void onDrawImage(SurfaceHolder holder) {
 			super.onDrawImage(holder);
-			if (m_mOSDHandler != null)
-				m_mOSDHandler.drawnScreen();
+			if (mOSDHandler != null)
+				mOSDHandler.drawnScreen();
 		}
 	}
 
@@ -894,12 +893,12 @@ public class MonitorActivity extends Activity {
 
 		int transMode = mC2CProcess.queryTransmissionMode(mLineId);
 
-		m_mOSDHandler = new OSDHandler();
-		m_mOSDHandler.postNetwork(mInfoNetwork, transMode);
-		m_mOSDHandler.startPostFpsInPeriod(mInfoFps);
-		m_mOSDHandler.startPostBitRateInPeriod(mInfoBitRate);
+		mOSDHandler = new OSDHandler();
+		mOSDHandler.postNetwork(mInfoNetwork, transMode);
+		mOSDHandler.startPostFpsInPeriod(mInfoFps);
+		mOSDHandler.startPostBitRateInPeriod(mInfoBitRate);
 
-		m_mOSDHandler.postSetVisibility(new TextView[] { mInfoNetwork, mInfoFps,
+		mOSDHandler.postSetVisibility(new TextView[] { mInfoNetwork, mInfoFps,
 				mInfoBitRate }, TextView.VISIBLE);
 		// Set last, so media callbacks ignore frames until the views and OSD handler exist.
 		mConnectStatus = true;
@@ -921,9 +920,9 @@ public class MonitorActivity extends Activity {
 		}
 		super.onDestroy();
 
-		m_mOSDHandler.stopPostBitRateInPeriod();
-		m_mOSDHandler.stopPostFpsInPeriod();
-		m_mOSDHandler = null;
+		mOSDHandler.stopPostBitRateInPeriod();
+		mOSDHandler.stopPostFpsInPeriod();
+		mOSDHandler = null;
 
 		// Callbacks are detached before the decoder is released, so no further frames reach this
 		// instance.

@@ -55,8 +55,8 @@ abstract class MonitorController {
         mBtnMic.performClick();
     }
     @SuppressWarnings("WeakerAccess")
-    public MonitorController(Context activity) {
-        mContext= activity;
+    public MonitorController(Context context) {
+        mContext= context;
         // Inflated without a parent. The caller must attach getView() to its own layout.
         mView= View.inflate(mContext, R.layout.std_monitor_controller, null);
         mBtnSnapshot = (ImageButton) mView.findViewById(R.id.btn_snapshot);
@@ -96,52 +96,44 @@ abstract class MonitorController {
      * must implement a callback function of snapshot button on clicked
      *
      * @param v       button, use as identify
-     * @param param1  Determining is doing what actions..
-     *                parameter 1 = true                : make action
-     *                parameter 1 = false               : cancel action
+     * @param enabled true: make action, false: cancel action
      *
      * @return return true if complete the action
      */
-    protected abstract boolean onSnapshotEnabled(View v, boolean param1);
+    protected abstract boolean onSnapshotEnabled(View v, boolean enabled);
 
 
     /**
      * must implement a callback function of mute button on clicked
      *
      * @param v      button, use as identify
-     * @param param1 Determining is doing what actions..
-     *               parameter 1 = true                : make action
-     *               parameter 1 = false               : cancel action
+     * @param enabled true: make action, false: cancel action
      *
      * @return return true if complete the action
      */
-    protected abstract boolean onMuteEnabled(View v, boolean param1);
+    protected abstract boolean onMuteEnabled(View v, boolean enabled);
 
 
     /**
      * must implement a callback function of microphone button on clicked
      *
      * @param v      button, use as identify
-     * @param param1 Determining is doing what actions..
-     *               parameter 1 = true                : make action
-     *               parameter 1 = false               : cancel action
+     * @param enabled true: make action, false: cancel action
      *
      * @return return true if complete the action
      */
-    protected abstract boolean onMicEnabled(View v, boolean param1);
+    protected abstract boolean onMicEnabled(View v, boolean enabled);
 
 
     /**
      * must implement a callback function of record button on clicked
      *
      * @param v      button, use as identify
-     * @param param1 Determining is doing what actions..
-     *               parameter 1 = true                : make action
-     *               parameter 1 = false               : cancel action
+     * @param enabled true: make action, false: cancel action
      *
      * @return return true if complete the action
      */
-    protected abstract boolean onRecordEnabled(View v, boolean param1);
+    protected abstract boolean onRecordEnabled(View v, boolean enabled);
 
 
     /**

@@ -244,7 +244,7 @@ public class PeerConfigActivity extends Activity {
                             .setCancelable(false)
                             .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    setResult(android.app.Activity.RESULT_OK, new Intent().putExtra("peer", (Parcelable) mPeer));
+                                    setResult(RESULT_OK, new Intent().putExtra("peer", (Parcelable) mPeer));
                                     finish();
                                 }
                             }).show();
@@ -273,7 +273,7 @@ public class PeerConfigActivity extends Activity {
                             .setCancelable(false)
                             .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    setResult(android.app.Activity.RESULT_OK, new Intent().putExtra("peer", (Parcelable) mPeer));
+                                    setResult(RESULT_OK, new Intent().putExtra("peer", (Parcelable) mPeer));
                                     finish();
                                 }
                             }).show();
@@ -307,7 +307,7 @@ public class PeerConfigActivity extends Activity {
                     })
                     .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            setResult(android.app.Activity.RESULT_OK, new Intent().putExtra("peer", (Parcelable) mPeer));
+                            setResult(RESULT_OK, new Intent().putExtra("peer", (Parcelable) mPeer));
                             finish();
                         }
                     }).show();
@@ -328,7 +328,7 @@ public class PeerConfigActivity extends Activity {
                     mProgressDialog.dismiss();
                 }
 
-                setResult(android.app.Activity.RESULT_OK, new Intent().putExtra("peer", (Parcelable) mPeer));
+                setResult(RESULT_OK, new Intent().putExtra("peer", (Parcelable) mPeer));
 
                 finish();
 
@@ -379,7 +379,7 @@ public class PeerConfigActivity extends Activity {
                                 })
                                 .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        setResult(android.app.Activity.RESULT_OK, new Intent().putExtra("peer", (Parcelable) mPeer));
+                                        setResult(RESULT_OK, new Intent().putExtra("peer", (Parcelable) mPeer));
                                         finish();
                                     }
                                 }).show();

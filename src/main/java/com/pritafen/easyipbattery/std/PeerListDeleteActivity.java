@@ -156,7 +156,7 @@ public class PeerListDeleteActivity extends Activity implements AdapterView.OnIt
     }
 
     @SuppressWarnings("deprecation")
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -193,7 +193,7 @@ public class PeerListDeleteActivity extends Activity implements AdapterView.OnIt
 
         listView.setFooterDividersEnabled(true);
 
-        listView.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+        listView.setOnItemClickListener(this);
 
         layout.addView(listView);
 
@@ -249,13 +249,13 @@ public class PeerListDeleteActivity extends Activity implements AdapterView.OnIt
 
                 BitmapDrawable thumbnail = new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
 
-                map.put(0, (Object)thumbnail);
+                map.put(0, thumbnail);
             }
 
-            map.put(1, (Object) peer.getDescription());
+            map.put(1, peer.getDescription());
 
             // Key 2 holds the peer ID, shown as the row's second line.
-            map.put(2, (Object) peer.getPeerId());
+            map.put(2, peer.getPeerId());
 
             mListItems.add(map);
         }

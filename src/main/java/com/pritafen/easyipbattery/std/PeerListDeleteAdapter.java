@@ -65,8 +65,7 @@ public class PeerListDeleteAdapter extends BaseAdapter {
      * Returns a copy, so callers can change the result without altering this adapter's selection.
      */
     public Set<Integer> getSelectedSet(){
-        Set<Integer> result= new HashSet<>(mSelectedSet);
-        return result;
+        return new HashSet<>(mSelectedSet);
     }
     @Override
     public int getCount() {

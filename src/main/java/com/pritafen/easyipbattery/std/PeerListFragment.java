@@ -153,7 +153,7 @@ public class PeerListFragment extends ListFragment implements AdapterView.OnItem
         }
         VideoDecoder videoDecoder = mVideoDecoder;
         if (videoDecoder != null) {
-            videoDecoder.relesae();
+            videoDecoder.release();
             Application.setNotificationProcess(true,PeerListFragment.class.getSimpleName());
         }
     }
@@ -201,7 +201,7 @@ public class PeerListFragment extends ListFragment implements AdapterView.OnItem
         }
 
         @Override
-        protected void onPreparedConnection(int connTs, Peer peer) {
+        protected void onPreparedConnection(int lineId, Peer peer) {
             try{
                 mConnectDialog = new WaitDialog(getActivity(), R.string.ConnectingDot3);
                 // The dialog can be cancelled with Back but not by touching outside. Cancelling it
@@ -236,7 +236,7 @@ public class PeerListFragment extends ListFragment implements AdapterView.OnItem
             try {
                 Context context = getActivity();
                 if (context != null) {
-                    if (timeout == false) {
+                    if (!timeout) {
                         Toast.makeText(context, R.string.UserCancel, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(context, R.string.Timeout, Toast.LENGTH_SHORT).show();
@@ -255,19 +255,19 @@ public class PeerListFragment extends ListFragment implements AdapterView.OnItem
         private void processConnectFail(int errCode, Peer peer) {
             String errMsg;
             switch (errCode) {
-                case -120:
+                case C2C_RECV_404:
                     errMsg = getString(R.string.Camera_Offline);
                     break;
-                case -14:
+                case C2C_TIMEOUT:
                     errMsg = getString(R.string.Timeout);
                     break;
-                case -130:
+                case C2C_RECV_BUSY:
                     errMsg = getString(R.string.Camera_Busy);
                     break;
-                case -140:
+                case C2C_NOANSWER:
                     errMsg = getString(R.string.Camera_No_Response);
                     break;
-                case -2:
+                case C2C_UNAUTHORIZED:
                     errMsg = getString(R.string.Unauthorized);
                     break;
                 default:
@@ -298,7 +298,7 @@ public class PeerListFragment extends ListFragment implements AdapterView.OnItem
                 // line.
                 if (mVideoDecoder != null) {
                     Toast.makeText(getActivity(), R.string.UserCancel, Toast.LENGTH_SHORT).show();
-                    mVideoDecoder.relesae();
+                    mVideoDecoder.release();
                 }
             }catch(NullPointerException  ne){
                 Log.e(TAG, "NullPointerException:" + ne.toString());
@@ -334,7 +334,7 @@ public class PeerListFragment extends ListFragment implements AdapterView.OnItem
          * null. This means a cancel after hand-off does not terminate the line that MonitorActivity
          * received. The decoder is stopped outside the lock, which its worker may be waiting for.
          */
-        public void relesae() {
+        public void release() {
             MediaDecoder decoder;
             synchronized (this) {
                 decoder = this.decoder;
