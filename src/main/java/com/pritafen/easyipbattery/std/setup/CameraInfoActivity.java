@@ -88,9 +88,9 @@ public class CameraInfoActivity extends Activity {
     @Override
     public void onBackPressed() {
         if (mTextCamName.getText().length() > 0) {
-            PeerManager mPeerManager = PeerManager.getInstance(this);
+            PeerManager peerManager = PeerManager.getInstance(this);
             mPeer.setDescription(mTextCamName.getText().toString());
-            mPeerManager.update(mPeer);
+            peerManager.update(mPeer);
         }
         finish();
         overridePendingTransition(R.anim.activity_move_left_in, R.anim.activity_move_left_out);
@@ -156,11 +156,11 @@ public class CameraInfoActivity extends Activity {
             String model = "";
             String fwVer = "";
             String vendor = "";
-            C2CProcess mC2CProcess = C2CProcess.getInstance();
-            mC2CProcess.setLogMessageShown(false);
+            C2CProcess c2cProcess = C2CProcess.getInstance();
+            c2cProcess.setLogMessageShown(false);
 
 			try {
-				DeviceInfo devInfo = mC2CProcess.doGetDeviceInfo(mPeer, 0, 0);
+				DeviceInfo devInfo = c2cProcess.doGetDeviceInfo(mPeer, 0, 0);
 				model = devInfo.getModel();
 				fwVer = devInfo.getFWVersion();
 				vendor = devInfo.getVendor();
@@ -188,7 +188,7 @@ public class CameraInfoActivity extends Activity {
 			String size = null;
 
 			try {
-				Bundle server = mC2CProcess.doGetOtaInfo(peerID);
+				Bundle server = c2cProcess.doGetOtaInfo(peerID);
 				host = server.getString("host");
 				int port = server.getInt("port");
 

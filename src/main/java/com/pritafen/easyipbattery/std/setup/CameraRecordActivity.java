@@ -48,7 +48,7 @@ public class CameraRecordActivity extends Activity implements PullToRefreshContr
 	public final static int REC_ADJUST_MIN = 20;
 	public final static int REC_ADJUST_MAX = 120;
 	public final static int REC_ADJUST_GRADUATION = 20;
-	private final int RESULT_UPDATE_PARAM = 8000;
+	private final int REQUEST_UPDATE_PARAM = 8000;
 
 	// UI
 	private ImageView mSetup;
@@ -252,10 +252,9 @@ public class CameraRecordActivity extends Activity implements PullToRefreshContr
 
 	@Override
 	public void finish() {
-		// -1 equals Activity.RESULT_OK. A parent CameraRecordActivity accepts the returned
-		// bcam.param only with that code and RESULT_UPDATE_PARAM, so setting changes made in a
-		// sub-folder travel back up.
-		setResult(-1, new Intent().putExtra("bcam.param", mParam));
+		// A parent CameraRecordActivity accepts the returned bcam.param only with RESULT_OK and
+		// REQUEST_UPDATE_PARAM, so setting changes made in a sub-folder travel back up.
+		setResult(RESULT_OK, new Intent().putExtra("bcam.param", mParam));
 		super.finish();
 		overridePendingTransition(R.anim.activity_move_left_in, R.anim.activity_move_left_out);
 	}
@@ -301,13 +300,13 @@ public class CameraRecordActivity extends Activity implements PullToRefreshContr
 	}
 
 	public void openTimebar() {
-		mTimeBar.setAlpha((float) 1.0);
+		mTimeBar.setAlpha(1f);
 		mBtnUpLevel.setEnabled(true);
 		mBtnDownLevel.setEnabled(true);
 	}
 
 	public void closeTimebar() {
-		mTimeBar.setAlpha((float) 0.25);
+		mTimeBar.setAlpha(0.25f);
 		mBtnUpLevel.setEnabled(false);
 		mBtnDownLevel.setEnabled(false);
 	}
@@ -328,22 +327,22 @@ public class CameraRecordActivity extends Activity implements PullToRefreshContr
 	 * gives index 15). Anything outside -12 to 12 falls back to entry 1.
 	 */
 	public TimeZone getMappingTimeZone(int nTimeZone) {
-		TimeZone mTimeZone;
+		TimeZone timeZone;
 		String[] sTimeZone = getResources().getStringArray(R.array.TimeZoneMapping);
 
 		if (nTimeZone >= 0 && nTimeZone < 13) {
-			mTimeZone = TimeZone.getTimeZone(sTimeZone[nTimeZone]);
+			timeZone = TimeZone.getTimeZone(sTimeZone[nTimeZone]);
 		} else if (nTimeZone < 0 && nTimeZone > -13) {
-			mTimeZone = TimeZone.getTimeZone(sTimeZone[12 - nTimeZone]);
+			timeZone = TimeZone.getTimeZone(sTimeZone[12 - nTimeZone]);
 		} else {
-			mTimeZone = TimeZone.getTimeZone(sTimeZone[1]);
+			timeZone = TimeZone.getTimeZone(sTimeZone[1]);
 		}
-		return mTimeZone;
+		return timeZone;
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == Activity.RESULT_OK && RESULT_UPDATE_PARAM == requestCode) {
+		if (resultCode == Activity.RESULT_OK && REQUEST_UPDATE_PARAM == requestCode) {
 			mParam = data.getParcelableExtra("bcam.param");
 		}
 	}
@@ -356,12 +355,12 @@ public class CameraRecordActivity extends Activity implements PullToRefreshContr
 				mPeerConnector.start(mPeer, file.getFilePath(), file.getFileName());
 			}
 		} else {
-			// A folder opens another instance of this activity with RESULT_UPDATE_PARAM, so its
+			// A folder opens another instance of this activity with REQUEST_UPDATE_PARAM, so its
 			// parameters come back through onActivityResult. The path grows as mPath + "/" + name,
 			// so the root path "" gives "/name".
 			startActivityForResult(new Intent(this, CameraRecordActivity.class)
 					.putExtra("peer", (Parcelable) mPeer).putExtra("bcam.param", mParam)
-					.putExtra("path", mPath + "/" + file.getFileName()), RESULT_UPDATE_PARAM);
+					.putExtra("path", mPath + "/" + file.getFileName()), REQUEST_UPDATE_PARAM);
 			overridePendingTransition(R.anim.activity_move_right_in, R.anim.activity_move_right_out);
 		}
 	}
@@ -407,31 +406,31 @@ public class CameraRecordActivity extends Activity implements PullToRefreshContr
 			// Every code that is not mapped, including 400, 403, 404 and 406, shows the generic
 			// text. The code is appended to the message.
 			switch (errorCode) {
-				case -2:
+				case C2C_UNAUTHORIZED:
 					msg = getString(R.string.Unauthorized);
 					break;
-				case -14:
+				case C2C_TIMEOUT:
 					msg = getString(R.string.Timeout);
 					break;
-				case -120:
+				case C2C_RECV_404:
 					msg = getString(R.string.Camera_Offline);
 					break;
-				case -130:
+				case C2C_RECV_BUSY:
 					msg = getString(R.string.Camera_Busy);
 					break;
-				case -140:
+				case C2C_NOANSWER:
 					msg = getString(R.string.Camera_No_Response);
 					break;
-				case 400:
+				case C2C_BAD_MESSAGE:
 					msg = getString(R.string.Unknown_Reason);
 					break;
-				case 403:
+				case C2C_ACCESS_FORBIDDEN:
 					msg = getString(R.string.Unknown_Reason);
 					break;
-				case 404:
+				case C2C_FILE_NOT_EXIST:
 					msg = getString(R.string.Unknown_Reason);
 					break;
-				case 406:
+				case C2C_NO_SDCARD:
 					msg = getString(R.string.Unknown_Reason);
 					break;
 				default:
@@ -498,7 +497,7 @@ public class CameraRecordActivity extends Activity implements PullToRefreshContr
 				// there a decoder and a line to release.
 				if (mVideoDecoder != null) {
 					Toast.makeText(CameraRecordActivity.this, R.string.UserCancel, Toast.LENGTH_SHORT).show();
-					mVideoDecoder.relesae();
+					mVideoDecoder.release();
 				}
 			} catch (NullPointerException e) {
 				Log.e(TAG, "NullPointerException:" + e.toString());
@@ -517,7 +516,7 @@ public class CameraRecordActivity extends Activity implements PullToRefreshContr
 		 * Set once when the progress dialog is cancelled and never cleared. From then on, every
 		 * later result of this command is ignored.
 		 */
-		private boolean mFlag = false;
+		private boolean mCancelled = false;
 
 		public GetDIRQueryCommand(Context context) {
 			// The request id is a random number from 0 to 999.
@@ -530,7 +529,7 @@ public class CameraRecordActivity extends Activity implements PullToRefreshContr
 
 		@Override
 		protected void onCommandSuccess(GetDIRCommand command) {
-			if (!mFlag) {
+			if (!mCancelled) {
 				mProgressDialog.dismiss();
 				mPullToRefreshController.pullRefreshFinish();
 				int err = command.rspGetErrorCode();
@@ -561,7 +560,7 @@ public class CameraRecordActivity extends Activity implements PullToRefreshContr
 
 		@Override
 		protected void onCommandFail(int errorCode) {
-			if (!mFlag) {
+			if (!mCancelled) {
 				mProgressDialog.dismiss();
 				mPullToRefreshController.pullRefreshFinish();
 				String msg;
@@ -603,7 +602,7 @@ public class CameraRecordActivity extends Activity implements PullToRefreshContr
 
 		@Override
 		public void onCancel(DialogInterface dialog) {
-			mFlag = true;
+			mCancelled = true;
 			mPullToRefreshController.pullRefreshFinish();
 			mPullToRefreshController.setPullRefreshMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		}
@@ -640,7 +639,7 @@ public class CameraRecordActivity extends Activity implements PullToRefreshContr
 		 * nothing. The decoder is stopped outside the lock, which its worker may be waiting for.
 		 * This path terminates the p2p line, unlike the first-frame handoff.
 		 */
-		public void relesae() {
+		public void release() {
 			MediaDecoder decoder;
 			synchronized (this) {
 				decoder = this.decoder;

@@ -95,12 +95,12 @@ public class CameraRecordAdapter extends BaseAdapter {
      * is built per call, so a zone set later still applies.
      */
     public String getSavingDayName(long value) {
-        SimpleDateFormat mTimeZoneFormat = new SimpleDateFormat(mContext.getString(R.string.TimeFormat), Locale.getDefault());
-        mTimeZoneFormat.setTimeZone(mTimezone);
+        SimpleDateFormat format = new SimpleDateFormat(mContext.getString(R.string.TimeFormat), Locale.getDefault());
+        format.setTimeZone(mTimezone);
         Date date = new Date();
         // value is a long, so the multiply by 1000 is done in long arithmetic.
         date.setTime(value * 1000);
-        return mTimeZoneFormat.format(date);
+        return format.format(date);
     }
 
     private class ViewHolder {

@@ -52,8 +52,8 @@ class CameraRecordController implements DialogInterface.OnCancelListener {
         boolean sendOk = C2CCommander.getInstance().send(command);
         if (!sendOk) {
             Log.e(TAG, "send BCAM command fail");
-            // Purpose 0 is a query and any other value is a setting; this picks the failure text.
-            int messageId = command.mPurpose == 0
+            // A query and any other purpose (a setting) get different failure texts.
+            int messageId = command.mPurpose == BatteryCamCommand.PURPOSE_QUERY
                     ? R.string.Querying_Failed : R.string.Setting_Failed;
             Toast.makeText(mActivity, messageId, Toast.LENGTH_SHORT).show();
             command.stopProgress();
@@ -64,7 +64,7 @@ class CameraRecordController implements DialogInterface.OnCancelListener {
         // This must be set before the command is built, because its constructor reads mParam and
         // mPeer at that moment.
         mParam = param;
-        BCAMCommand command = new BCAMCommand(1);
+        BCAMCommand command = new BCAMCommand(BatteryCamCommand.PURPOSE_SETTING);
         command.startProgress();
         sendCommand(command);
     }
@@ -76,7 +76,7 @@ class CameraRecordController implements DialogInterface.OnCancelListener {
     }
 
     /**
-     * Purpose 0 picks the querying title and failure text; any other value picks the setting ones.
+     * PURPOSE_QUERY picks the querying title and failure text; any other value picks the setting ones.
      */
     private class BCAMCommand extends BatteryCamCommand {
 
@@ -89,7 +89,7 @@ class CameraRecordController implements DialogInterface.OnCancelListener {
             super(new Random().nextInt(1000), 0, CameraRecordController.this.mPeer, CameraRecordController.this.mParam, purpose);
             mPurpose = purpose;
 
-            int titleId = purpose == 0
+            int titleId = purpose == PURPOSE_QUERY
                     ? R.string.Quering_Dot3 : R.string.SettingDot3;
 
             // show simple progress
@@ -113,12 +113,11 @@ class CameraRecordController implements DialogInterface.OnCancelListener {
         protected void onCommandFail(int reason) {
             mProgressDialog.dismiss();
 
-            String reasonStr = String.valueOf(reason);
             String message;
             switch (reason) {
                 // -8002 shows the unauthorized text. Every other code falls to the unknown-reason
                 // text, and both append the numeric code.
-                case -8002:
+                case C2C_UNAUTHORIZED:
                     message = mActivity.getString(R.string.Unauthorized) + " " + reason;
                     break;
                 default:

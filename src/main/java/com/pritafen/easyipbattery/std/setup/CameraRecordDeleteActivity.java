@@ -161,16 +161,16 @@ public class CameraRecordDeleteActivity extends Activity implements AdapterView.
      * anything outside -12 to 12 falls back to entry 1.
      */
     public TimeZone getMappingTimeZone(int timezone) {
-        TimeZone mTimeZone;
+        TimeZone timeZone;
         String[] timezones = getResources().getStringArray(R.array.TimeZoneMapping);
         if (timezone >= 0 && timezone < 13) {
-            mTimeZone = TimeZone.getTimeZone(timezones[timezone]);
+            timeZone = TimeZone.getTimeZone(timezones[timezone]);
         } else if (timezone < 0 && timezone > -13) {
-            mTimeZone = TimeZone.getTimeZone(timezones[12 - timezone]);
+            timeZone = TimeZone.getTimeZone(timezones[12 - timezone]);
         } else {
-            mTimeZone = TimeZone.getTimeZone(timezones[1]);
+            timeZone = TimeZone.getTimeZone(timezones[1]);
         }
-        return mTimeZone;
+        return timeZone;
     }
 
 }

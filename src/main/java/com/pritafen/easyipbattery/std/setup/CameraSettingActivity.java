@@ -24,7 +24,7 @@ public class CameraSettingActivity extends Activity {
     /**
      * One request code serves every sub-screen, so any OK result replaces the whole of mParam.
      */
-    private final int RESULT_UPDATE_PARAM = 7000;
+    private final int REQUEST_UPDATE_PARAM = 7000;
 
     private BatteryCamParam mParam;
     private Peer mPeer;
@@ -48,17 +48,17 @@ public class CameraSettingActivity extends Activity {
 
     public void onCameraRecordButtonClick(View v) {
         // The record screen starts with an empty "path".
-        startActivityForResult(new Intent(this, CameraRecordActivity.class).putExtra("peer", (Parcelable) mPeer).putExtra("bcam.param", mParam).putExtra("path", ""), RESULT_UPDATE_PARAM);
+        startActivityForResult(new Intent(this, CameraRecordActivity.class).putExtra("peer", (Parcelable) mPeer).putExtra("bcam.param", mParam).putExtra("path", ""), REQUEST_UPDATE_PARAM);
         overridePendingTransition(R.anim.activity_move_right_in, R.anim.activity_move_right_out);
     }
 
     public void onBatteryButtonClick(View v) {
-        startActivityForResult(new Intent(this, BatteryActivity.class).putExtra("peer", (Parcelable) mPeer).putExtra("bcam.param", mParam), RESULT_UPDATE_PARAM);
+        startActivityForResult(new Intent(this, BatteryActivity.class).putExtra("peer", (Parcelable) mPeer).putExtra("bcam.param", mParam), REQUEST_UPDATE_PARAM);
         overridePendingTransition(R.anim.activity_move_right_in, R.anim.activity_move_right_out);
     }
 
     public void onAwakeButtonClick(View v) {
-        startActivityForResult(new Intent(this, AwakeActivity.class).putExtra("peer", (Parcelable) mPeer).putExtra("bcam.param", mParam), RESULT_UPDATE_PARAM);
+        startActivityForResult(new Intent(this, AwakeActivity.class).putExtra("peer", (Parcelable) mPeer).putExtra("bcam.param", mParam), REQUEST_UPDATE_PARAM);
         overridePendingTransition(R.anim.activity_move_right_in, R.anim.activity_move_right_out);
     }
 
@@ -67,7 +67,7 @@ public class CameraSettingActivity extends Activity {
         // stored as 2 and off as 0, and the clicked view's selected flag is set to match.
         boolean selected = findViewById(R.id.camera_setting_sw_ir).isSelected();
         mSwIR.setChecked(!selected);
-        mParam.setNightVision(!selected ? 2 : 0);
+        mParam.setNightVision(!selected ? BatteryCamParam.NIGHT_VISION_AUTO : BatteryCamParam.NIGHT_VISION_OFF);
         onIRButtonResult(view, !selected);
     }
 
@@ -76,7 +76,7 @@ public class CameraSettingActivity extends Activity {
     }
 
     public void onPIRButtonClick(View v) {
-        startActivityForResult(new Intent(this, PirActivity.class).putExtra("peer", (Parcelable) mPeer).putExtra("bcam.param", mParam), RESULT_UPDATE_PARAM);
+        startActivityForResult(new Intent(this, PirActivity.class).putExtra("peer", (Parcelable) mPeer).putExtra("bcam.param", mParam), REQUEST_UPDATE_PARAM);
         overridePendingTransition(R.anim.activity_move_right_in, R.anim.activity_move_right_out);
     }
 
@@ -94,12 +94,12 @@ public class CameraSettingActivity extends Activity {
     }
 
     public void onTimezoneButtonClick(View v) {
-        startActivityForResult(new Intent(this, TimezoneActivity.class).putExtra("peer", (Parcelable) mPeer).putExtra("bcam.param", mParam), RESULT_UPDATE_PARAM);
+        startActivityForResult(new Intent(this, TimezoneActivity.class).putExtra("peer", (Parcelable) mPeer).putExtra("bcam.param", mParam), REQUEST_UPDATE_PARAM);
         overridePendingTransition(R.anim.activity_move_right_in, R.anim.activity_move_right_out);
     }
 
     public void onPowerLineButtonClick(View v) {
-        startActivityForResult(new Intent(this, PowerLineActivity.class).putExtra("peer", (Parcelable) mPeer).putExtra("bcam.param", mParam), RESULT_UPDATE_PARAM);
+        startActivityForResult(new Intent(this, PowerLineActivity.class).putExtra("peer", (Parcelable) mPeer).putExtra("bcam.param", mParam), REQUEST_UPDATE_PARAM);
         overridePendingTransition(R.anim.activity_move_right_in, R.anim.activity_move_right_out);
     }
 
@@ -122,7 +122,7 @@ public class CameraSettingActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Both checks are needed. The returned intent must carry "bcam.param", and a null there
         // greys out every row on the next updateUi.
-        if (resultCode == RESULT_OK && RESULT_UPDATE_PARAM == requestCode) {
+        if (resultCode == RESULT_OK && REQUEST_UPDATE_PARAM == requestCode) {
             mParam = data.getParcelableExtra("bcam.param");
             updateUi();
         }
@@ -172,9 +172,9 @@ public class CameraSettingActivity extends Activity {
     }
 
     public void updateCamStorage(){
-        // -99, or a missing param, disables and greys the row. No branch re-enables or un-greys a
-        // row, so it stays grey for this activity's life.
-        if (mParam == null || mParam.isSDRecordEnabled() == -99) {
+        // DEFAULT_NOT_SETTING, or a missing param, disables and greys the row. No branch re-enables
+        // or un-greys a row, so it stays grey for this activity's life.
+        if (mParam == null || mParam.isSDRecordEnabled() == BatteryCamParam.DEFAULT_NOT_SETTING) {
             findViewById(R.id.camera_setup_btn_cam_setting).setEnabled(false);
             applyGreyFilter((ImageView) findViewById(R.id.camera_setup_ic_cam_setting));
             applyGreyFilter((ImageView) findViewById(R.id.camera_setup_ic_cam_setting_arrow));
@@ -183,7 +183,7 @@ public class CameraSettingActivity extends Activity {
     }
 
     public void updateCamRecordUi(){
-        if (mParam == null || mParam.getSDRecordDuration() == -99) {
+        if (mParam == null || mParam.getSDRecordDuration() == BatteryCamParam.DEFAULT_NOT_SETTING) {
             findViewById(R.id.camera_setting_btn_cam_record).setEnabled(false);
             applyGreyFilter((ImageView) findViewById(R.id.camera_setting_ic_cam_record));
             applyGreyFilter((ImageView) findViewById(R.id.camera_setting_ic_cam_record_arrow));
@@ -197,7 +197,7 @@ public class CameraSettingActivity extends Activity {
     }
 
     public void updateBatteryLifeUi(){
-        if (mParam == null || mParam.getBatteryLife() == -99) {
+        if (mParam == null || mParam.getBatteryLife() == BatteryCamParam.DEFAULT_NOT_SETTING) {
             findViewById(R.id.camera_setting_btn_battery_life).setEnabled(false);
             applyGreyFilter((ImageView) findViewById(R.id.camera_setting_ic_battery));
             applyGreyFilter((ImageView) findViewById(R.id.camera_setting_ic_battery_arrow));
@@ -210,7 +210,7 @@ public class CameraSettingActivity extends Activity {
     }
 
     public void updateAwakeUi(){
-        if (mParam == null || mParam.getAwakeDuration() == -99) {
+        if (mParam == null || mParam.getAwakeDuration() == BatteryCamParam.DEFAULT_NOT_SETTING) {
             findViewById(R.id.camera_setting_btn_awake).setEnabled(false);
             applyGreyFilter((ImageView) findViewById(R.id.camera_setting_ic_awake));
             applyGreyFilter((ImageView) findViewById(R.id.camera_setting_ic_awake_arrow));
@@ -219,7 +219,7 @@ public class CameraSettingActivity extends Activity {
     }
 
     public void updatePIRUi(){
-        if (mParam == null || mParam.getPirSensitivity() == -99) {
+        if (mParam == null || mParam.getPirSensitivity() == BatteryCamParam.DEFAULT_NOT_SETTING) {
             findViewById(R.id.camera_setting_btn_pir).setEnabled(false);
             applyGreyFilter((ImageView) findViewById(R.id.camera_setting_ic_pir));
             applyGreyFilter((ImageView) findViewById(R.id.camera_setting_ic_pir_arrow));
@@ -227,12 +227,12 @@ public class CameraSettingActivity extends Activity {
             applyGreyFilter((TextView) findViewById(R.id.camera_setting_tv_pir_state));
         } else {
             // Any nonzero sensitivity reads On.
-            mTextPir.setText(mParam.getPirSensitivity() != 0 ? getResources().getString(R.string.On) : getResources().getString(R.string.Off));
+            mTextPir.setText(mParam.getPirSensitivity() != BatteryCamParam.PIR_SENSITIVITY_OFF ? getResources().getString(R.string.On) : getResources().getString(R.string.Off));
         }
     }
 
     public void updateTimeZoneUi(){
-        if (mParam == null || mParam.getTimeZone() == -99) {
+        if (mParam == null || mParam.getTimeZone() == BatteryCamParam.DEFAULT_NOT_SETTING) {
             findViewById(R.id.camera_setting_btn_timezone).setEnabled(false);
             applyGreyFilter((ImageView) findViewById(R.id.camera_setting_ic_timezone));
             applyGreyFilter((ImageView) findViewById(R.id.camera_setting_ic_timezone_arrow));
@@ -241,7 +241,7 @@ public class CameraSettingActivity extends Activity {
     }
 
     public void updatePowerLineUi(){
-        if (mParam == null || mParam.getPowerLine() == -99) {
+        if (mParam == null || mParam.getPowerLine() == BatteryCamParam.DEFAULT_NOT_SETTING) {
             findViewById(R.id.camera_setting_btn_powerline).setEnabled(false);
             applyGreyFilter((ImageView) findViewById(R.id.camera_setting_ic_powerline));
             applyGreyFilter((ImageView) findViewById(R.id.camera_setting_ic_powerline_arrow));
@@ -249,32 +249,32 @@ public class CameraSettingActivity extends Activity {
             applyGreyFilter((TextView) findViewById(R.id.camera_setting_tv_powerline_state));
         } else {
             // Only 1 shows 50Hz. Every other value, 0 included, shows 60Hz.
-            mTextPowerLine.setText(mParam.getPowerLine() != 1 ? "60Hz" : "50Hz");
+            mTextPowerLine.setText(mParam.getPowerLine() != BatteryCamParam.POWERLINE_FREQ_50HZ ? "60Hz" : "50Hz");
         }
     }
 
     public void updateIRUi(){
         // The switch ignores taps. The row's click handler sets its checked state instead.
         mSwIR.setClickable(false);
-        if (mParam == null || mParam.getNightVision() == -99) {
+        if (mParam == null || mParam.getNightVision() == BatteryCamParam.DEFAULT_NOT_SETTING) {
             mBtnIR.setEnabled(false);
             applyGreyFilter((ImageView) findViewById(R.id.camera_setting_ic_ir));
             applyGreyFilter((TextView) findViewById(R.id.camera_setting_tv_ir));
         } else {
-            mSwIR.setChecked(mParam.getNightVision() != 0);
-            mBtnIR.setSelected(mParam.getNightVision() != 0);
+            mSwIR.setChecked(mParam.getNightVision() != BatteryCamParam.NIGHT_VISION_OFF);
+            mBtnIR.setSelected(mParam.getNightVision() != BatteryCamParam.NIGHT_VISION_OFF);
         }
     }
 
     public void updateFlipUi(){
         mSwFlip.setClickable(false);
-        if (mParam == null || mParam.isFlipMirrorEnabled() == -99) {
+        if (mParam == null || mParam.isFlipMirrorEnabled() == BatteryCamParam.DEFAULT_NOT_SETTING) {
             mBtnFlip.setEnabled(false);
             applyGreyFilter((ImageView) findViewById(R.id.camera_setting_ic_flip));
             applyGreyFilter((TextView) findViewById(R.id.camera_setting_tv_flip));
         } else {
             mBtnFlip.setSelected(mParam.isFlipMirrorEnabled() == 1);
-            mSwFlip.setChecked(mParam.isFlipMirrorEnabled() == 1 ? true : false);
+            mSwFlip.setChecked(mParam.isFlipMirrorEnabled() == 1);
         }
     }
 

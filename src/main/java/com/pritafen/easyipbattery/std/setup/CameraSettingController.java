@@ -59,8 +59,8 @@ class CameraSettingController implements DialogInterface.OnCancelListener
 		if (!sendOk)
 		{
 			Log.e(TAG, "send BCAM command fail");
-			// purpose 0 is a query, anything else a setting
-			int strId = (command.mPurpose == 0)
+			// a query, anything else a setting
+			int strId = (command.mPurpose == BatteryCamCommand.PURPOSE_QUERY)
 					? R.string.Querying_Failed
 					: R.string.Setting_Failed;
 			Toast.makeText(mActivity, strId, Toast.LENGTH_SHORT).show();
@@ -75,7 +75,7 @@ class CameraSettingController implements DialogInterface.OnCancelListener
 	public void postSetting(BatteryCamParam param)
 	{
 		mParam = param;
-		BCAMCommand command = new BCAMCommand(1);
+		BCAMCommand command = new BCAMCommand(BatteryCamCommand.PURPOSE_SETTING);
 		command.startProgress();
 		sendCommand(command);
 	}
@@ -93,7 +93,7 @@ class CameraSettingController implements DialogInterface.OnCancelListener
 
 			mPurpose = purpose;
 
-			int strId = (purpose == 0) ? R.string.Quering_Dot3 : R.string.SettingDot3;
+			int strId = (purpose == PURPOSE_QUERY) ? R.string.Quering_Dot3 : R.string.SettingDot3;
 			mProgressDialog = new WaitDialog(mActivity, strId);
 			// The dialog cannot be dismissed by the user, so it stays up until a callback or a
 			// failed send closes it.
@@ -122,7 +122,7 @@ class CameraSettingController implements DialogInterface.OnCancelListener
 			{
 			// -8002 shows Unauthorized. Other codes fall back to generic text. Both append the
 			// code, e.g. "... -8002".
-			case -8002:
+			case C2C_UNAUTHORIZED:
 				strError = mActivity.getString(R.string.Unauthorized) + " " + strResult;
 				break;
 			default:

@@ -35,7 +35,7 @@ public class CameraSetupActivity extends Activity
 	 * Request code used only for NotificationActivity. onActivityResult acts on it only together
 	 * with RESULT_OK.
 	 */
-	private final        int    RESULT_UPDATE_PARAM = 7000;
+	private final        int    REQUEST_UPDATE_PARAM = 7000;
 
 	private AlertDialog mDialog;
 	private Activity    mActivity;
@@ -148,7 +148,7 @@ public class CameraSetupActivity extends Activity
 
 		setContentView(R.layout.std_camera_setup);
 
-		mPeer = (Peer) getIntent().getParcelableExtra("peer");
+		mPeer = getIntent().getParcelableExtra("peer");
 		// When isAdded() returns 1, the WiFi setup, WiFi reset, share and camera setting rows are
 		// hidden together with their dividers.
 		if(mPeer.isAdded() == 1)
@@ -181,11 +181,11 @@ public class CameraSetupActivity extends Activity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if(resultCode == RESULT_OK && RESULT_UPDATE_PARAM == requestCode)
+		if(resultCode == RESULT_OK && REQUEST_UPDATE_PARAM == requestCode)
 		{
 			// The peer returned by NotificationActivity replaces the one used for all later
 			// commands and screens.
-			mPeer = (Peer) data.getParcelableExtra("peer");
+			mPeer = data.getParcelableExtra("peer");
 		}
 	}
 
@@ -197,9 +197,9 @@ public class CameraSetupActivity extends Activity
 
 		public BCAMQueryCommand(Peer peer)
 		{
-			// Query with purpose 0 and an empty BatteryCamParam. The device's answer is forwarded
+			// Query with PURPOSE_QUERY and an empty BatteryCamParam. The device's answer is forwarded
 			// to the next screen as "bcam.param".
-			super(new Random().nextInt(1000), 0, peer, new BatteryCamParam(), 0);
+			super(new Random().nextInt(1000), 0, peer, new BatteryCamParam(), PURPOSE_QUERY);
 
 			mPeer = peer;
 			mProgressDialog = new WaitDialog(mActivity, R.string.Quering_Dot3);
@@ -231,7 +231,7 @@ public class CameraSetupActivity extends Activity
 					enterMode = -1;
 					startActivityForResult(new Intent(mActivity, NotificationActivity.class)
 							.putExtra("peer", (Parcelable) mPeer)
-							.putExtra("bcam.param", param),RESULT_UPDATE_PARAM);
+							.putExtra("bcam.param", param),REQUEST_UPDATE_PARAM);
 
 					overridePendingTransition(R.anim.activity_move_right_in, R.anim.activity_move_right_out);
 				}
@@ -325,7 +325,7 @@ public class CameraSetupActivity extends Activity
 	{
 		private WaitDialog mProgressDialog;
 
-		private boolean mFlag = false;
+		private boolean mCancelled = false;
 
 		public WiFiReset(Context context)
 		{
@@ -333,7 +333,7 @@ public class CameraSetupActivity extends Activity
 			super(new Random().nextInt(1000), 0, CameraSetupActivity.this.mPeer);
 
 			mProgressDialog = new WaitDialog(context, R.string.SettingDot3);
-			// Back and outside touches do not close this dialog, so mFlag stays false unless
+			// Back and outside touches do not close this dialog, so mCancelled stays false unless
 			// cancel() is called.
 			mProgressDialog.setCancelable(false);
 			mProgressDialog.setCanceledOnTouchOutside(false);
@@ -343,7 +343,7 @@ public class CameraSetupActivity extends Activity
 		@Override
 		protected void onCommandSuccess(WiFiResetCommand command)
 		{
-			if (!mFlag)
+			if (!mCancelled)
 			{
 				mProgressDialog.dismiss();
 				Toast.makeText(CameraSetupActivity.this, getResources().getString(R.string.Reset_done), Toast.LENGTH_SHORT).show();
@@ -353,7 +353,7 @@ public class CameraSetupActivity extends Activity
 		@Override
 		protected void onCommandFail(int result)
 		{
-			if (!mFlag)
+			if (!mCancelled)
 			{
 				mProgressDialog.dismiss();
 
@@ -363,7 +363,7 @@ public class CameraSetupActivity extends Activity
 				{
 					// Only -8008 shows its code, appended to Reset_Failed. Every other code shows
 					// Reset_Fail without a number.
-					case -8008:
+					case C2C_TIMEOUT:
 						message = getString(R.string.Reset_Failed) + " " + strResult;
 						break;
 					default:
@@ -396,7 +396,7 @@ public class CameraSetupActivity extends Activity
 		@Override
 		public void onCancel(DialogInterface dialog)
 		{
-			mFlag = true;
+			mCancelled = true;
 		}
 	}
 }

@@ -54,7 +54,7 @@ public class CameraStorageActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 
-		mPeer = (Peer)getIntent().getParcelableExtra("peer");
+		mPeer = getIntent().getParcelableExtra("peer");
 		setContentView(R.layout.cam_storage);
 		mProgressBar = (ProgressBar)findViewById(R.id.cam_stroage_progress);
 		mCapacity = (TextView)findViewById(R.id.cam_storage_msg);
@@ -83,7 +83,7 @@ public class CameraStorageActivity extends Activity
 	{
 		private WaitDialog mProgressDialog;
 
-		private boolean mFlag = false;
+		private boolean mCancelled = false;
 
 		public SDCardQueryCommand(Context context)
 		{
@@ -98,7 +98,7 @@ public class CameraStorageActivity extends Activity
 		@Override
 		protected void onCommandSuccess(SDCardCommand command)
 		{
-			if (!mFlag)
+			if (!mCancelled)
 			{
 				mProgressDialog.dismiss();
 				int result = command.rspGetResult();
@@ -133,7 +133,7 @@ public class CameraStorageActivity extends Activity
 		@Override
 		protected void onCommandFail(int result)
 		{
-			if (!mFlag)
+			if (!mCancelled)
 			{
 				mProgressDialog.dismiss();
 
@@ -143,7 +143,7 @@ public class CameraStorageActivity extends Activity
 				{
 					// -8002 shows Unauthorized without the code. Other codes append it to
 					// Unknown_Reason.
-					case -8002:
+					case C2C_UNAUTHORIZED:
 						strError = getString(R.string.Unauthorized);
 						break;
 					default:
@@ -191,7 +191,7 @@ public class CameraStorageActivity extends Activity
 		public void onCancel(DialogInterface dialog)
 		{
 			// Cancelling the wait both silences the callbacks and closes the screen.
-			mFlag = true;
+			mCancelled = true;
 			finish();
 		}
 	}

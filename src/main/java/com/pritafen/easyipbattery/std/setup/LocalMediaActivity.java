@@ -50,7 +50,7 @@ public class LocalMediaActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 
-		mPeer = (Peer)getIntent().getParcelableExtra("peer");
+		mPeer = getIntent().getParcelableExtra("peer");
 		setContentView(R.layout.local_media);
 	}
 }

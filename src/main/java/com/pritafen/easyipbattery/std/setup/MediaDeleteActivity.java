@@ -230,7 +230,7 @@ public class MediaDeleteActivity extends Activity implements AdapterView.OnItemC
 	public void showEmptyView(boolean show)
 	{
 		// With rows present, the placeholder text and image are cleared.
-		if(show == false)
+		if(!show)
 		{
 			cameraEmptyTextView.setText("");
 			cameraEmptyImageView.setBackground(null);

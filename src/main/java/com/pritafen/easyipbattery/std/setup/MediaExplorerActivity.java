@@ -72,12 +72,12 @@ public class MediaExplorerActivity extends Activity implements AdapterView.OnIte
 			// The extension comes from the file URI. An unknown extension gives a null MIME type,
 			// which is set on the intent unchanged.
 			String ext = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-			String mineType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 			
 			Intent open = new Intent(Intent.ACTION_VIEW);
-			open.setDataAndType(Uri.fromFile(file), mineType);
+			open.setDataAndType(Uri.fromFile(file), mimeType);
 			
-			Log.e(TAG, "third party open file, ext(" + ext + ") mineType(" + mineType + ")");
+			Log.e(TAG, "third party open file, ext(" + ext + ") mineType(" + mimeType + ")");
 			
 			startActivity(open);
 		}
@@ -215,7 +215,7 @@ public class MediaExplorerActivity extends Activity implements AdapterView.OnIte
 	 */
 	public void showEmptyView(boolean show)
 	{
-		if(show == false)
+		if(!show)
 		{
 			cameraEmptyTextView.setText("");
 			cameraEmptyImageView.setBackground(null);

@@ -108,9 +108,9 @@ public class NotificationActivity extends Activity {
     }
 
     public void sendCommand(){
-        // Nothing is sent when the duration is unchanged or the camera reported -99; the screen
-        // just closes.
-        if(mNotifySeconds == mParam.getNotifyDuration() || mParam.getNotifyDuration() == -99){
+        // Nothing is sent when the duration is unchanged or the camera reported
+        // DEFAULT_NOT_SETTING; the screen just closes.
+        if(mNotifySeconds == mParam.getNotifyDuration() || mParam.getNotifyDuration() == BatteryCamParam.DEFAULT_NOT_SETTING){
             finish();
         }else{
             // The param is updated before the command is built so the command carries the new
@@ -142,7 +142,7 @@ public class NotificationActivity extends Activity {
         public Command() {
             // Uses a random id below 1000.
             super(new Random().nextInt(1000), 0,
-                    NotificationActivity.this.mPeer, NotificationActivity.this.mParam, 1);
+                    NotificationActivity.this.mPeer, NotificationActivity.this.mParam, PURPOSE_SETTING);
             mProgressDialog = new ProgressDialog(NotificationActivity.this);
             // The dialog cannot be dismissed by the user, so the screen cannot be left while the
             // command is pending.
@@ -163,9 +163,8 @@ public class NotificationActivity extends Activity {
         protected void onCommandFail(int errorCode) {
             mProgressDialog.dismiss();
             String err;
-            String errMsg = String.valueOf(errorCode);
             // -8002 gets its own message; any other code is appended to the generic text.
-            if(errorCode == -8002){
+            if(errorCode == C2C_UNAUTHORIZED){
                 err = getString(R.string.Unauthorized);
             }
             else{
@@ -245,7 +244,7 @@ public class NotificationActivity extends Activity {
         }
         showTime(mNotifySeconds);
 
-        boolean enabled = mPeer.isEnableNotification() == 0 ? false : true;
+        boolean enabled = mPeer.isEnableNotification() != 0;
         mSwEnableNotification.setChecked(enabled);
         if(enabled){
             openTimebar();

@@ -31,11 +31,11 @@ public class PirActivity extends Activity {
     private int mPirSensitivity;
 
     /**
-     * Turning on preselects middle. Turning off also clicks middle, which sets 3, and then sets 0.
-     * The 0 must come after performClick, or it would be overwritten; 0 means off.
+     * Turning on preselects middle. Turning off also clicks middle, which sets 3, and then sets
+     * PIR_SENSITIVITY_OFF. That must come after performClick, or it would be overwritten.
      */
     public void onPirEnableButtonClick(View view){
-        if(mSwPirEnabled.isChecked() == true){
+        if(mSwPirEnabled.isChecked()){
             openLevelbar();
             mSwPirEnabled.setChecked(true);
             mBtnPirMiddle.performClick();
@@ -44,7 +44,7 @@ public class PirActivity extends Activity {
             closeLevelbar();
             mSwPirEnabled.setChecked(false);
             mBtnPirMiddle.performClick();
-            mPirSensitivity = 0;
+            mPirSensitivity = BatteryCamParam.PIR_SENSITIVITY_OFF;
         }
     }
 
@@ -104,8 +104,8 @@ public class PirActivity extends Activity {
         super.onResume();
 
         mPirSensitivity = mParam.getPirSensitivity();
-        // 0 means off. Middle is highlighted without a click, so the value stays 0.
-        if(mPirSensitivity == 0){
+        // Middle is highlighted without a click, so the value stays PIR_SENSITIVITY_OFF.
+        if(mPirSensitivity == BatteryCamParam.PIR_SENSITIVITY_OFF){
             mSwPirEnabled.setChecked(false);
             closeLevelbar();
             mBtnPirMiddle.setSelected(true);
@@ -135,14 +135,14 @@ public class PirActivity extends Activity {
     }
 
     public void openLevelbar(){
-        mLevelBar.setAlpha((float) 1.0);
+        mLevelBar.setAlpha(1f);
     }
 
     /**
      * When off, the bar stays visible and is dimmed to half opacity.
      */
     public void closeLevelbar(){
-        mLevelBar.setAlpha((float) 0.5);
+        mLevelBar.setAlpha(0.5f);
     }
 
 

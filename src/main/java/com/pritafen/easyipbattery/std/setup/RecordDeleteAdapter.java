@@ -150,8 +150,7 @@ public class RecordDeleteAdapter extends BaseAdapter {
      */
     public String getSavingDayName(long time) {
 
-        SimpleDateFormat df = null;
-        df = new SimpleDateFormat(mContext.getString(R.string.TimeFormat), Locale.getDefault());
+        SimpleDateFormat df = new SimpleDateFormat(mContext.getString(R.string.TimeFormat), Locale.getDefault());
         df.setTimeZone(mTimezone);
         Date date = new Date();
         date.setTime(time * 1000);

@@ -96,10 +96,6 @@ public class SnapshotViewerActivity extends Activity {
                 } else if (!twoPointerLock) {
                     float draggedX = motionEvent.getRawX() - startTouchX;
                     float draggedY = motionEvent.getRawY() - startTouchY;
-                    float maxOffsetX = (int) (image.getWidth() * image.getX());
-                    float minOffsetX = (int) (image.getWidth() * (1 - image.getX()));
-                    float maxOffsetY = (int) (image.getHeight() * image.getY());
-                    float minOffsetY = (int) (image.getHeight() * (1 - image.getY()));
                     // Raw screen coordinates are used so the view's own translation does not feed
                     // back into the drag distance.
                     float setOffsetX = curOffsetX + draggedX;
