@@ -64,8 +64,7 @@ public class QRCodeGeneratorActivity extends Activity {
 		String peer_number = mPeer.getPeerId().split("@")[0];
 
 		// Fields are in the order QRScanActivity splits them. It reads the fifth field as ssid.
-		String qrStr = field(mPeer.getDescription()) + "," + field(mPeer.getPeerId()) + "," + field(mPeer.getAccount()) + "," + field(mPeer.getPassword()) + "," + field("Device_" + peer_number);
-		return qrStr;
+		return field(mPeer.getDescription()) + "," + field(mPeer.getPeerId()) + "," + field(mPeer.getAccount()) + "," + field(mPeer.getPassword()) + "," + field("Device_" + peer_number);
 	}
 
 	/**

@@ -72,7 +72,7 @@ public class QRScanActivity extends Activity implements CodeScannerView.ResultHa
 			errorMsg = getString(R.string.Incorrect_format);
 		} else {
 			String desc = strArray[0];
-			String ip = strArray[1];
+			String peerId = strArray[1];
 			String acc = strArray[2];
 			String pwd = strArray[3];
 			String ssid = "";
@@ -81,7 +81,7 @@ public class QRScanActivity extends Activity implements CodeScannerView.ResultHa
 				ssid = strArray[4];
 			}
 
-			mPeer = new Peer(ip, acc, pwd, desc, ssid);
+			mPeer = new Peer(peerId, acc, pwd, desc, ssid);
 			mPeer.setAdded(1);
 			// A peer PeerManager already contains is rejected, not inserted twice.
 			if (PeerManager.getInstance(this).contain(mPeer)) {

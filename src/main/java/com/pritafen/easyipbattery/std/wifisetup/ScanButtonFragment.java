@@ -25,8 +25,8 @@ public class ScanButtonFragment extends Fragment {
 	 * The listener is static and shared by all instances, so the last call wins. It must be set
 	 * before onCreateView, because clicks and onCreateViewFinish use it unchecked.
 	 */
-	public static ScanButtonFragment newInstance( Listener mOnScanButtonFragmentListener) {
-		mListener = mOnScanButtonFragmentListener;
+	public static ScanButtonFragment newInstance( Listener listener) {
+		mListener = listener;
 		return new ScanButtonFragment();
 	}
 

@@ -20,8 +20,8 @@ public class SingleButtonFragment extends Fragment {
 	 * The listener is static and shared by all instances. It must be set before the button is
 	 * clicked.
 	 */
-	public static SingleButtonFragment newInstance( Listener mOnSingleButtonFragmentListener) {
-		mListener = mOnSingleButtonFragmentListener;
+	public static SingleButtonFragment newInstance( Listener listener) {
+		mListener = listener;
 		return new SingleButtonFragment();
 	}
 

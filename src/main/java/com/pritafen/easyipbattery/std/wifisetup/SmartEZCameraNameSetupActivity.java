@@ -300,9 +300,9 @@ public class SmartEZCameraNameSetupActivity extends SmartEZLocalWiFiPwdSelectAct
 			{
 				// Next is disabled while the field is empty, even though continueOrNextAction
 				// still handles an empty name.
-				String pwd = s.toString();
+				String name = s.toString();
 				// enable the button only when the input is not empty
-				if (pwd.length() > 0)
+				if (name.length() > 0)
 				{
 					mSingleButtonFragment.enableSingleButton(true);
 				}

@@ -111,14 +111,14 @@ public class SmartEZLocalWiFiSelectActivity extends SmartEZSetupBaseActivity {
 	 */
 	public void setListener() {
 		mListener = new WiFiScanner.Listener() {
-			public void OnWiFiStateChange(int WiFiState) {
-				if (DEBUG) Log.d(TAG, "OnWiFiStateChange(" + WiFiState + ")");
-				// Only states 1 and 3 change the button layout; every other state is ignored.
-				switch (WiFiState) {
-					case 1:
+			public void OnWiFiStateChange(int wifiState) {
+				if (DEBUG) Log.d(TAG, "OnWiFiStateChange(" + wifiState + ")");
+				// Only WIFI_ENABLED and WIFI_DISABLED change the button layout; every other state is ignored.
+				switch (wifiState) {
+					case WiFiScanner.WIFI_STATE.WIFI_ENABLED:
 						resetFragment(true);
 						break;
-					case 3:
+					case WiFiScanner.WIFI_STATE.WIFI_DISABLED:
 						resetFragment(false);
 						break;
 				}

@@ -57,14 +57,14 @@ public class SmartEZRemoteWiFiSelectActivity extends SmartEZLocalWiFiSelectActiv
             @Override
             public void OnWiFiStateChange(int state) {
                 Log.d(TAG, "OnWiFiStateChange(" + state + ")");
-                // Only states 1 and 3 rebuild the fragments, with true and false respectively. Any
-                // other state leaves the screen unchanged.
+                // Only WIFI_ENABLED and WIFI_DISABLED rebuild the fragments, with true and false
+                // respectively. Any other state leaves the screen unchanged.
                 switch (state){
-                    case 1:
+                    case WiFiScanner.WIFI_STATE.WIFI_ENABLED:
                         resetFragment(true);
                         break;
 
-                    case 3:
+                    case WiFiScanner.WIFI_STATE.WIFI_DISABLED:
                         resetFragment(false);
                         break;
 
@@ -296,12 +296,12 @@ public class SmartEZRemoteWiFiSelectActivity extends SmartEZLocalWiFiSelectActiv
     /**
      * static start Activity
      */
-    public static void startActivity(Activity context, boolean withAnime, Intent intent){
+    public static void startActivity(Activity context, boolean isLeftToRight, Intent intent){
         //set active flag
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // withAnime is true when moving forward (clickNextAction) and false when going back
+        // isLeftToRight is true when moving forward (clickNextAction) and false when going back
         // (backAction).
-        if (withAnime){
+        if (isLeftToRight){
             Application.startActivityWithAnime(context, intent);
         }else {
             Application.startActivityWithInverseAnime(context, intent);

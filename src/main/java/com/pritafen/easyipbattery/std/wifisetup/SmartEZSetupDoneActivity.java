@@ -383,7 +383,7 @@ public class SmartEZSetupDoneActivity extends SmartEZSetupBaseActivity {
         		// A negative return means the request was not sent, so no reply is awaited and the
         		// code becomes the result.
         		if(reqOk < 0) {
-        			ret = Integer.valueOf(reqOk);
+        			ret = reqOk;
         		} else {
         			// Waits up to 30 seconds for message 29 or 30. If neither arrives, mResult
         			// keeps Integer.MIN_VALUE.

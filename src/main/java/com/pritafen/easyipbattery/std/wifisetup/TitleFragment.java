@@ -51,9 +51,9 @@ public class TitleFragment extends Fragment {
      * The listener is stored statically rather than in the fragment arguments, so it is not
      * restored when the system recreates the fragment.
      */
-    public static TitleFragment newInstance(Listener mOnTitleFragmentListener){
+    public static TitleFragment newInstance(Listener listener){
         if(DEBUG) Log.d(TAG, "newInstance()");
-        mListener = mOnTitleFragmentListener;
+        mListener = listener;
         return new TitleFragment();
     }
 
@@ -200,8 +200,7 @@ public class TitleFragment extends Fragment {
 
     public String getSelectSSID(){
         // Returns "" when nothing is selected rather than null.
-        String selectedSSID = (mSelected_Index != -1)?mSpinnerAdapter.getItem(mSelected_Index):"";
-        return selectedSSID;
+        return (mSelected_Index != -1)?mSpinnerAdapter.getItem(mSelected_Index):"";
     }
 
     public int getSelectedIndex(){
