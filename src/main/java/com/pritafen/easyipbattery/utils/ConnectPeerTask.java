@@ -170,7 +170,7 @@ public class ConnectPeerTask extends AsyncTask<ConnectParam, Integer, Void> impl
             Log.e(TAG, "step 1");
             mReceiver = new Receiver();
             LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(mActivity);
-            broadcast.registerReceiver(mReceiver, new IntentFilter("com.pritafen.easyipbattery.action.SERVICE_READY"));
+            broadcast.registerReceiver(mReceiver, new IntentFilter(MainService.ACTION_SERVICE_READY));
             mActivity.startService(new Intent(mActivity, MainService.class));
             // Blocks until the SERVICE_READY broadcast or INITIAL_TIMEOUT, 30 s. The code
             // continues either way.
@@ -272,30 +272,30 @@ public class ConnectPeerTask extends AsyncTask<ConnectParam, Integer, Void> impl
             }else{
                 //mLineId is less than 0, notify connection failed
                 String errorMsg;
-                // Maps known line-id codes to messages. 400 and any other code show
+                // Maps known line-id codes to messages. C2C_BAD_MESSAGE and any other code show
                 // Unknown_Reason. The raw code is appended to the message either way.
                 switch (mLineId){
-                    case -14:{
+                    case C2CPeerConnector.C2C_TIMEOUT:{
                         errorMsg = mActivity.getString(R.string.Timeout);
                         break;
                     }
-                    case -120:{
+                    case C2CPeerConnector.C2C_RECV_404:{
                         errorMsg = mActivity.getString(R.string.Camera_Offline);
                         break;
                     }
-                    case -130:{
+                    case C2CPeerConnector.C2C_RECV_BUSY:{
                         errorMsg = mActivity.getString(R.string.Camera_Busy);
                         break;
                     }
-                    case -140:{
+                    case C2CPeerConnector.C2C_NOANSWER:{
                         errorMsg = mActivity.getString(R.string.Camera_No_Response);
                         break;
                     }
-                    case -2:{
+                    case C2CPeerConnector.C2C_UNAUTHORIZED:{
                         errorMsg = mActivity.getString(R.string.Unauthorized);
                         break;
                     }
-                    case 400:{
+                    case C2CPeerConnector.C2C_BAD_MESSAGE:{
                         errorMsg = mActivity.getString(R.string.Unknown_Reason);
                         break;
                     }
@@ -369,7 +369,7 @@ public class ConnectPeerTask extends AsyncTask<ConnectParam, Integer, Void> impl
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.pritafen.easyipbattery.action.SERVICE_READY".equals(action)) {
+            if (MainService.ACTION_SERVICE_READY.equals(action)) {
                 // Here this is the Receiver instance that doInBackground waits on.
                 synchronized (this) {
                     this.notify();

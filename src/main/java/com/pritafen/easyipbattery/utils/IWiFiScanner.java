@@ -16,8 +16,8 @@ public interface IWiFiScanner {
     boolean isWiFiConnected();
     boolean isHasRequestPermission();
     boolean isAndroid60();
-    void setFilterMarks(String[] prefixMarks);
-    void setExcludeMarks(String[] prefixMarks);
+    void setFilterMarks(String[] filterMarks);
+    void setExcludeMarks(String[] excludeMarks);
     /**
      * Takes two bounds, min and max, in that order.
      */
@@ -27,7 +27,7 @@ public interface IWiFiScanner {
     boolean startWiFiScan();
     void setPermissionRequestCode(int code);
     void requestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
-    boolean isSSIDNeedAuth(int networkId);
+    boolean isSSIDNeedAuth(int position);
     List<ScanResult> getScanResults();
 
     interface Listener {

@@ -14,10 +14,10 @@ public interface IWiFiSetuper {
     void startListening(Activity activity, Listener listener);
     void stopListening();
     int connect(@NonNull String ssid, @Nullable String password);
-    int connect(@NonNull String ssid, @Nullable String password, boolean isHidden);
+    int connect(@NonNull String ssid, @Nullable String password, boolean forceEnable);
     int connect(@NonNull String ssid);
-    int connect(@NonNull String ssid, boolean isHidden);
-    int eraser(@NonNull String ssid, boolean forceRemove);
+    int connect(@NonNull String ssid, boolean forceEnable);
+    int eraser(@NonNull String ssid, boolean forceEnable);
     void requestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
     void setPermissionRequestCode(int code);
     void setRetryTimeAndInterval(int retryTime, int retryInterval);
@@ -27,10 +27,10 @@ public interface IWiFiSetuper {
 
     interface Listener {
         /**
-         * Reports the connection together with a retry time and interval. The matching values are
-         * set through setRetryTimeAndInterval.
+         * Reports the connection together with the network's auth and encryption types
+         * (NetworkController.WiFi.AUTH_TYPE_*, ENC_TYPE_*).
          */
-        void OnWiFiConnected(WifiInfo info , int retryTime, int retryInterval);
+        void OnWiFiConnected(WifiInfo info , int authType, int encType);
         void OnNoPermission();
         void OnWiFiStateChange(int wifiState);
         void OnWiFiConnectFailed(int reason);

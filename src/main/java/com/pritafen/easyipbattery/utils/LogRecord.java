@@ -35,7 +35,7 @@ public class LogRecord {
 	static boolean enableLog = true;
 
 	// 紀錄手機log檔
-	private static Runnable detectAvailableDNSThread = new Runnable() {
+	private static Runnable recordLogRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -153,7 +153,7 @@ public class LogRecord {
 
 	public static void startRecordLog() {
 		initialRecordLog();
-		t_record = new Thread(detectAvailableDNSThread);
+		t_record = new Thread(recordLogRunnable);
 		if (t_record != null)
 			t_record.start();
 	}
@@ -169,20 +169,16 @@ public class LogRecord {
 
 	public static boolean checkTodayExistData(File save_dir, final String date) {
 		boolean isExist = false;
-		FilenameFilter mFilenameFilter = new FilenameFilter() {
+		FilenameFilter filenameFilter = new FilenameFilter() {
 
 			// if file has today data, return true, else return false
 			@Override
 			public boolean accept(File dir, String filename) {
-				if (filename.contains(date)) {
-					return true;
-				} else {
-					return false;
-				}
+				return filename.contains(date);
 			}
 		};
 		if (save_dir.exists()) {
-			String[] fileList = save_dir.list(mFilenameFilter);
+			String[] fileList = save_dir.list(filenameFilter);
 			if (fileList.length == 0) {
 				isExist = false;
 			} else {

@@ -22,7 +22,7 @@ public class OSDHandler
 	public static final int SET_VISIBIES = 12;
 	
 	private int mDrawnScreen;
-	private int mReceivedVideoFrame;
+	private int mReceivedVideoBytes;
 	
 	@Override
 	public void handleMessage(Message msg)
@@ -189,10 +189,10 @@ public class OSDHandler
 			// Bytes summed since the last tick, times 8, divided by 1000; for example, 250000
 			// bytes gives 2000 kbps. The int product overflows above about 268 million bytes per
 			// period.
-			int kbps = mReceivedVideoFrame * 8 / 1000;
+			int kbps = mReceivedVideoBytes * 8 / 1000;
 			TextView textview = (TextView)msg.obj;
 			textview.setText(String.valueOf(kbps)+" kbps");
-			mReceivedVideoFrame = 0;
+			mReceivedVideoBytes = 0;
 			
 			//repeat BIT RATE period
 			Message newMsg = obtainMessage();
@@ -291,7 +291,7 @@ public class OSDHandler
 	public void receivedVideoFrame(int length)
 	{
 		// length is in bytes; the BITRATE tick converts the sum and resets it.
-		mReceivedVideoFrame += length;
+		mReceivedVideoBytes += length;
 	}
 	
 	public boolean startPostBitRateInPeriod(TextView textview)

@@ -68,7 +68,7 @@ public class RemotePlayTask
 		// and arg2 as the enabled flag.
 		PlaybackCommand command = new PlaybackCommand(mLineId, true, mHandler);
 		boolean sendOk = C2CCommander.getInstance().send(command);
-		if(false == sendOk)
+		if (!sendOk)
 		{
 			msg = mHandler.obtainMessage();
 			msg.what = CallbackHandler.POST_RESULT_FAIL;
@@ -90,7 +90,7 @@ public class RemotePlayTask
 		
 		PlaybackCommand command = new PlaybackCommand(mLineId, false, mHandler);
 		boolean sendOk = C2CCommander.getInstance().send(command);
-		if(false == sendOk)
+		if (!sendOk)
 		{
 			msg = mHandler.obtainMessage();
 			msg.what = CallbackHandler.POST_RESULT_FAIL;
@@ -125,13 +125,13 @@ public class RemotePlayTask
 				boolean enabled = (msg.arg2 != 0);
 				mTask.onPreStart(lineId, enabled);
 			}
-			else if(32769 == what) // command result: success
+			else if(HANDLER_SUCCESS == what)
 			{
 				int lineId = msg.arg1;
 				boolean enabled = (msg.arg2 != 0);
 				mTask.onPostResultSuccess(lineId, enabled);
 			}
-			else if(32770 == what || POST_RESULT_FAIL == what) // command result: failure, reason in obj
+			else if(HANDLER_FAIL == what || POST_RESULT_FAIL == what)
 			{
 				int lineId = msg.arg1;
 				boolean enabled = (msg.arg2 != 0);

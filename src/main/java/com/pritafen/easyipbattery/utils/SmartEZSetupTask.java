@@ -166,12 +166,12 @@ public class SmartEZSetupTask implements SmartEZCommander.ResponseCallback {
 			}
 			
 			@Override
-			public void OnWiFiConnected(WifiInfo info, int authMode, int cryptoMode) {
-				Log.e(TAG, "[DEBUG] OnWiFiConnected authType = " + authMode + ", encType = " + cryptoMode);
+			public void OnWiFiConnected(WifiInfo info, int authType, int encType) {
+				Log.e(TAG, "[DEBUG] OnWiFiConnected authType = " + authType + ", encType = " + encType);
 				// stop WiFi listener
 				mWiFiSetuper.stopListening();
 				// connect action success
-				connectSuccessAction(info, authMode, cryptoMode);
+				connectSuccessAction(info, authType, encType);
 			}
 		});
 		
@@ -299,12 +299,11 @@ public class SmartEZSetupTask implements SmartEZCommander.ResponseCallback {
 		Calendar calendar = new GregorianCalendar();
 		TimeZone tz = calendar.getTimeZone();
 		int gmtOffset = tz.getOffset(calendar.getTimeInMillis());
-		long TimeZoneOffset = TimeUnit.HOURS.convert(gmtOffset, TimeUnit.MILLISECONDS);
-		return TimeZoneOffset;
+		return TimeUnit.HOURS.convert(gmtOffset, TimeUnit.MILLISECONDS);
 	}
 	
 	@Override
-	public void onResponseSuccess(int seqId, int respCode, SmartEZParam param) {
+	public void onResponseSuccess(int seqId, int channel, SmartEZParam param) {
 		String peerId = param.getRspPeerId();
 		String peerAcc = param.getRspPeerAcc();
 		String peerPwd = param.getRspPeerPwd();
@@ -315,14 +314,14 @@ public class SmartEZSetupTask implements SmartEZCommander.ResponseCallback {
 	}
 	
 	@Override
-	public void onResponseFail(int seqId, int respCode, SmartEZParam param, final int reason) {
+	public void onResponseFail(int seqId, int channel, SmartEZParam param, final int reason) {
 		
 		if (mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}
 		
-		// The mapping and onTaskCancel run on the UI thread. Only -32769 to -32773 get specific
-		// codes, and any other reason becomes WIFI_SETUP_RESPONSE_FAIL.
+		// The mapping and onTaskCancel run on the UI thread. Only the SmartEZCommander.REASON_*
+		// codes below get specific codes, and any other reason becomes WIFI_SETUP_RESPONSE_FAIL.
 		mActivity.runOnUiThread(new Runnable() {
 			
 			@Override
@@ -330,19 +329,19 @@ public class SmartEZSetupTask implements SmartEZCommander.ResponseCallback {
 				// map the device response code to a setup error
 				int resp = WIFI_SETUP_RESPONSE_FAIL;
 				switch (reason) {
-				case -32769:
+				case SmartEZCommander.REASON_SETUP_DENY:
 					resp = WIFI_SETUP_DENY_FAIL;
 					break;
-				case -32770:
+				case SmartEZCommander.REASON_INTERRUPTED:
 					resp = WIFI_SETUP_INTERRUPTED_FAIL;
 					break;
-				case -32771:
+				case SmartEZCommander.REASON_TIMEOUT:
 					resp = WIFI_SETUP_TIMEOUT_FAIL;
 					break;
-				case -32772:
+				case SmartEZCommander.REASON_CMD_UNRECOGNIZED:
 					resp = WIFI_SETUP_CMD_UNRECOGNIZED_FAIL;
 					break;
-				case -32773:
+				case SmartEZCommander.REASON_CMD_MATCH_FAIL:
 					resp = WIFI_SETUP_CMD_MATCH_FAIL;
 					break;
 				default:

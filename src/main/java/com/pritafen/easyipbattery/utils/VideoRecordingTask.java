@@ -351,7 +351,7 @@ public class VideoRecordingTask {
 		}
 		
 		MP4VideoInfo vInfo = new MP4VideoInfo(vcodecNo, vwidth, vheight, vfps);
-		MP4AudioInfo aInfo = new MP4AudioInfo(acodecNo, aSampleRate, 2, aChannelCount);
+		MP4AudioInfo aInfo = new MP4AudioInfo(acodecNo, aSampleRate, MP4AudioInfo.SAMPLE_SIZE_16_BITS, aChannelCount);
 		int ret = mMP4Context.createFile(mRecordLine, path, vInfo, aInfo);
 		
 		if (ret < 0) {
@@ -415,16 +415,16 @@ public class VideoRecordingTask {
 		if (mRecordParam == null) {
 			Log.w(TAG, "not call open api");
 		} else {
-			SparseArray<Object> SparseArray = new SparseArray<Object>(4);
-			SparseArray.put(0, mRecordParam.mVcodec);
+			SparseArray<Object> entry = new SparseArray<Object>(4);
+			entry.put(0, mRecordParam.mVcodec);
 			// Only the array reference is queued, so changes the caller makes to data before the
 			// writer takes it reach the file.
-			SparseArray.put(1, data);
-			SparseArray.put(2, dataLen);
-			SparseArray.put(3, timestamp);
-			SparseArray.put(4, keyFrame);
+			entry.put(1, data);
+			entry.put(2, dataLen);
+			entry.put(3, timestamp);
+			entry.put(4, keyFrame);
 			
-			ret = mQueue.offer(SparseArray);
+			ret = mQueue.offer(entry);
 			
 			if (!ret) { Log.w(TAG, "write video data fail, queue full"); }
 		}
@@ -442,13 +442,13 @@ public class VideoRecordingTask {
 		if (mRecordParam == null) {
 			Log.w(TAG, "not call open api");
 		} else {
-			SparseArray<Object> SparseArray = new SparseArray<Object>(4);
-			SparseArray.put(0, mRecordParam.mAcodec);
-			SparseArray.put(1, data);
-			SparseArray.put(2, dataLen);
-			SparseArray.put(3, timestamp);
+			SparseArray<Object> entry = new SparseArray<Object>(4);
+			entry.put(0, mRecordParam.mAcodec);
+			entry.put(1, data);
+			entry.put(2, dataLen);
+			entry.put(3, timestamp);
 			
-			ret = mQueue.offer(SparseArray);
+			ret = mQueue.offer(entry);
 			
 			if (!ret) { Log.w(TAG, "write audio data fail, queue full"); }
 		}
@@ -469,29 +469,29 @@ public class VideoRecordingTask {
 			mMPEG4VolHeaderWriten = false;
 			
 			while (!mInterrupted || !isInterrupted()) {
-				SparseArray<Object> SparseArray = null;
+				SparseArray<Object> entry = null;
 				
 				try {
 					// Blocks until data arrives; the interrupt sent by close ends the loop here.
-					SparseArray = mQueue.take();
+					entry = mQueue.take();
 				} catch (InterruptedException e) {
 					break;
 				}
 				
-				int codec = (Integer) SparseArray.get(0);
-				byte[] data = (byte[]) SparseArray.get(1);
-				int dataLen = (Integer) SparseArray.get(2);
-				int timestamp = (Integer) SparseArray.get(3);
+				int codec = (Integer) entry.get(0);
+				byte[] data = (byte[]) entry.get(1);
+				int dataLen = (Integer) entry.get(2);
+				int timestamp = (Integer) entry.get(3);
 				
 				if (RecordParam.CODEC_AVC == codec) {
-					boolean keyFrame = (Boolean) SparseArray.get(4);
+					boolean keyFrame = (Boolean) entry.get(4);
 					int ret = mMP4Context.writeH264(mRecordLine, data, dataLen, timestamp, keyFrame);
 					
 					if (ret < 0) {
 						Log.e(TAG, "mp4 container library write H264 fail (" + ret + ")");
 					}
 				} else if (RecordParam.CODEC_MPEG4 == codec) {
-					boolean keyFrame = (Boolean) SparseArray.get(4); 
+					boolean keyFrame = (Boolean) entry.get(4); 
 					
 					// The first key frame is also written as the VOL header. If that write fails,
 					// the next key frame tries again.

@@ -109,10 +109,10 @@ public class WiFiSetuper implements IWiFiSetuper {
     }
 
     @Override
-    public int connect(String ssid, String password, boolean isHidden) {
+    public int connect(String ssid, String password, boolean forceEnable) {
         mSSID = ssid;
         mPassword = password;
-        mForceEnable = isHidden;
+        mForceEnable = forceEnable;
         mRetryCount = 0;
         if (!isHasRequestPermission()) {
             // The network is found by a scan, which needs the location permission; the connect goes
@@ -121,7 +121,7 @@ public class WiFiSetuper implements IWiFiSetuper {
                     new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, mPermissionRequestCode);
             return NetworkController.WiFi.WIFI_OP_SUCCESS;
         }
-        return mWiFi.connect(ssid, password, isHidden);
+        return mWiFi.connect(ssid, password, forceEnable);
     }
 
     @Override
@@ -130,20 +130,20 @@ public class WiFiSetuper implements IWiFiSetuper {
     }
 
     @Override
-    public int connect(String ssid, boolean isHidden) {
-        return connect(ssid, null, isHidden);
+    public int connect(String ssid, boolean forceEnable) {
+        return connect(ssid, null, forceEnable);
     }
 
     /**
      * Works without listening too: SmartEZSetupTask erases after stopListening.
      */
     @Override
-    public int eraser(String ssid, boolean forceRemove) {
+    public int eraser(String ssid, boolean forceEnable) {
         boolean listening = mWiFi.isStartedListen();
         if (!listening) {
             mWiFi.startListen();
         }
-        int ret = mWiFi.eraser(ssid, forceRemove);
+        int ret = mWiFi.eraser(ssid, forceEnable);
         if (!listening) {
             mWiFi.stopListen();
         }
