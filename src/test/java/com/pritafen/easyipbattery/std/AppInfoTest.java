@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 30 (switch the registration server) and 31 (switch the push service) on the info tab. */
+/** Switching the registration server and the push service on the info tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoTest {
 

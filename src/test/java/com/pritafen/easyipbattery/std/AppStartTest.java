@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1 (open the app), 28 (app info) and 32 (quit). */
+/** Opening the app, the app info tab and quitting. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

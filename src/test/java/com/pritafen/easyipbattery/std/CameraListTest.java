@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 (add a camera by UID, account and password) and 6 (delete cameras). */
+/** Adding a camera by UID, account and password, and deleting cameras. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraListTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 (camera menu), 14 (details and rename), 21 (alert settings) and 26 (Wi-Fi reset). */
+/** The camera menu, details and rename, alert settings and Wi-Fi reset. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSetupTest {
 

@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7-12 (live view: picture, sound, snapshot, mute, talk-back, record, leave) and 23 (play an SD-card clip). */
+/** Live view (picture, sound, snapshot, mute, talk-back, record, leave) and playing an SD-card clip. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 23 and 24 (CameraSetup → camera clips): the SD card's recordings and the record switch. */
+/** CameraSetup → camera clips: the SD card's recordings and the record switch. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraRecordTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22 (CameraSetup → camera setting): the settings hub, its sub-screens and the storage info. */
+/** CameraSetup → camera setting: the settings hub, its sub-screens and the storage info. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 and 16: check for a newer firmware and upgrade the camera (camera menu → camera info). */
+/** Check for a newer firmware and upgrade the camera (camera menu → camera info). */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
 

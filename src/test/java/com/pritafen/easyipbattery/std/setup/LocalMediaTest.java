@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17-20: the camera's snapshots and recordings on the phone, listed, shown, played and deleted. */
+/** The camera's snapshots and recordings on the phone, listed, shown, played and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMediaTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 34 and the push background jobs: a camera's alert opens the alert screen. */
+/** Push alerts: a camera's alert opens the alert screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAlertTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 and 27: add a camera by scanning its QR code, share a camera as a QR code. */
+/** Add a camera by scanning its QR code, share a camera as a QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeTest {
 

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5 (Wi-Fi setup of a new camera) with its error screen and Retry, and job 25 (re-run for a listed camera). */
+/** Wi-Fi setup of a new camera with its error screen and Retry, and a re-run for a listed camera. */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiSetupTest {
     private static final String CAM1 = "IPCAM-000101@acc1.c2c.local";
@@ -220,7 +220,7 @@ public class WiFiSetupTest {
         return home;
     }
 
-    /** Job 25: the listed camera "Garden" (peerId), its menu's Wi-Fi setup, and the wizard to "Back yard". */
+    /** Re-run: the listed camera "Garden" (peerId), its menu's Wi-Fi setup, and the wizard to "Back yard". */
     private static HomeActivity rerun(String peerId, String apKey, String password) {
         PeerManager.getInstance(AppHost.app()).insert(new Peer(peerId, "admin", "123456", "Garden", "IPCAM-000102"));
         HomeActivity home = startHome();
