@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.TextView;
 
+import com.pritafen.common.c2c.C2CPeerConnector;
+
 /**
  * Formats stream statistics into TextViews. Each post method carries the target view in obj, so
  * views are updated on the thread of this handler's Looper.
@@ -32,11 +34,11 @@ public class OSDHandler
 		{
 			int mode = msg.arg1;
 			String network = null;
-			if(0 == mode)
+			if(C2CPeerConnector.TRANS_MODE_P2P == mode)
 			{
 				network = "P2P";
 			}
-			else if(1 == mode)
+			else if(C2CPeerConnector.TRANS_MODE_RELAY == mode)
 			{
 				network = "RELAY";
 			}
@@ -44,11 +46,11 @@ public class OSDHandler
 			{
 				network = "URLY";
 			}
-			else if(2 == mode)
+			else if(C2CPeerConnector.TRANS_MODE_LAN == mode)
 			{
 				network = "LAN";
 			}
-			else if(-1 == mode)
+			else if(C2CPeerConnector.TRANS_MODE_NONE == mode)
 			{
 				network = "NONE";
 			}
