@@ -61,8 +61,8 @@ public class Application extends android.app.Application implements android.app.
         {
             for ( Iterator<String> it = notifyPeers.iterator (); it.hasNext(); )
             {
-                String peerid = it.next ();
-                if ( peerid.equals(peerId) )
+                String storedPeerId = it.next ();
+                if ( storedPeerId.equals(peerId) )
                 {
                     isSet = true;
                     break;

@@ -125,8 +125,8 @@ public class PeerListFragment extends ListFragment implements AdapterView.OnItem
                 SparseArray<Object> map = new SparseArray<Object>(3);
                 byte[] binary = peer.getThumbnail();
                 if (binary != null) {
-                    BitmapDrawable dra = new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(binary, 0, binary.length));
-                    map.put(0, dra);
+                    BitmapDrawable thumbnail = new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(binary, 0, binary.length));
+                    map.put(0, thumbnail);
                 }
                 map.put(1, peer.getDescription());
                 map.put(2, peer.getPeerId());
